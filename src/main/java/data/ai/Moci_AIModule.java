@@ -1,0 +1,6 @@
+package data.ai;
+
+public interface Moci_AIModule {
+    void advance(float amount);
+    void forceEvaluateCircumstance();
+}

@@ -1,0 +1,166 @@
+package data.scripts.weapons;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import com.fs.starfarer.api.combat.CombatEngineLayers;
+import com.fs.starfarer.api.combat.EveryFrameWeaponEffectPlugin;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.graphics.SpriteAPI;
+import com.fs.starfarer.api.util.FaderUtil;
+
+import java.awt.Color;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.lwjgl.util.vector.Vector2f;
+
+public class Moci_DiscardableLauncher_Effect implements EveryFrameWeaponEffectPlugin {
+
+    private static final int MODE_SPRITE = 0;
+    private static final int MODE_DRONE = 1;
+    private static final float SPRITE_DURATION = 5f;
+    private static final float SPEED_BONUS = 0.1f;
+    private static final String DRONE_HULL_ID = "moci_discarded_launcher_drone";
+
+    private boolean initialized = false;
+    private boolean wasEmpty = false;
+    private boolean hasDiscarded = false;
+    private int effectMode = MODE_SPRITE;
+    private String droneHullId = DRONE_HULL_ID;
+
+    private static final Map<String, DiscardedSprite> activeSprites = new HashMap<>();
+
+    private static class DiscardedSprite {
+        SpriteAPI sprite;
+        Vector2f location;
+        float facing;
+        FaderUtil fader;
+        float timeLeft;
+
+        DiscardedSprite(SpriteAPI sprite, Vector2f location, float facing, float duration) {
+            this.sprite = sprite;
+            this.location = new Vector2f(location);
+            this.facing = facing;
+            this.fader = new FaderUtil(0f, 1f, duration);
+            this.fader.fadeIn();
+            this.timeLeft = duration;
+        }
+    }
+
+    @Override
+    public void advance(float amount, CombatEngineAPI engine, WeaponAPI weapon) {
+        if (engine == null || engine.isPaused()) return;
+        ShipAPI ship = weapon.getShip();
+        if (ship == null || !ship.isAlive()) return;
+        if (!initialized) {
+            initialized = true;
+            String weaponId = weapon.getId();
+            if (weaponId.toLowerCase().contains("drone")) {
+                effectMode = MODE_DRONE;
+            }
+        }
+
+        if (weapon.getSpec().getMaxAmmo() <= 0 || weapon.getAnimation() == null || weapon.getAnimation().getNumFrames() < 2) return;
+        boolean isEmpty = weapon.getAmmo() <= 0;
+        if (isEmpty) {
+            weapon.getAnimation().setFrame(1);
+            if (!wasEmpty && !hasDiscarded) {
+                performDiscard(engine, weapon);
+                hasDiscarded = true;
+            }
+            applyShipBonus(ship);
+        } else {
+            weapon.getAnimation().setFrame(0);
+            removeShipBonus(ship);
+        }
+        wasEmpty = isEmpty;
+        updateSpriteEffects(amount);
+    }
+
+    private void performDiscard(CombatEngineAPI engine, WeaponAPI weapon) {
+        Vector2f weaponLocation = weapon.getLocation();
+        float weaponFacing = weapon.getCurrAngle();
+        if (effectMode == MODE_SPRITE) generateDiscardedSprite(weapon, weaponLocation, weaponFacing);
+        else generateDiscardedDrone(engine, weapon, weaponLocation, weaponFacing);
+    }
+
+    private void generateDiscardedSprite(WeaponAPI weapon, Vector2f location, float facing) {
+        SpriteAPI weaponSprite = weapon.getSprite();
+        if (weaponSprite == null) return;
+        SpriteAPI discardedSprite = weaponSprite;
+        discardedSprite.setSize(weaponSprite.getWidth(), weaponSprite.getHeight());
+        discardedSprite.setCenter(weaponSprite.getCenterX(), weaponSprite.getCenterY());
+        String spriteId = weapon.getShip().getId() + "_" + weapon.getSlot().getId() + "_" + System.currentTimeMillis();
+        activeSprites.put(spriteId, new DiscardedSprite(discardedSprite, location, facing, SPRITE_DURATION));
+    }
+
+    private void generateDiscardedDrone(CombatEngineAPI engine, WeaponAPI weapon, Vector2f location, float facing) {
+        try {
+            ShipHullSpecAPI spec = Global.getSettings().getHullSpec(droneHullId);
+            if (spec == null) {
+                Global.getLogger(this.getClass()).warn("Drone hull " + droneHullId + " not found, skipping drone generation");
+                return;
+            }
+            ShipVariantAPI variant = Global.getSettings().createEmptyVariant(droneHullId + "_Discarded", spec);
+            ShipAPI drone = engine.createFXDrone(variant);
+            drone.setLayer(CombatEngineLayers.ABOVE_SHIPS_AND_MISSILES_LAYER);
+            drone.setOwner(weapon.getShip().getOwner());
+            if (weapon.getShip().isAlly()) drone.setAlly(true);
+            drone.setDrone(true);
+            drone.setCollisionClass(CollisionClass.FIGHTER);
+            drone.getLocation().set(location);
+            drone.setFacing(facing);
+            engine.addEntity(drone);
+            drone.setHullSize(ShipAPI.HullSize.FIGHTER);
+
+        } catch (Exception e) {
+            Global.getLogger(this.getClass()).error("Error generating discarded drone: " + e.getMessage());
+        }
+    }
+
+    private void applyShipBonus(ShipAPI ship) {
+        ship.getMutableStats().getMaxSpeed().modifyPercent("discarded_launcher", SPEED_BONUS * 100f);
+        ship.getMutableStats().getAcceleration().modifyPercent("discarded_launcher", SPEED_BONUS * 100f);
+        ship.getMutableStats().getDeceleration().modifyPercent("discarded_launcher", SPEED_BONUS * 100f);
+        ship.getMutableStats().getMaxTurnRate().modifyPercent("discarded_launcher", SPEED_BONUS * 100f);
+        ship.getMutableStats().getTurnAcceleration().modifyPercent("discarded_launcher", SPEED_BONUS * 100f);
+    }
+
+    private void removeShipBonus(ShipAPI ship) {
+        ship.getMutableStats().getMaxSpeed().unmodify("discarded_launcher");
+        ship.getMutableStats().getAcceleration().unmodify("discarded_launcher");
+        ship.getMutableStats().getDeceleration().unmodify("discarded_launcher");
+        ship.getMutableStats().getMaxTurnRate().unmodify("discarded_launcher");
+        ship.getMutableStats().getTurnAcceleration().unmodify("discarded_launcher");
+    }
+
+    private void updateSpriteEffects(float amount) {
+        if (activeSprites.isEmpty()) return;
+        Iterator<Map.Entry<String, DiscardedSprite>> iterator = activeSprites.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, DiscardedSprite> entry = iterator.next();
+            DiscardedSprite sprite = entry.getValue();
+            sprite.timeLeft -= amount;
+            sprite.fader.advance(amount);
+            if (sprite.timeLeft <= 0f) iterator.remove();
+            else renderDiscardedSprite(sprite);
+        }
+    }
+
+    private void renderDiscardedSprite(DiscardedSprite sprite) {
+        if (sprite.sprite == null) return;
+        float alpha = sprite.fader.getBrightness();
+        Color color = new Color(1f, 1f, 1f, alpha);
+        sprite.sprite.setColor(color);
+        sprite.sprite.setAngle(sprite.facing - 90);
+        sprite.sprite.renderAtCenter(sprite.location.x, sprite.location.y);
+    }
+
+    public void setEffectMode(int mode) { this.effectMode = mode; }
+    public void setDroneHullId(String hullId) { this.droneHullId = hullId; }
+}
