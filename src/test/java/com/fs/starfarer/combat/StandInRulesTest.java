@@ -1,0 +1,103 @@
+package com.fs.starfarer.combat;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.MutableStat;
+import com.fs.starfarer.api.combat.ShipSystemAPI.SystemState;
+import com.fs.starfarer.api.combat.StatBonus;
+import com.fs.starfarer.api.combat.listeners.HullDamageAboutToBeTakenListener;
+import com.fs.starfarer.combat.entities.Ship;
+import org.junit.jupiter.api.Test;
+
+import static com.fs.starfarer.launcher.TestGame.advance;
+import static com.fs.starfarer.launcher.TestGame.combat;
+import static com.fs.starfarer.launcher.TestGame.ship;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The stand-in game's rules that the hullmods' jobs rest on. */
+class StandInRulesTest {
+
+    @Test
+    void statModifiersCombineAndAreRemovedById() {
+        MutableStat s = new MutableStat(100f);
+        s.modifyFlat("a", 20f);
+        s.modifyPercent("b", 50f);
+        s.modifyPercent("c", 50f);
+        s.modifyMult("d", 0.5f);
+        assertEquals(120f * 2f * 0.5f, s.getModifiedValue(), 1e-4);
+        s.modifyMult("d", 2f);
+        assertEquals(480f, s.getModifiedValue(), 1e-4);
+        s.unmodify("b");
+        s.unmodify("d");
+        assertEquals(180f, s.getModifiedValue(), 1e-4);
+        StatBonus b = new StatBonus();
+        b.modifyFlat("a", -10f);
+        b.modifyPercent("b", -50f);
+        b.modifyMult("c", 2f);
+        assertEquals(30f, b.computeEffective(40f), 1e-4);
+    }
+
+    @Test
+    void hullmodsAreFoundByTheirCsvIdWithOneEffectEach() {
+        combat();
+        assertSame(Global.getSettings().getHullModSpec("Moci_BTS").getEffect(), Global.getSettings().getHullModSpec("Moci_BTS").getEffect());
+        assertEquals("data.hullmods.Moci_BTS", Global.getSettings().getHullModSpec("Moci_BTS").getEffect().getClass().getName());
+    }
+
+    @Test
+    void shieldHitsBecomeFluxAndOverload() {
+        CombatEngine e = combat();
+        Ship s = ship("stub_frigate", 0, 0, 0);
+        s.shield.toggleOn();
+        e.applyDamage(null, s, null, 100f, DamageType.KINETIC, 0f, false, false, null);
+        assertEquals(100f * 2f * 0.8f, s.flux.getHardFlux(), 1e-3);
+        assertEquals(s.maxHitpoints, s.hitpoints);
+        e.applyDamage(null, s, null, 5000f, DamageType.KINETIC, 0f, false, false, null);
+        assertTrue(s.flux.isOverloaded());
+    }
+
+    @Test
+    void hardFluxStaysWhileShieldsAreUp() {
+        CombatEngine e = combat();
+        Ship s = ship("stub_frigate", 0, 0, 0);
+        s.flux.increaseFlux(300f, true);
+        s.flux.increaseFlux(100f, false);
+        s.shield.toggleOn();
+        advance(e, 1f);
+        assertEquals(300f, s.flux.getCurrFlux(), 1e-3);
+        s.shield.toggleOff();
+        advance(e, 1f);
+        assertEquals(150f, s.flux.getCurrFlux(), 1e-3);
+    }
+
+    @Test
+    void armourReducesHitsAndHullDamageCanBeCancelled() {
+        CombatEngine e = combat();
+        Ship s = ship("stub_frigate", 0, 0, 0);
+        CombatEngine.Result r = e.applyDamage(null, s, null, 20f, DamageType.HIGH_EXPLOSIVE, 0f, true, false, null);
+        assertEquals(40f * 40f / 190f, r.armor, 1e-3);
+        assertEquals(0f, r.hull);
+        s.addListener((HullDamageAboutToBeTakenListener) (param, ship, point, amount) -> true);
+        r = e.applyDamage(null, s, null, 5000f, DamageType.HIGH_EXPLOSIVE, 0f, true, false, null);
+        assertEquals(0f, r.hull);
+        assertEquals(s.maxHitpoints, s.hitpoints);
+    }
+
+    @Test
+    void systemRunsThroughItsStatesWithTheCooldownBonus() {
+        CombatEngine e = combat();
+        Ship s = ship("stub_frigate", 0, 0, 0);
+        s.stats.getSystemCooldownBonus().modifyPercent("t", -50f);
+        s.useSystem();
+        e.advance(1f / 60f);
+        assertEquals(SystemState.IN, s.getSystem().getState());
+        assertEquals(200f, s.flux.getHardFlux() + 150f / 60f, 1e-3);
+        advance(e, 0.5f);
+        assertEquals(SystemState.ACTIVE, s.getSystem().getState());
+        advance(e, 3.6f);
+        assertEquals(SystemState.COOLDOWN, s.getSystem().getState());
+        assertEquals(5f, s.getSystem().getCooldownRemaining(), 0.1f);
+        advance(e, 5f);
+        assertEquals(SystemState.IDLE, s.getSystem().getState());
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Starsector's Global: where the mod finds the settings, the battle, the sector and its loggers.
+package com.fs.starfarer.api;
+
+import com.fs.starfarer.api.combat.CombatEngineAPI;
+import org.apache.log4j.Logger;
+
+public class Global {
+    private static SettingsAPI settings;
+    private static CombatEngineAPI combatEngine;
+
+    public static SettingsAPI getSettings() { return settings; }
+    public static void setSettings(SettingsAPI s) { settings = s; }
+
+    public static CombatEngineAPI getCombatEngine() { return combatEngine; }
+    public static void setCombatEngine(CombatEngineAPI engine) { combatEngine = engine; }
+
+    public static Logger getLogger(Class<?> c) { return Logger.getLogger(c); }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Starsector's SettingsAPI: the game's settings and the specs loaded from the data files.
+package com.fs.starfarer.api;
+
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.loading.WeaponSpecAPI;
+
+public interface SettingsAPI {
+    String getSpriteName(String category, String id);
+    ShipHullSpecAPI getHullSpec(String hullId);
+    ShipVariantAPI getVariant(String variantId);
+    WeaponSpecAPI getWeaponSpec(String weaponId);
+    HullModSpecAPI getHullModSpec(String modId);
+}

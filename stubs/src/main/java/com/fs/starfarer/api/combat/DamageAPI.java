@@ -1,0 +1,10 @@
+// Stand-in for Starsector's DamageAPI: one hit's damage, which modifiers may change.
+package com.fs.starfarer.api.combat;
+
+public interface DamageAPI {
+    float getDamage();
+    void setDamage(float damage);
+    DamageType getType();
+    MutableStat getModifier();
+    void setForceHardFlux(boolean forceHardFlux);
+}

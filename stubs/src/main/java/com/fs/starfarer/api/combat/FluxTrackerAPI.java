@@ -1,0 +1,16 @@
+// Stand-in for Starsector's FluxTrackerAPI: a ship's flux.
+package com.fs.starfarer.api.combat;
+
+public interface FluxTrackerAPI {
+    float getCurrFlux();
+    float getHardFlux();
+    float getMaxFlux();
+    float getFluxLevel();
+    boolean increaseFlux(float amount, boolean hardFlux);
+    void decreaseFlux(float amount);
+    boolean isOverloaded();
+    boolean isVenting();
+    boolean isOverloadedOrVenting();
+    void forceOverload(float time);
+    void ventFlux();
+}

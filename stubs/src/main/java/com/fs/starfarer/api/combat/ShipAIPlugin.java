@@ -1,0 +1,7 @@
+// Stand-in for Starsector's ShipAIPlugin: what drives an AI ship.
+package com.fs.starfarer.api.combat;
+
+public interface ShipAIPlugin {
+    void advance(float amount);
+    ShipAIConfig getConfig();
+}

@@ -1,0 +1,16 @@
+// Stand-in for Starsector's ShipSystemAPI: a ship's system and its state.
+package com.fs.starfarer.api.combat;
+
+public interface ShipSystemAPI {
+    enum SystemState { IDLE, IN, ACTIVE, OUT, COOLDOWN }
+
+    String getId();
+    SystemState getState();
+    boolean isActive();
+    boolean isOn();
+    boolean isCoolingDown();
+    float getEffectLevel();
+    float getCooldownRemaining();
+    int getAmmo();
+    int getMaxAmmo();
+}

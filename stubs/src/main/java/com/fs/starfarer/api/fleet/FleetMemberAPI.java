@@ -1,0 +1,13 @@
+// Stand-in for Starsector's FleetMemberAPI: a ship in a fleet.
+package com.fs.starfarer.api.fleet;
+
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+
+public interface FleetMemberAPI {
+    String getId();
+    PersonAPI getCaptain();
+    ShipVariantAPI getVariant();
+    MutableShipStatsAPI getStats();
+}

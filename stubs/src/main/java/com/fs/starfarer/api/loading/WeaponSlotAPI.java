@@ -1,0 +1,15 @@
+// Stand-in for Starsector's WeaponSlotAPI: a mount on a hull.
+package com.fs.starfarer.api.loading;
+
+import com.fs.starfarer.api.combat.WeaponAPI;
+
+public interface WeaponSlotAPI {
+    String getId();
+    WeaponAPI.WeaponType getWeaponType();
+    WeaponAPI.WeaponSize getSlotSize();
+    boolean isBuiltIn();
+    boolean isTurret();
+    boolean isHardpoint();
+    float getAngle();
+    float getArc();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Starsector's WeaponSpecAPI: a weapon as the data files define it.
+package com.fs.starfarer.api.loading;
+
+import com.fs.starfarer.api.combat.WeaponAPI;
+
+public interface WeaponSpecAPI {
+    String getWeaponId();
+    WeaponAPI.WeaponType getType();
+    WeaponAPI.WeaponSize getSize();
+}

@@ -1,0 +1,203 @@
+// Stand-in for the game's combat engine: the frame loop, the damage pipeline and a count of what would be drawn.
+package com.fs.starfarer.combat;
+
+import com.fs.starfarer.api.combat.*;
+import com.fs.starfarer.api.combat.listeners.AdvanceableListener;
+import com.fs.starfarer.api.combat.listeners.DamageDealtModifier;
+import com.fs.starfarer.api.combat.listeners.DamageListener;
+import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
+import com.fs.starfarer.api.combat.listeners.HullDamageAboutToBeTakenListener;
+import com.fs.starfarer.api.loading.DamagingExplosionSpec;
+import com.fs.starfarer.combat.entities.Explosion;
+import com.fs.starfarer.combat.entities.Ship;
+import com.fs.starfarer.combat.systems.ArmorGrid;
+import org.lwjgl.util.vector.Vector2f;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class CombatEngine implements CombatEngineAPI {
+    public final List<ShipAPI> ships = new ArrayList<>();
+    public final Map<String, Object> customData = new LinkedHashMap<>();
+    public final Map<Object, String> playerStatus = new LinkedHashMap<>();
+    /** calls that would draw, by kind */
+    public final Map<String, Integer> draws = new TreeMap<>();
+    public ShipAPI playerShip;
+    public boolean paused;
+    public float elapsed;
+
+    public void draw(String kind) {
+        draws.merge(kind, 1, Integer::sum);
+    }
+
+    public void addShip(Ship ship) {
+        ships.add(ship);
+    }
+
+    /** One frame, in the game's order: plugins, hullmods and ship listeners, systems, flux, ship AI. */
+    public void advance(float amount) {
+        elapsed += amount;
+        for (ShipAPI s : new ArrayList<>(ships)) {
+            Ship ship = (Ship) s;
+            float a = amount * ship.stats.getTimeMult().getModifiedValue();
+            for (HullModEffect mod : ship.getHullModEffects()) mod.advanceInCombat(ship, a);
+            for (AdvanceableListener l : ship.getListeners(AdvanceableListener.class)) l.advance(a);
+            if (ship.isHulk()) continue;
+            if (ship.system != null) ship.system.advance(a);
+            ship.flux.advance(a, ship.shield != null && ship.shield.isOn());
+            if (ship.ai != null && ship != playerShip) ship.ai.advance(a);
+            Vector2f.add(ship.location, (Vector2f) new Vector2f(ship.velocity).scale(a), ship.location);
+        }
+    }
+
+    // ---- damage ----
+
+    public static class Damage implements DamageAPI {
+        public float damage;
+        public final DamageType type;
+        public final MutableStat modifier = new MutableStat(1f);
+        public boolean forceHardFlux;
+
+        public Damage(float damage, DamageType type) {
+            this.damage = damage;
+            this.type = type;
+        }
+
+        public float getDamage() { return damage; }
+        public void setDamage(float damage) { this.damage = damage; }
+        public DamageType getType() { return type; }
+        public MutableStat getModifier() { return modifier; }
+        public void setForceHardFlux(boolean forceHardFlux) { this.forceHardFlux = forceHardFlux; }
+    }
+
+    public static class Result implements com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI {
+        public float hull, armor, shields, emp;
+        public float getDamageToHull() { return hull; }
+        public float getTotalDamageToArmor() { return armor; }
+        public float getDamageToShields() { return shields; }
+        public float getEmpDamage() { return emp; }
+    }
+
+    public void applyDamage(CombatEntityAPI entity, Vector2f point, float damageAmount, DamageType damageType, float empAmount,
+                            boolean bypassShields, boolean dealsSoftFlux, Object source) {
+        applyDamage(null, entity, point, damageAmount, damageType, empAmount, bypassShields, dealsSoftFlux, source);
+    }
+
+    /**
+     * The pipeline: the source's DamageDealtModifiers, the target's DamageTakenModifiers, then the shield,
+     * or the armour and hull, with the stats' multipliers. Hull damage can be cancelled by a
+     * HullDamageAboutToBeTakenListener. DamageListeners are then told.
+     */
+    public Result applyDamage(Object param, CombatEntityAPI entity, Vector2f point, float amount, DamageType type, float emp,
+                              boolean bypassShields, boolean softFlux, Object source) {
+        Result r = new Result();
+        if (!(entity instanceof Ship) || ((Ship) entity).isHulk()) return r;
+        Ship target = (Ship) entity;
+        Ship from = source instanceof Ship ? (Ship) source : null;
+        if (point == null) point = new Vector2f(target.location);
+        boolean shieldHit = !bypassShields && target.shield != null && target.shield.isOn() && !target.flux.isOverloaded();
+        Damage d = new Damage(amount, type);
+        if (from != null) {
+            for (DamageDealtModifier m : from.getListeners(DamageDealtModifier.class)) m.modifyDamageDealt(param, target, d, point, shieldHit);
+            d.modifier.modifyMult("hull size", damageToSize(from.stats, target.getHullSize()));
+        }
+        for (DamageTakenModifier m : target.getListeners(DamageTakenModifier.class)) m.modifyDamageTaken(param, target, d, point, shieldHit);
+        float dmg = d.damage * d.modifier.getModifiedValue();
+        MutableShipStatsAPI st = target.stats;
+        if (shieldHit) {
+            float f = dmg * type.getShieldMult() * st.getShieldDamageTakenMult().getModifiedValue() * target.shield.getFluxPerPointOfDamage();
+            r.shields = f;
+            target.flux.increaseFlux(f, !softFlux || d.forceHardFlux);
+        } else {
+            int[] cell = cellAt(target, point);
+            float rating = target.armor.getArmorRating();
+            float effArmor = Math.max(target.armor.getLocalArmor(cell[0], cell[1]), rating * st.getMinArmorFraction().getModifiedValue());
+            float hit = dmg * type.getArmorMult();
+            float factor = Math.max(0.15f, hit / (hit + effArmor));
+            float toArmor = hit * factor * st.getArmorDamageTakenMult().getModifiedValue();
+            float taken = target.armor.damage(cell[0], cell[1], toArmor);
+            r.armor = taken;
+            if (toArmor > 0 && taken < toArmor - 0.0001f) {
+                float hullDmg = dmg * (1f - taken / toArmor) * factor * type.getHullMult() * st.getHullDamageTakenMult().getModifiedValue();
+                boolean cancel = false;
+                for (HullDamageAboutToBeTakenListener l : target.getListeners(HullDamageAboutToBeTakenListener.class)) {
+                    cancel |= l.notifyAboutToTakeHullDamage(param, target, point, hullDmg);
+                }
+                if (!cancel) {
+                    r.hull = Math.min(hullDmg, target.hitpoints);
+                    target.hitpoints -= hullDmg;
+                }
+            }
+            r.emp = emp * st.getEmpDamageTakenMult().getModifiedValue();
+        }
+        for (DamageListener l : target.getListeners(DamageListener.class)) l.reportDamageApplied(source, target, r);
+        if (target.hitpoints <= 0 && !target.hulk) destroy(target);
+        return r;
+    }
+
+    private static float damageToSize(MutableShipStatsAPI s, ShipAPI.HullSize size) {
+        switch (size) {
+            case DESTROYER: return s.getDamageToDestroyers().getModifiedValue();
+            case CRUISER: return s.getDamageToCruisers().getModifiedValue();
+            case CAPITAL_SHIP: return s.getDamageToCapital().getModifiedValue();
+            default: return 1f;
+        }
+    }
+
+    /** The armour cell under a point, in the ship's frame. */
+    private static int[] cellAt(Ship ship, Vector2f point) {
+        float[][] g = ship.armor.getGrid();
+        double r = Math.toRadians(-(ship.facing - 90f));
+        float dx = point.x - ship.location.x, dy = point.y - ship.location.y;
+        float x = (float) (dx * Math.cos(r) - dy * Math.sin(r)), y = (float) (dx * Math.sin(r) + dy * Math.cos(r));
+        int cx = Math.round(g.length / 2f - 0.5f + x / ArmorGrid.CELL_SIZE), cy = Math.round(g[0].length / 2f - 0.5f + y / ArmorGrid.CELL_SIZE);
+        return new int[]{Math.max(0, Math.min(g.length - 1, cx)), Math.max(0, Math.min(g[0].length - 1, cy))};
+    }
+
+    /** The ship becomes a hulk and explodes: 25% of its max hull as HE damage, both scaled by its explosion stats. */
+    public void destroy(Ship ship) {
+        ship.hulk = true;
+        ship.hitpoints = 0f;
+        float radius = DamagingExplosionSpec.getShipExplosionRadius(ship);
+        float damage = ship.maxHitpoints * 0.25f * ship.stats.getDynamic().getStat("explosion_damage_mult").getModifiedValue();
+        System.out.printf("[combat] %s (%s) destroyed: explosion radius %.0f, damage %.0f%n", ship.id, ship.hull.hullId, radius, damage);
+        draw("explosions");
+        Explosion e = new Explosion(ship, radius, damage);
+        for (ShipAPI other : new ArrayList<>(ships)) {
+            if (other == ship || other.isHulk()) continue;
+            if (com.fs.starfarer.api.util.Misc.getDistance(other.getLocation(), ship.location) <= radius + other.getCollisionRadius()) {
+                applyDamage(e, other, new Vector2f(other.getLocation()), damage, DamageType.HIGH_EXPLOSIVE, 0f, true, false, ship);
+            }
+        }
+    }
+
+    // ---- CombatEngineAPI ----
+
+    public boolean isPaused() { return paused; }
+    public Map<String, Object> getCustomData() { return customData; }
+    public ShipAPI getPlayerShip() { return playerShip; }
+    public List<ShipAPI> getShips() { return ships; }
+
+    public CollisionGridAPI getShipGrid() {
+        return (loc, w, h) -> {
+            List<Object> out = new ArrayList<>();
+            for (ShipAPI s : ships) {
+                if (Math.abs(s.getLocation().x - loc.x) <= w / 2 && Math.abs(s.getLocation().y - loc.y) <= h / 2) out.add(s);
+            }
+            return out.iterator();
+        };
+    }
+
+    public void maintainStatusForPlayerShip(Object key, String spriteName, String title, String data, boolean isDebuff) {
+        playerStatus.put(key, title + ": " + data + (isDebuff ? " (debuff)" : ""));
+        draw("status");
+    }
+
+    public void addSmoothParticle(Vector2f loc, Vector2f vel, float size, float brightness, float duration, Color color) {
+        draw("particles");
+    }
+}

@@ -1,0 +1,212 @@
+// Stand-in for the game's launcher: starts the stand-in game with the mod, then runs a scenario one command a line.
+package com.fs.starfarer.launcher;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.HullModEffect;
+import com.fs.starfarer.api.combat.MutableStat;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.StatBonus;
+import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.combat.CombatEngine;
+import com.fs.starfarer.combat.entities.Ship;
+import com.fs.starfarer.combat.systems.Weapon;
+import com.fs.starfarer.loading.HullModSpec;
+import com.fs.starfarer.ui.TooltipText;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Launcher {
+    final List<Ship> ships = new ArrayList<>();
+    CombatEngine engine;
+
+    public static void main(String[] args) throws Exception {
+        Game.load(new File("."));
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                args.length > 0 ? new FileInputStream(args[0]) : System.in, StandardCharsets.UTF_8));
+        Launcher l = new Launcher();
+        String line;
+        while ((line = in.readLine()) != null) {
+            int hash = line.indexOf('#');
+            if (hash >= 0) line = line.substring(0, hash);
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            try {
+                l.run(line.split("\\s+"));
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+        }
+    }
+
+    Ship ship(String n) {
+        return ships.get(Integer.parseInt(n) - 1);
+    }
+
+    void run(String[] a) throws Exception {
+        switch (a[0]) {
+            case "combat":
+                engine = Game.combat();
+                ships.clear();
+                System.out.println("battle started");
+                break;
+            case "ship": {
+                List<String> mods = new ArrayList<>();
+                Map<String, String> weapons = new LinkedHashMap<>();
+                int i = 3;
+                for (; i < a.length && !a[i].equals("at"); i++) {
+                    if (a[i].startsWith("+")) mods.add(a[i].substring(1));
+                    else if (a[i].contains("=")) weapons.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                }
+                Ship s = Game.ship(a[2], a[1].equals("enemy") ? 1 : 0, mods, weapons);
+                if (i < a.length) {
+                    s.location.set(Float.parseFloat(a[i + 1]), Float.parseFloat(a[i + 2]));
+                    if (i + 3 < a.length) s.facing = Float.parseFloat(a[i + 3]);
+                }
+                ships.add(s);
+                System.out.println("ship " + ships.size() + ": " + s.hull.hullId + " (" + s.variant.variantId + "), " + a[1]);
+                break;
+            }
+            case "flagship":
+                engine.playerShip = ship(a[1]);
+                ship(a[1]).setShipAI(null);
+                System.out.println("the player pilots ship " + a[1]);
+                break;
+            case "target":
+                ship(a[1]).setShipTarget(ship(a[2]));
+                System.out.println("ship " + a[1] + " targets ship " + a[2]);
+                break;
+            case "system":
+                ship(a[1]).useSystem();
+                System.out.println("ship " + a[1] + " uses its system");
+                break;
+            case "advance": {
+                int frames = Math.round(Float.parseFloat(a[1]) * 60f);
+                for (int f = 0; f < frames; f++) engine.advance(1f / 60f);
+                System.out.printf("advanced %s s (%d frames)%n", a[1], frames);
+                break;
+            }
+            case "damage": {
+                Ship t = ship(a[1]);
+                List<String> rest = Arrays.asList(a);
+                boolean shield = rest.contains("shield");
+                if (shield && t.shield != null) t.shield.toggleOn();
+                Ship from = rest.contains("from") ? ship(a[rest.indexOf("from") + 1]) : null;
+                CombatEngine.Result r = engine.applyDamage(null, t, null, Float.parseFloat(a[2]), DamageType.valueOf(a[3]), 0f, !shield, false, from);
+                System.out.printf("ship %s took %.1f to shields (as flux), %.1f to armour, %.1f to hull; hull %.1f/%.1f%n",
+                        a[1], r.shields, r.armor, r.hull, t.hitpoints, t.maxHitpoints);
+                break;
+            }
+            case "report":
+                if (a.length > 1) report(ship(a[1]), a[1]);
+                else report();
+                break;
+            case "describe":
+                describe(a[1], a.length > 2 ? ship(a[2]) : null);
+                break;
+            default:
+                System.out.println("unknown command: " + a[0]);
+        }
+    }
+
+    void report(Ship s, String n) {
+        System.out.printf("ship %s: %s, %s, %s%n", n, s.hull.hullId, s.owner == 0 ? "player" : "enemy", s.isAlive() ? "alive" : "hulk");
+        System.out.printf("  hull %.1f/%.1f, armour %.1f of %.1f (cell max %.2f), flux %.1f (hard %.1f) of %.1f, CR %.2f%n",
+                s.hitpoints, s.maxHitpoints, s.armor.getTotal(), s.armor.getMaxArmorInCell() * s.armor.getGrid().length * s.armor.getGrid()[0].length,
+                s.armor.getMaxArmorInCell(), s.flux.getCurrFlux(), s.flux.getHardFlux(), s.flux.getMaxFlux(), s.cr);
+        System.out.printf("  overloaded %s, venting %s, system %s%n", s.flux.isOverloaded(), s.flux.isVenting(),
+                s.system == null ? "none" : s.system.getId() + " " + s.system.getState() + (s.isShipSystemDisabled() ? " (disabled)" : "")
+                        + ", uses " + (s.system.getAmmo() == Integer.MAX_VALUE ? "unlimited" : s.system.getAmmo()));
+        System.out.printf("  collision %s, alpha %.2f, time mult %.2f, AI %s, location (%.0f, %.0f) facing %.0f%n", s.collisionClass, s.alphaMult,
+                s.stats.getTimeMult().getModifiedValue(), s.ai == null ? "none" : s.ai.getClass().getSimpleName()
+                        + (s.ai.getConfig().personalityOverride == null ? "" : " personality " + s.ai.getConfig().personalityOverride),
+                s.location.x, s.location.y, s.facing);
+        System.out.printf("  sprite %.0fx%.0f, covers %s%n", s.sprite.width, s.sprite.height, coverSizes(s));
+        for (Map.Entry<String, MutableStat> e : s.stats.stats.entrySet()) stat("stat " + e.getKey(), e.getValue());
+        for (Map.Entry<String, StatBonus> e : s.stats.bonuses.entrySet()) bonus("bonus " + e.getKey(), e.getValue());
+        for (Map.Entry<String, MutableStat> e : s.stats.dynamic.stats.entrySet()) stat("dynamic stat " + e.getKey(), e.getValue());
+        for (Map.Entry<String, StatBonus> e : s.stats.dynamic.mods.entrySet()) bonus("dynamic mod " + e.getKey(), e.getValue());
+        for (Object l : s.listeners) System.out.println("  listener " + l.getClass().getName());
+        if (!s.customData.isEmpty()) System.out.println("  custom data " + s.customData.keySet());
+        for (WeaponAPI w : s.getAllWeapons()) {
+            Weapon wp = (Weapon) w;
+            System.out.printf("  weapon %s: %s, ammo %s, cooldown %.2f, angle %.0f, range %.0f, frame %d, %s%s%n", wp.slot.id, wp.getId(),
+                    wp.usesAmmo() ? wp.ammo + "/" + wp.getMaxAmmo() : "-", wp.cooldownRemaining, wp.currAngle, wp.getRange(), wp.frame,
+                    wp.disabled ? "disabled" : "working", missileSprites(wp));
+        }
+    }
+
+    static String coverSizes(Ship s) {
+        StringBuilder b = new StringBuilder();
+        for (com.fs.starfarer.graphics.Sprite c : s.covers) b.append(String.format("%.0fx%.0f ", c.width, c.height));
+        return b.toString().trim();
+    }
+
+    static String missileSprites(Weapon w) {
+        if (w.missileRenderData.isEmpty()) return "";
+        StringBuilder b = new StringBuilder(", missile sprites");
+        w.missileRenderData.forEach(m -> b.append(String.format(" %.0fx%.0f", m.getSprite().getWidth(), m.getSprite().getHeight())));
+        return b.toString();
+    }
+
+    static void stat(String name, MutableStat st) {
+        if (st.isUnmodified()) return;
+        System.out.printf("  %s: %s -> %s%s%n", name, num(st.getBaseValue()), num(st.getModifiedValue()), mods(st));
+    }
+
+    static void bonus(String name, StatBonus b) {
+        if (b.isUnmodified()) return;
+        MutableStat st = new MutableStat(0f);
+        b.getFlatBonuses().forEach((k, m) -> st.modifyFlat(k, m.value));
+        b.getPercentBonuses().forEach((k, m) -> st.modifyPercent(k, m.value));
+        b.getMultBonuses().forEach((k, m) -> st.modifyMult(k, m.value));
+        System.out.printf("  %s:%s%n", name, mods(st));
+    }
+
+    static String mods(MutableStat st) {
+        StringBuilder b = new StringBuilder();
+        st.getFlatMods().forEach((k, m) -> b.append(" [flat ").append(k).append(' ').append(num(m.value)).append(']'));
+        st.getPercentMods().forEach((k, m) -> b.append(" [percent ").append(k).append(' ').append(num(m.value)).append(']'));
+        st.getMultMods().forEach((k, m) -> b.append(" [mult ").append(k).append(' ').append(num(m.value)).append(']'));
+        return b.toString();
+    }
+
+    static String num(float f) {
+        return f == Math.round(f) && Math.abs(f) < 1e9 ? String.valueOf(Math.round(f)) : String.format("%.4f", f).replaceAll("0+$", "");
+    }
+
+    void report() {
+        System.out.println("battle: " + ships.size() + " ships, " + String.format("%.2f", engine.elapsed) + " s elapsed");
+        for (int i = 0; i < ships.size(); i++) {
+            Ship s = ships.get(i);
+            System.out.printf("  ship %d: %s %s, hull %.0f/%.0f, %s%n", i + 1, s.hull.hullId, s.owner == 0 ? "player" : "enemy",
+                    s.hitpoints, s.maxHitpoints, s.isAlive() ? "alive" : "hulk");
+        }
+        engine.playerStatus.values().forEach(v -> System.out.println("  player status: " + v));
+        System.out.println("  drawing calls: " + engine.draws);
+    }
+
+    void describe(String modId, Ship ship) {
+        HullModSpec spec = Game.settings.getHullModSpec(modId);
+        HullModEffect e = spec.getEffect();
+        ShipAPI.HullSize size = ship == null ? ShipAPI.HullSize.FRIGATE : ship.getHullSize();
+        System.out.println("hullmod " + spec.id + " (" + spec.name + "), " + e.getClass().getName());
+        for (int i = 0; i < 20; i++) {
+            String p = e.getDescriptionParam(i, size, ship);
+            if (p != null) System.out.println("  param " + i + ": " + p);
+        }
+        TooltipText t = new TooltipText();
+        e.addPostDescriptionSection(t, size, ship, 400f, ship == null);
+        for (String line : t.lines) System.out.println("  | " + line);
+    }
+}

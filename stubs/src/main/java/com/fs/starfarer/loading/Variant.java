@@ -1,0 +1,68 @@
+// Stand-in for the game's variant, read from a .variant file or made empty for a hull.
+package com.fs.starfarer.loading;
+
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Variant implements ShipVariantAPI {
+    public String variantId;
+    public HullSpec hullSpec;
+    public Set<String> hullMods = new LinkedHashSet<>();
+    public Set<String> sMods = new LinkedHashSet<>();
+    public Set<String> tags = new LinkedHashSet<>();
+    /** slot id to weapon id, the hull's built-in weapons included */
+    public Map<String, String> weapons = new LinkedHashMap<>();
+    public List<String> wings = new ArrayList<>();
+
+    public Variant(String variantId, HullSpec hullSpec) {
+        this.variantId = variantId;
+        this.hullSpec = hullSpec;
+        hullMods.addAll(hullSpec.builtInMods);
+        weapons.putAll(hullSpec.builtInWeapons);
+    }
+
+    public static Variant read(JSONObject j, HullSpec hull) {
+        Variant v = new Variant(j.getString("variantId"), hull);
+        add(v.hullMods, j.optJSONArray("hullMods"));
+        add(v.sMods, j.optJSONArray("sMods"));
+        v.hullMods.addAll(v.sMods);
+        add(v.tags, j.optJSONArray("tags"));
+        add(v.wings, j.optJSONArray("wings"));
+        JSONObject w = j.optJSONObject("weapons");
+        if (w != null) for (String k : w.keySet()) v.weapons.put(k, w.getString(k));
+        return v;
+    }
+
+    private static void add(Collection<String> to, JSONArray a) {
+        for (int i = 0; a != null && i < a.length(); i++) to.add(a.getString(i));
+    }
+
+    public Variant copy() {
+        Variant v = new Variant(variantId, hullSpec);
+        v.hullMods = new LinkedHashSet<>(hullMods);
+        v.sMods = new LinkedHashSet<>(sMods);
+        v.tags = new LinkedHashSet<>(tags);
+        v.weapons = new LinkedHashMap<>(weapons);
+        v.wings = new ArrayList<>(wings);
+        return v;
+    }
+
+    public String getHullVariantId() { return variantId; }
+    public ShipHullSpecAPI getHullSpec() { return hullSpec; }
+    public ShipAPI.HullSize getHullSize() { return hullSpec.hullSize; }
+    public Collection<String> getHullMods() { return hullMods; }
+    public boolean hasHullMod(String id) { return hullMods.contains(id); }
+    public Collection<String> getTags() { return tags; }
+    public Collection<String> getSMods() { return sMods; }
+}

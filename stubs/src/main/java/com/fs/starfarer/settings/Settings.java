@@ -1,0 +1,131 @@
+// Stand-in for the game's settings: loads the stand-in's core data (stubs/data) and the mod's data (data), the mod's overriding.
+package com.fs.starfarer.settings;
+
+import com.fs.starfarer.api.SettingsAPI;
+import com.fs.starfarer.loading.HullModSpec;
+import com.fs.starfarer.loading.HullSpec;
+import com.fs.starfarer.loading.SystemSpec;
+import com.fs.starfarer.loading.Variant;
+import com.fs.starfarer.loading.WeaponSpec;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Settings implements SettingsAPI {
+    /** data folders, the core's first */
+    public final List<File> dataDirs = new ArrayList<>();
+    public final JSONObject settings = new JSONObject();
+    public final Map<String, HullSpec> hulls = new LinkedHashMap<>();
+    public final Map<String, JSONObject> variantJson = new LinkedHashMap<>();
+    public final Map<String, WeaponSpec> weapons = new LinkedHashMap<>();
+    public final Map<String, SystemSpec> systems = new LinkedHashMap<>();
+    public final Map<String, HullModSpec> hullMods = new LinkedHashMap<>();
+
+    public Settings(File root) throws IOException {
+        dataDirs.add(new File(root, "stubs/data"));
+        dataDirs.add(new File(root, "data"));
+        for (File dir : dataDirs) {
+            File s = new File(dir, "config/settings.json");
+            if (s.exists()) merge(settings, readJson(s));
+            for (File f : files(new File(dir, "hulls"), ".ship")) {
+                HullSpec h = new HullSpec(readJson(f));
+                hulls.put(h.hullId, h);
+            }
+            for (File f : files(new File(dir, "variants"), ".variant")) {
+                JSONObject j = readJson(f);
+                variantJson.put(j.getString("variantId"), j);
+            }
+            for (File f : files(new File(dir, "weapons"), ".wpn")) {
+                WeaponSpec w = new WeaponSpec(readJson(f));
+                weapons.put(w.id, w);
+            }
+            for (File f : files(new File(dir, "shipsystems"), ".system")) {
+                SystemSpec sys = new SystemSpec(readJson(f));
+                systems.put(sys.id, sys);
+            }
+            File mods = new File(dir, "hullmods/hull_mods.csv");
+            if (mods.exists()) {
+                for (CSVRecord r : csv(mods)) {
+                    if (r.get("id").isEmpty() || r.get("id").startsWith("#")) continue;
+                    hullMods.put(r.get("id"), new HullModSpec(r.get("id"), r.get("name"), r.get("script"),
+                            r.isMapped("tags") ? r.get("tags") : ""));
+                }
+            }
+        }
+    }
+
+    public static JSONObject readJson(File f) throws IOException {
+        return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
+    public static List<CSVRecord> csv(File f) throws IOException {
+        try (Reader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
+            return CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).get().parse(r).getRecords();
+        }
+    }
+
+    private static List<File> files(File dir, String ext) {
+        List<File> out = new ArrayList<>();
+        File[] list = dir.listFiles();
+        if (list == null) return out;
+        java.util.Arrays.sort(list);
+        for (File f : list) {
+            if (f.isDirectory()) out.addAll(files(f, ext));
+            else if (f.getName().endsWith(ext)) out.add(f);
+        }
+        return out;
+    }
+
+    private static void merge(JSONObject into, JSONObject from) {
+        for (String k : from.keySet()) {
+            Object v = from.get(k);
+            if (v instanceof JSONObject && into.opt(k) instanceof JSONObject) merge(into.getJSONObject(k), (JSONObject) v);
+            else into.put(k, v);
+        }
+    }
+
+    public String getSpriteName(String category, String id) {
+        JSONObject cat = settings.optJSONObject("graphics") == null ? null : settings.getJSONObject("graphics").optJSONObject(category);
+        if (cat == null || !cat.has(id)) throw new RuntimeException("Sprite with id [" + id + "] in category [" + category + "] not found");
+        return cat.getString(id);
+    }
+
+    public HullSpec getHullSpec(String hullId) {
+        HullSpec h = hulls.get(hullId);
+        if (h == null) throw new RuntimeException("Hull spec [" + hullId + "] not found");
+        return h;
+    }
+
+    /** A new copy of the variant; a hull id gives the hull's empty variant. */
+    public Variant getVariant(String variantId) {
+        JSONObject j = variantJson.get(variantId);
+        if (j != null) return Variant.read(j, getHullSpec(j.getString("hullId")));
+        String hullId = variantId.endsWith("_Hull") ? variantId.substring(0, variantId.length() - 5) : variantId;
+        if (hulls.containsKey(hullId)) return new Variant(hullId + "_Hull", hulls.get(hullId));
+        throw new RuntimeException("Variant [" + variantId + "] not found");
+    }
+
+    public WeaponSpec getWeaponSpec(String weaponId) {
+        WeaponSpec w = weapons.get(weaponId);
+        if (w == null) throw new RuntimeException("Weapon spec [" + weaponId + "] not found");
+        return w;
+    }
+
+    public HullModSpec getHullModSpec(String modId) {
+        return hullMods.get(modId);
+    }
+
+    public SystemSpec getSystemSpec(String id) {
+        return systems.get(id);
+    }
+}
