@@ -33,7 +33,7 @@ public class Moci_CrimsonLightning extends BaseHullMod {
         // 系统增益与CD减免
         stats.getSystemUsesBonus().modifyPercent(id, SYSTEM_BONUS);
         stats.getSystemRegenBonus().modifyPercent(id, SYSTEM_BONUS);
-        stats.getSystemCooldownBonus().modifyPercent(id, SYSTEM_BONUS);
+        stats.getSystemCooldownBonus().modifyPercent(id, -SYSTEM_BONUS);
 
         // 武器转速增加
         stats.getWeaponTurnRateBonus().modifyFlat(id, WEAPON_TURN_RATE_BONUS);

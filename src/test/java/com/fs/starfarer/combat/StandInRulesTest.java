@@ -7,7 +7,11 @@ import com.fs.starfarer.api.combat.ShipSystemAPI.SystemState;
 import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.combat.listeners.HullDamageAboutToBeTakenListener;
 import com.fs.starfarer.combat.entities.Ship;
+import com.fs.starfarer.combat.systems.Weapon;
 import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static com.fs.starfarer.launcher.TestGame.advance;
 import static com.fs.starfarer.launcher.TestGame.combat;
@@ -81,6 +85,36 @@ class StandInRulesTest {
         r = e.applyDamage(null, s, null, 5000f, DamageType.HIGH_EXPLOSIVE, 0f, true, false, null);
         assertEquals(0f, r.hull);
         assertEquals(s.maxHitpoints, s.hitpoints);
+    }
+
+    @Test
+    void weaponCostsAndRangesTakeTheirModifiersInTheGamesOrder() {
+        combat();
+        Map<String, String> w = new HashMap<>();
+        w.put("EL", "stub_energy_large");
+        w.put("BS", "stub_ballistic_small");
+        Ship s = ship("stub_cruiser", 0, 0, 0, w, "Moci_AdaptiveWeaponSystem", "Moci_AdvanceWeaponIntegration", "Moci_OmegaEngine");
+        Weapon el = null, bs = null;
+        for (Object o : s.weapons) {
+            if (((Weapon) o).slot.id.equals("EL")) el = (Weapon) o;
+            if (((Weapon) o).slot.id.equals("BS")) bs = (Weapon) o;
+        }
+        assertEquals(12, el.spec.getOPCost(s.stats));
+        s.stats.getBallisticWeaponRangeBonus().modifyPercent("t", 50f);
+        assertEquals(1500f, bs.getRange(), 1e-3);
+    }
+
+    @Test
+    void ammoRegeneratesAtTheSpecRateTimesTheRegenMult() {
+        CombatEngine e = combat();
+        Ship s = ship("stub_frigate", 0, 0, 0, java.util.Collections.singletonMap("EM", "stub_energy_medium"));
+        Weapon em = (Weapon) s.weapons.get(0);
+        em.setAmmo(0);
+        advance(e, 4.01f);
+        assertEquals(2, em.getAmmo());
+        s.stats.getEnergyAmmoRegenMult().modifyMult("t", 2f);
+        advance(e, 4.01f);
+        assertEquals(6, em.getAmmo());
     }
 
     @Test

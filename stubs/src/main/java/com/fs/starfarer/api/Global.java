@@ -7,12 +7,20 @@ import org.apache.log4j.Logger;
 public class Global {
     private static SettingsAPI settings;
     private static CombatEngineAPI combatEngine;
+    private static FactoryAPI factory;
+    private static SoundPlayerAPI soundPlayer;
 
     public static SettingsAPI getSettings() { return settings; }
     public static void setSettings(SettingsAPI s) { settings = s; }
 
     public static CombatEngineAPI getCombatEngine() { return combatEngine; }
     public static void setCombatEngine(CombatEngineAPI engine) { combatEngine = engine; }
+
+    public static FactoryAPI getFactory() { return factory; }
+    public static void setFactory(FactoryAPI f) { factory = f; }
+
+    public static SoundPlayerAPI getSoundPlayer() { return soundPlayer; }
+    public static void setSoundPlayer(SoundPlayerAPI s) { soundPlayer = s; }
 
     public static Logger getLogger(Class<?> c) { return Logger.getLogger(c); }
 }

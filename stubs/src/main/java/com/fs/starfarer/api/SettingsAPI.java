@@ -3,6 +3,8 @@ package com.fs.starfarer.api;
 
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.graphics.SpriteAPI;
+import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 
@@ -12,4 +14,6 @@ public interface SettingsAPI {
     ShipVariantAPI getVariant(String variantId);
     WeaponSpecAPI getWeaponSpec(String weaponId);
     HullModSpecAPI getHullModSpec(String modId);
+    SpriteAPI getSprite(String category, String id);
+    FighterWingSpecAPI getFighterWingSpec(String wingId);
 }

@@ -8,9 +8,16 @@ import com.fs.starfarer.api.combat.listeners.DamageListener;
 import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.combat.listeners.HullDamageAboutToBeTakenListener;
 import com.fs.starfarer.api.loading.DamagingExplosionSpec;
+import com.fs.starfarer.api.util.Misc;
+import com.fs.starfarer.combat.entities.Entity;
 import com.fs.starfarer.combat.entities.Explosion;
+import com.fs.starfarer.combat.entities.Projectile;
 import com.fs.starfarer.combat.entities.Ship;
+import com.fs.starfarer.combat.ai.BasicShipAI;
 import com.fs.starfarer.combat.systems.ArmorGrid;
+import com.fs.starfarer.combat.systems.LaunchBay;
+import com.fs.starfarer.loading.Variant;
+import com.fs.starfarer.combat.systems.Weapon;
 import org.lwjgl.util.vector.Vector2f;
 
 import java.awt.Color;
@@ -22,6 +29,10 @@ import java.util.TreeMap;
 
 public class CombatEngine implements CombatEngineAPI {
     public final List<ShipAPI> ships = new ArrayList<>();
+    public final List<Projectile> projectiles = new ArrayList<>();
+    public final List<EveryFrameCombatPlugin> plugins = new ArrayList<>();
+    public final List<CombatLayeredRenderingPlugin> layered = new ArrayList<>();
+    public final List<String> floatingTexts = new ArrayList<>();
     public final Map<String, Object> customData = new LinkedHashMap<>();
     public final Map<Object, String> playerStatus = new LinkedHashMap<>();
     /** calls that would draw, by kind */
@@ -38,9 +49,13 @@ public class CombatEngine implements CombatEngineAPI {
         ships.add(ship);
     }
 
-    /** One frame, in the game's order: plugins, hullmods and ship listeners, systems, flux, ship AI. */
+    /**
+     * One frame, in the game's order: combat plugins; each ship's hullmods and listeners, system, weapons,
+     * flux, CR and AI; then projectiles; then layered render plugins.
+     */
     public void advance(float amount) {
         elapsed += amount;
+        for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, new ArrayList<>());
         for (ShipAPI s : new ArrayList<>(ships)) {
             Ship ship = (Ship) s;
             float a = amount * ship.stats.getTimeMult().getModifiedValue();
@@ -48,10 +63,91 @@ public class CombatEngine implements CombatEngineAPI {
             for (AdvanceableListener l : ship.getListeners(AdvanceableListener.class)) l.advance(a);
             if (ship.isHulk()) continue;
             if (ship.system != null) ship.system.advance(a);
+            for (WeaponAPI w : new ArrayList<>(ship.weapons)) {
+                WeaponGroupAPI g = ship.getWeaponGroupFor(w);
+                ((Weapon) w).advance(a, this, ship != playerShip && g != null && g.isAutofiring());
+            }
+            if (ship.launched) for (LaunchBay bay : ship.bays) bay.advance(a, this);
             ship.flux.advance(a, ship.shield != null && ship.shield.isOn());
+            ship.timeDeployed += a;
+            if (ship.timeDeployed > ship.stats.getPeakCRDuration().getModifiedValue()) {
+                float loss = ship.stats.getCRLossPerSecondPercent().computeEffective(ship.hull.getBaseStat("crLossPerSecond", 0.25f));
+                ship.cr = Math.max(0f, ship.cr - loss / 100f * a);
+            }
             if (ship.ai != null && ship != playerShip) ship.ai.advance(a);
             Vector2f.add(ship.location, (Vector2f) new Vector2f(ship.velocity).scale(a), ship.location);
         }
+        for (Projectile p : new ArrayList<>(projectiles)) step(p, amount);
+        for (CombatLayeredRenderingPlugin p : new ArrayList<>(layered)) {
+            p.advance(amount);
+            if (p.isExpired()) {
+                layered.remove(p);
+                continue;
+            }
+            for (CombatEngineLayers layer : p.getActiveLayers()) {
+                p.render(layer, null);
+                draw("layered render plugins");
+            }
+        }
+    }
+
+    /** A projectile moves; past its range it is gone; reaching an enemy ship it hits it. */
+    private void step(Projectile p, float amount) {
+        Vector2f.add(p.location, (Vector2f) new Vector2f(p.velocity).scale(amount), p.location);
+        p.travelled += p.speed * amount;
+        for (ShipAPI s : new ArrayList<>(ships)) {
+            if (s.getOwner() == p.owner || !s.isAlive() || s.getCollisionClass() == CollisionClass.NONE) continue;
+            if (Misc.getDistance(s.getLocation(), p.location) <= s.getCollisionRadius()) {
+                projectiles.remove(p);
+                applyDamage(p, s, new Vector2f(p.location), p.damage, p.damageType, p.weapon.spec.get("emp", 0), false, false, p.getSource());
+                return;
+            }
+        }
+        if (p.travelled > p.range) projectiles.remove(p);
+    }
+
+    /** The carrier launches every wing: the fighters are made, and the carrier's hullmods treat each one. */
+    public void launch(Ship carrier) {
+        carrier.launched = true;
+        for (LaunchBay bay : carrier.bays) {
+            while (bay.wing != null && bay.wing.members.size() < bay.wanted()) spawnFighter(bay);
+            if (bay.wing != null) bay.refitRemaining = bay.refitTime();
+        }
+    }
+
+    public Ship spawnFighter(LaunchBay bay) {
+        Ship carrier = bay.carrier;
+        Ship fighter = Ship.create((Variant) bay.wing.spec.getVariant(), carrier.owner);
+        fighter.wing = bay.wing;
+        fighter.location.set(carrier.location.x, carrier.location.y + carrier.getCollisionRadius());
+        fighter.facing = carrier.facing;
+        fighter.setShipAI(new BasicShipAI(fighter));
+        bay.wing.members.add(fighter);
+        addShip(fighter);
+        for (String modId : new ArrayList<>(carrier.variant.hullMods)) {
+            com.fs.starfarer.loading.HullModSpec mod = ((com.fs.starfarer.settings.Settings) com.fs.starfarer.api.Global.getSettings()).getHullModSpec(modId);
+            if (mod != null) mod.getEffect().applyEffectsToFighterSpawnedByShip(fighter, carrier, modId);
+        }
+        return fighter;
+    }
+
+    public void spawn(Projectile p) {
+        projectiles.add(p);
+    }
+
+    /** The nearest live enemy ship within range of a ship, or null. */
+    public ShipAPI nearestEnemy(ShipAPI of, float range) {
+        ShipAPI best = null;
+        float bestDist = Float.MAX_VALUE;
+        for (ShipAPI s : ships) {
+            if (s.getOwner() == of.getOwner() || !s.isAlive()) continue;
+            float d = Misc.getDistance(s.getLocation(), of.getLocation()) - s.getCollisionRadius();
+            if (d <= range && d < bestDist) {
+                best = s;
+                bestDist = d;
+            }
+        }
+        return best;
     }
 
     // ---- damage ----
@@ -169,7 +265,7 @@ public class CombatEngine implements CombatEngineAPI {
         Explosion e = new Explosion(ship, radius, damage);
         for (ShipAPI other : new ArrayList<>(ships)) {
             if (other == ship || other.isHulk()) continue;
-            if (com.fs.starfarer.api.util.Misc.getDistance(other.getLocation(), ship.location) <= radius + other.getCollisionRadius()) {
+            if (Misc.getDistance(other.getLocation(), ship.location) <= radius + other.getCollisionRadius()) {
                 applyDamage(e, other, new Vector2f(other.getLocation()), damage, DamageType.HIGH_EXPLOSIVE, 0f, true, false, ship);
             }
         }
@@ -181,6 +277,29 @@ public class CombatEngine implements CombatEngineAPI {
     public Map<String, Object> getCustomData() { return customData; }
     public ShipAPI getPlayerShip() { return playerShip; }
     public List<ShipAPI> getShips() { return ships; }
+
+    public void addPlugin(EveryFrameCombatPlugin plugin) {
+        plugins.add(plugin);
+        plugin.init(this);
+    }
+
+    public void removePlugin(EveryFrameCombatPlugin plugin) { plugins.remove(plugin); }
+
+    public CombatEntityAPI addLayeredRenderingPlugin(CombatLayeredRenderingPlugin plugin) {
+        Entity e = new Entity();
+        plugin.init(e);
+        layered.add(plugin);
+        return e;
+    }
+
+    public boolean isEntityInPlay(CombatEntityAPI entity) {
+        return ships.contains(entity) || projectiles.contains(entity);
+    }
+
+    public void addFloatingText(Vector2f loc, String text, float size, Color color, CombatEntityAPI attachedTo, float flashFrequency, float flashDuration) {
+        floatingTexts.add(text);
+        draw("floating text");
+    }
 
     public CollisionGridAPI getShipGrid() {
         return (loc, w, h) -> {

@@ -15,6 +15,7 @@ public class ShipStats implements MutableShipStatsAPI {
     public CombatEntityAPI entity;
     public FleetMemberAPI member;
     public ShipVariantAPI variant;
+    public final java.util.List<Object> listeners = new java.util.ArrayList<>();
 
     public ShipStats(ShipVariantAPI variant) {
         this.variant = variant;
@@ -33,6 +34,7 @@ public class ShipStats implements MutableShipStatsAPI {
     public FleetMemberAPI getFleetMember() { return member; }
     public ShipVariantAPI getVariant() { return variant; }
     public DynamicStatsAPI getDynamic() { return dynamic; }
+    public void addListener(Object listener) { listeners.add(listener); }
 
     public MutableStat getAcceleration() { return s("acceleration", 0f); }
     public MutableStat getArmorDamageTakenMult() { return s("armorDamageTakenMult", 1f); }
@@ -97,7 +99,7 @@ public class ShipStats implements MutableShipStatsAPI {
     public StatBonus getBallisticWeaponRangeBonus() { return b("ballisticWeaponRangeBonus"); }
     public StatBonus getBeamPDWeaponRangeBonus() { return b("beamPDWeaponRangeBonus"); }
     public StatBonus getBeamWeaponTurnRateBonus() { return b("beamWeaponTurnRateBonus"); }
-    public StatBonus getCRLossPerSecondPercent() { return b("cRLossPerSecondPercent"); }
+    public StatBonus getCRLossPerSecondPercent() { return b("crLossPerSecondPercent"); }
     public StatBonus getCargoMod() { return b("cargoMod"); }
     public StatBonus getEnergyAmmoBonus() { return b("energyAmmoBonus"); }
     public StatBonus getEnergyWeaponFluxCostMod() { return b("energyWeaponFluxCostMod"); }

@@ -3,11 +3,13 @@ package com.fs.starfarer.launcher;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.ModPlugin;
+import com.fs.starfarer.characters.Factory;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.ai.BasicShipAI;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.loading.Variant;
 import com.fs.starfarer.settings.Settings;
+import com.fs.starfarer.sound.SoundPlayer;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -28,6 +30,8 @@ public class Game {
         }
         settings = new Settings(root);
         Global.setSettings(settings);
+        Global.setFactory(new Factory());
+        Global.setSoundPlayer(new SoundPlayer());
         JSONObject info = Settings.readJson(new File(root, "mod_info.json"));
         String pluginClass = info.getString("modPlugin");
         plugin = null;

@@ -10,7 +10,10 @@ import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
+import com.fs.starfarer.characters.Person;
+import com.fs.starfarer.combat.systems.LaunchBay;
 import com.fs.starfarer.combat.systems.Weapon;
+import com.fs.starfarer.sound.SoundPlayer;
 import com.fs.starfarer.loading.HullModSpec;
 import com.fs.starfarer.ui.TooltipText;
 
@@ -47,6 +50,11 @@ public class Launcher {
                 System.out.println("error: " + e);
             }
         }
+    }
+
+    static Weapon weapon(Ship s, String slot) {
+        for (WeaponAPI w : s.weapons) if (w.getSlot().getId().equals(slot)) return (Weapon) w;
+        throw new IllegalArgumentException("no weapon in slot " + slot);
     }
 
     Ship ship(String n) {
@@ -89,6 +97,22 @@ public class Launcher {
             case "system":
                 ship(a[1]).useSystem();
                 System.out.println("ship " + a[1] + " uses its system");
+                break;
+            case "fire": {
+                Weapon w = weapon(ship(a[1]), a[2]);
+                w.fireTime = Float.parseFloat(a[3]);
+                System.out.println("ship " + a[1] + " fires " + w.getId() + " for " + a[3] + " s");
+                break;
+            }
+            case "launch":
+                engine.launch(ship(a[1]));
+                for (LaunchBay bay : ship(a[1]).bays) {
+                    if (bay.wing == null) continue;
+                    for (ShipAPI f : bay.wing.members) {
+                        if (!ships.contains(f)) ships.add((Ship) f);
+                        System.out.println("ship " + (ships.indexOf(f) + 1) + ": fighter " + f.getHullSpec().getHullId() + " of " + bay.wing.spec.id);
+                    }
+                }
                 break;
             case "advance": {
                 int frames = Math.round(Float.parseFloat(a[1]) * 60f);
@@ -140,9 +164,19 @@ public class Launcher {
         if (!s.customData.isEmpty()) System.out.println("  custom data " + s.customData.keySet());
         for (WeaponAPI w : s.getAllWeapons()) {
             Weapon wp = (Weapon) w;
-            System.out.printf("  weapon %s: %s, ammo %s, cooldown %.2f, angle %.0f, range %.0f, frame %d, %s%s%n", wp.slot.id, wp.getId(),
-                    wp.usesAmmo() ? wp.ammo + "/" + wp.getMaxAmmo() : "-", wp.cooldownRemaining, wp.currAngle, wp.getRange(), wp.frame,
-                    wp.disabled ? "disabled" : "working", missileSprites(wp));
+            System.out.printf("  weapon %s: %s, OP %d, ammo %s, cooldown %.2f, angle %.0f, range %.0f, frame %d, %s, sprite %.0fx%.0f%s%n", wp.slot.id,
+                    wp.getId(), wp.spec.getOPCost(s.stats), wp.usesAmmo() ? wp.ammo + "/" + wp.getMaxAmmo() : "-", wp.cooldownRemaining, wp.currAngle,
+                    wp.getRange(), wp.frame, wp.disabled ? "disabled" : "working", wp.sprite.width, wp.sprite.height, missileSprites(wp));
+        }
+        for (LaunchBay bay : s.bays) {
+            if (bay.wing == null) System.out.println("  bay: empty");
+            else System.out.printf("  bay: %s, OP %d, %d/%d fighters out, fast replacements %d, extra deployments %d of %d, refit %.1f s%n",
+                    bay.wing.spec.id, bay.wing.spec.getOpCost(s.stats), bay.wing.members.size(), bay.wanted(), bay.fastReplacements,
+                    bay.extraDeployments, bay.extraDeploymentLimit, bay.refitRemaining);
+        }
+        if (s.captain != null && !s.captain.isDefault()) {
+            Person p = (Person) s.captain;
+            System.out.printf("  captain %s, level %d, AI core %s, personality %s, skills %s%n", p.id, p.stats.level, p.aiCoreId, p.personality, p.stats.skills);
         }
     }
 
@@ -192,8 +226,13 @@ public class Launcher {
             System.out.printf("  ship %d: %s %s, hull %.0f/%.0f, %s%n", i + 1, s.hull.hullId, s.owner == 0 ? "player" : "enemy",
                     s.hitpoints, s.maxHitpoints, s.isAlive() ? "alive" : "hulk");
         }
+        long missiles = engine.projectiles.stream().filter(p -> p.missile).count();
+        System.out.println("  projectiles " + (engine.projectiles.size() - missiles) + ", missiles " + missiles);
+        engine.plugins.forEach(p -> System.out.println("  plugin " + p.getClass().getName()));
         engine.playerStatus.values().forEach(v -> System.out.println("  player status: " + v));
+        if (!engine.floatingTexts.isEmpty()) System.out.println("  floating texts " + engine.floatingTexts);
         System.out.println("  drawing calls: " + engine.draws);
+        System.out.println("  sounds: " + ((SoundPlayer) Global.getSoundPlayer()).played);
     }
 
     void describe(String modId, Ship ship) {

@@ -59,4 +59,5 @@ public class HullSpec implements ShipHullSpecAPI {
     public String getHullName() { return hullName; }
     public ShipAPI.HullSize getHullSize() { return hullSize; }
     public Set<String> getTags() { return tags; }
+    public String getManufacturer() { return manufacturer; }
 }

@@ -17,6 +17,7 @@ import java.util.Set;
 
 public class Variant implements ShipVariantAPI {
     public String variantId;
+    public JSONObject json;
     public HullSpec hullSpec;
     public Set<String> hullMods = new LinkedHashSet<>();
     public Set<String> sMods = new LinkedHashSet<>();
@@ -34,6 +35,7 @@ public class Variant implements ShipVariantAPI {
 
     public static Variant read(JSONObject j, HullSpec hull) {
         Variant v = new Variant(j.getString("variantId"), hull);
+        v.json = j;
         add(v.hullMods, j.optJSONArray("hullMods"));
         add(v.sMods, j.optJSONArray("sMods"));
         v.hullMods.addAll(v.sMods);
@@ -50,6 +52,7 @@ public class Variant implements ShipVariantAPI {
 
     public Variant copy() {
         Variant v = new Variant(variantId, hullSpec);
+        v.json = json;
         v.hullMods = new LinkedHashSet<>(hullMods);
         v.sMods = new LinkedHashSet<>(sMods);
         v.tags = new LinkedHashSet<>(tags);

@@ -7,6 +7,7 @@ import com.fs.starfarer.loading.HullSpec;
 import com.fs.starfarer.loading.SystemSpec;
 import com.fs.starfarer.loading.Variant;
 import com.fs.starfarer.loading.WeaponSpec;
+import com.fs.starfarer.loading.WingSpec;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
 import org.json.JSONObject;
@@ -30,6 +31,7 @@ public class Settings implements SettingsAPI {
     public final Map<String, WeaponSpec> weapons = new LinkedHashMap<>();
     public final Map<String, SystemSpec> systems = new LinkedHashMap<>();
     public final Map<String, HullModSpec> hullMods = new LinkedHashMap<>();
+    public final Map<String, WingSpec> wings = new LinkedHashMap<>();
 
     public Settings(File root) throws IOException {
         dataDirs.add(new File(root, "stubs/data"));
@@ -52,6 +54,10 @@ public class Settings implements SettingsAPI {
             for (File f : files(new File(dir, "shipsystems"), ".system")) {
                 SystemSpec sys = new SystemSpec(readJson(f));
                 systems.put(sys.id, sys);
+            }
+            for (File f : files(new File(dir, "wings"), ".wing")) {
+                WingSpec w = new WingSpec(readJson(f));
+                wings.put(w.id, w);
             }
             File mods = new File(dir, "hullmods/hull_mods.csv");
             if (mods.exists()) {
@@ -100,6 +106,11 @@ public class Settings implements SettingsAPI {
         return cat.getString(id);
     }
 
+    /** A sprite named in settings.json; missing art is a blank 32x32 placeholder. */
+    public com.fs.starfarer.graphics.Sprite getSprite(String category, String id) {
+        return new com.fs.starfarer.graphics.Sprite(getSpriteName(category, id), 32f, 32f);
+    }
+
     public HullSpec getHullSpec(String hullId) {
         HullSpec h = hulls.get(hullId);
         if (h == null) throw new RuntimeException("Hull spec [" + hullId + "] not found");
@@ -118,6 +129,12 @@ public class Settings implements SettingsAPI {
     public WeaponSpec getWeaponSpec(String weaponId) {
         WeaponSpec w = weapons.get(weaponId);
         if (w == null) throw new RuntimeException("Weapon spec [" + weaponId + "] not found");
+        return w;
+    }
+
+    public WingSpec getFighterWingSpec(String wingId) {
+        WingSpec w = wings.get(wingId);
+        if (w == null) throw new RuntimeException("Fighter wing spec [" + wingId + "] not found");
         return w;
     }
 

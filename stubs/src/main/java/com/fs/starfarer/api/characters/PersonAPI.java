@@ -4,4 +4,12 @@ package com.fs.starfarer.api.characters;
 public interface PersonAPI {
     String getId();
     boolean isDefault();
+    MutableCharacterStatsAPI getStats();
+    String getAICoreId();
+    void setAICoreId(String aiCoreId);
+    void setFaction(String factionId);
+    void setPortraitSprite(String sprite);
+    void setPersonality(String personality);
+    void setRankId(String rankId);
+    void setPostId(String postId);
 }

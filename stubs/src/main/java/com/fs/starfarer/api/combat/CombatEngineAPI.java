@@ -12,6 +12,11 @@ public interface CombatEngineAPI {
     Map<String, Object> getCustomData();
     ShipAPI getPlayerShip();
     List<ShipAPI> getShips();
+    void addPlugin(EveryFrameCombatPlugin plugin);
+    void removePlugin(EveryFrameCombatPlugin plugin);
+    CombatEntityAPI addLayeredRenderingPlugin(CombatLayeredRenderingPlugin plugin);
+    boolean isEntityInPlay(CombatEntityAPI entity);
+    void addFloatingText(Vector2f loc, String text, float size, Color color, CombatEntityAPI attachedTo, float flashFrequency, float flashDuration);
     CollisionGridAPI getShipGrid();
     void maintainStatusForPlayerShip(Object key, String spriteName, String title, String data, boolean isDebuff);
     void addSmoothParticle(Vector2f loc, Vector2f vel, float size, float brightness, float duration, Color color);

@@ -8,6 +8,7 @@ public interface MutableShipStatsAPI {
     FleetMemberAPI getFleetMember();
     ShipVariantAPI getVariant();
     DynamicStatsAPI getDynamic();
+    void addListener(Object listener);
 
     MutableStat getAcceleration();
     MutableStat getArmorDamageTakenMult();

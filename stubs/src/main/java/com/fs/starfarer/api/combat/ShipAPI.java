@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 
 import java.util.List;
@@ -46,4 +47,21 @@ public interface ShipAPI extends CombatEntityAPI {
     boolean hasListener(Object listener);
     boolean hasListenerOfClass(Class<?> c);
     <T> List<T> getListeners(Class<T> c);
+    void removeListenerOfClass(Class<?> c);
+
+    FleetMemberAPI getFleetMember();
+    void setCaptain(PersonAPI captain);
+    boolean isFighter();
+    boolean isDrone();
+    List<ShipAPI> getChildModulesCopy();
+    void setParentStation(ShipAPI station);
+    float getTimeDeployedForCRReduction();
+    void setTimeDeployed(float timeDeployed);
+    ShipEngineControllerAPI getEngineController();
+    List<WeaponGroupAPI> getWeaponGroupsCopy();
+    WeaponGroupAPI getWeaponGroupFor(WeaponAPI weapon);
+    void removeWeaponFromGroups(WeaponAPI weapon);
+    void giveCommand(ShipCommand command, Object param, int groupNumber);
+    List<FighterLaunchBayAPI> getLaunchBaysCopy();
+    FighterWingAPI getWing();
 }

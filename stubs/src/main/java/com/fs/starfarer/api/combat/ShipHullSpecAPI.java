@@ -9,4 +9,5 @@ public interface ShipHullSpecAPI {
     String getHullName();
     ShipAPI.HullSize getHullSize();
     Set<String> getTags();
+    String getManufacturer();
 }

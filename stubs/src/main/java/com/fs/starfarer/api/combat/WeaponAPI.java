@@ -4,11 +4,15 @@ package com.fs.starfarer.api.combat;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 
+import com.fs.starfarer.api.graphics.SpriteAPI;
+import org.lwjgl.util.vector.Vector2f;
+
 import java.util.List;
 
 public interface WeaponAPI {
     enum WeaponType { BALLISTIC, ENERGY, MISSILE, LAUNCH_BAY, UNIVERSAL, HYBRID, SYNERGY, COMPOSITE, BUILT_IN, DECORATIVE, SYSTEM, STATION_MODULE }
     enum WeaponSize { SMALL, MEDIUM, LARGE }
+    enum AIHints { PD, PD_ONLY, PD_ALSO, STRIKE, SYSTEM, USE_VS_FRIGATES, GUIDED_POOR, DO_NOT_AIM, ANTI_FTR }
 
     String getId();
     WeaponSpecAPI getSpec();
@@ -18,4 +22,16 @@ public interface WeaponAPI {
     ShipAPI getShip();
     List<MissileRenderDataAPI> getMissileRenderData();
     void ensureClonedSpec();
+    boolean hasAIHint(AIHints hint);
+    boolean isDecorative();
+    Vector2f getLocation();
+    boolean usesAmmo();
+    int getAmmo();
+    void setAmmo(int ammo);
+    int getMaxAmmo();
+    void resetAmmo();
+    SpriteAPI getSprite();
+    SpriteAPI getBarrelSpriteAPI();
+    SpriteAPI getGlowSpriteAPI();
+    SpriteAPI getUnderSpriteAPI();
 }

@@ -10,4 +10,5 @@ public interface FleetMemberAPI {
     PersonAPI getCaptain();
     ShipVariantAPI getVariant();
     MutableShipStatsAPI getStats();
+    FleetDataAPI getFleetData();
 }

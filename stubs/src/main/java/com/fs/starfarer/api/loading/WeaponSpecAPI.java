@@ -7,4 +7,6 @@ public interface WeaponSpecAPI {
     String getWeaponId();
     WeaponAPI.WeaponType getType();
     WeaponAPI.WeaponSize getSize();
+    WeaponAPI.WeaponType getMountType();
+    float getMaxRange();
 }

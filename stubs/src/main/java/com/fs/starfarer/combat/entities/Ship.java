@@ -1,16 +1,20 @@
-// Stand-in for the game's ship: built from a variant, its values read from its stats.
+// Stand-in for the game's ship: built from a fleet member's variant, its values read from its stats.
 package com.fs.starfarer.combat.entities;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.*;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
-import com.fs.starfarer.characters.Person;
 import com.fs.starfarer.combat.systems.ArmorGrid;
+import com.fs.starfarer.combat.systems.EngineController;
 import com.fs.starfarer.combat.systems.FluxTracker;
+import com.fs.starfarer.combat.systems.G;
+import com.fs.starfarer.combat.systems.LaunchBay;
 import com.fs.starfarer.combat.systems.Shield;
 import com.fs.starfarer.combat.systems.ShipSystem;
 import com.fs.starfarer.combat.systems.Weapon;
+import com.fs.starfarer.fleet.FleetMember;
 import com.fs.starfarer.fleet.ShipStats;
 import com.fs.starfarer.graphics.Sprite;
 import com.fs.starfarer.loading.HullModSpec;
@@ -19,6 +23,8 @@ import com.fs.starfarer.loading.SystemSpec;
 import com.fs.starfarer.loading.Variant;
 import com.fs.starfarer.loading.WeaponSlot;
 import com.fs.starfarer.settings.Settings;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,61 +34,77 @@ public class Ship extends Entity implements ShipAPI {
     private static int nextId = 1;
 
     public final String id = "ship_" + nextId++;
+    public final FleetMember member;
     public final Variant variant;
     public final HullSpec hull;
     public final ShipStats stats;
-    public PersonAPI captain = new Person("default", true);
-    public float cr = 0.7f, alphaMult = 1f;
-    public boolean hulk, systemDisabled;
+    public PersonAPI captain;
+    public float cr = 0.7f, alphaMult = 1f, timeDeployed;
+    public boolean hulk, systemDisabled, launched;
     public ArmorGrid armor;
     public FluxTracker flux;
     public Shield shield;
     public ShipSystem system;
     public ShipAIPlugin ai;
-    public ShipAPI shipTarget;
+    public ShipAPI shipTarget, parentStation;
+    public final List<ShipAPI> modules = new ArrayList<>();
     public final List<WeaponAPI> weapons = new ArrayList<>();
+    public final List<G> groups = new ArrayList<>();
+    public int selectedGroup;
     public final List<Object> listeners = new ArrayList<>();
     public final Sprite sprite;
     public final Sprite[] covers = new Sprite[6];
+    public EngineController engines;
+    public final List<LaunchBay> bays = new ArrayList<>();
+    /** the wing a fighter belongs to */
+    public LaunchBay.Wing wing;
 
     /**
      * Makes a ship as the game does: the hullmods' applyEffectsBeforeShipCreation on its stats,
      * then the ship's values from those stats, then applyEffectsAfterShipCreation.
      */
-    public static Ship create(Variant variant, int owner) {
-        Ship ship = new Ship(variant, owner);
-        for (String modId : new ArrayList<>(variant.hullMods)) {
-            HullModSpec mod = ship.settings().getHullModSpec(modId);
-            if (mod != null) mod.getEffect().applyEffectsBeforeShipCreation(variant.getHullSize(), ship.stats, modId);
+    public static Ship create(FleetMember member, int owner) {
+        Ship ship = new Ship(member, owner);
+        for (String modId : new ArrayList<>(ship.variant.hullMods)) {
+            HullModSpec mod = settings().getHullModSpec(modId);
+            if (mod != null) mod.getEffect().applyEffectsBeforeShipCreation(ship.variant.getHullSize(), ship.stats, modId);
         }
         ship.build();
-        for (String modId : new ArrayList<>(variant.hullMods)) {
-            HullModSpec mod = ship.settings().getHullModSpec(modId);
+        for (String modId : new ArrayList<>(ship.variant.hullMods)) {
+            HullModSpec mod = settings().getHullModSpec(modId);
             if (mod != null) mod.getEffect().applyEffectsAfterShipCreation(ship, modId);
         }
         return ship;
     }
 
-    private Ship(Variant variant, int owner) {
-        this.variant = variant;
+    public static Ship create(Variant variant, int owner) {
+        return create(new FleetMember(variant), owner);
+    }
+
+    private Ship(FleetMember member, int owner) {
+        this.member = member;
+        this.variant = member.variant;
         this.hull = variant.hullSpec;
+        this.captain = member.captain;
         this.owner = owner;
         this.facing = 90f;
-        this.collisionClass = CollisionClass.SHIP;
+        this.collisionClass = hull.hullSize == HullSize.FIGHTER ? CollisionClass.FIGHTER : CollisionClass.SHIP;
         this.collisionRadius = hull.getBaseStat("collisionRadius", 50);
         this.stats = new ShipStats(variant);
         stats.entity = this;
+        stats.member = member;
         float w = hull.getBaseStat("width", 2 * collisionRadius), h = hull.getBaseStat("height", w);
         sprite = new Sprite(hull.hullId, w, h);
         for (int i = 0; i < covers.length; i++) covers[i] = new Sprite("cover", 16f * (1 + i / 2), 16f * (1 + i / 2));
     }
 
-    private Settings settings() { return (Settings) Global.getSettings(); }
+    private static Settings settings() { return (Settings) Global.getSettings(); }
 
     private void build() {
         maxHitpoints = hitpoints = hull.getBaseStat("hitpoints", 1000);
         armor = new ArmorGrid(stats.getArmorBonus().computeEffective(hull.getBaseStat("armorRating", 100)), sprite.width, sprite.height);
         flux = new FluxTracker(stats);
+        engines = new EngineController(this);
         String shieldType = hull.json.optString("shieldType", "NONE");
         if (!"NONE".equals(shieldType)) {
             shield = new Shield(ShieldAPI.ShieldType.valueOf(shieldType), hull.getBaseStat("shieldArc", 360), hull.getBaseStat("shieldEfficiency", 1));
@@ -92,6 +114,34 @@ public class Ship extends Entity implements ShipAPI {
         for (Map.Entry<String, String> e : variant.weapons.entrySet()) {
             WeaponSlot slot = hull.getSlot(e.getKey());
             if (slot != null) weapons.add(new Weapon(this, slot, settings().getWeaponSpec(e.getValue())));
+        }
+        int numBays = Math.round(stats.getNumFighterBays().getModifiedValue());
+        for (int i = 0; i < numBays; i++) {
+            bays.add(new LaunchBay(this, i < variant.wings.size() ? settings().getFighterWingSpec(variant.wings.get(i)) : null));
+        }
+        JSONArray groupJson = variant.json == null ? null : variant.json.optJSONArray("weaponGroups");
+        for (int i = 0; groupJson != null && i < groupJson.length(); i++) {
+            JSONObject gj = groupJson.getJSONObject(i);
+            G g = new G();
+            g.autofire = gj.optBoolean("autofire", false);
+            JSONArray slots = gj.getJSONArray("weapons");
+            for (int k = 0; k < slots.length(); k++) {
+                for (WeaponAPI w : weapons) if (w.getSlot().getId().equals(slots.getString(k))) g.addWeaponAPI(w);
+            }
+            groups.add(g);
+        }
+        if (groupJson == null) {
+            for (WeaponAPI w : weapons) {
+                if (w.isDecorative()) continue;
+                G g = null;
+                for (G other : groups) if (other.weapons.get(0).getType() == w.getType()) g = other;
+                if (g == null) {
+                    g = new G();
+                    g.autofire = true;
+                    groups.add(g);
+                }
+                g.addWeaponAPI(w);
+            }
         }
     }
 
@@ -112,12 +162,18 @@ public class Ship extends Entity implements ShipAPI {
     public ShipHullSpecAPI getHullSpec() { return variant.getHullSpec(); }
     public ShipVariantAPI getVariant() { return variant; }
     public MutableShipStatsAPI getMutableStats() { return stats; }
+    public FleetMemberAPI getFleetMember() { return member; }
     public PersonAPI getCaptain() { return captain; }
+    public void setCaptain(PersonAPI captain) { this.captain = captain; }
     public boolean isAlive() { return !hulk; }
     public boolean isHulk() { return hulk; }
+    public boolean isFighter() { return hull.hullSize == HullSize.FIGHTER; }
+    public boolean isDrone() { return hull.tags.contains("drone"); }
     public float getHullLevel() { return maxHitpoints <= 0 ? 0 : hitpoints / maxHitpoints; }
     public float getCurrentCR() { return cr; }
     public void setCurrentCR(float cr) { this.cr = cr; }
+    public float getTimeDeployedForCRReduction() { return timeDeployed; }
+    public void setTimeDeployed(float timeDeployed) { this.timeDeployed = timeDeployed; }
     public ArmorGridAPI getArmorGrid() { return armor; }
     /** The game redraws armour damage here; nothing is drawn. */
     public void syncWithArmorGridState() {}
@@ -130,7 +186,34 @@ public class Ship extends Entity implements ShipAPI {
     public ShipAPI getShipTarget() { return shipTarget; }
     public void setShipTarget(ShipAPI target) { shipTarget = target; }
     public void useSystem() { if (system != null) system.order(); }
+    public ShipEngineControllerAPI getEngineController() { return engines; }
+    public List<ShipAPI> getChildModulesCopy() { return new ArrayList<>(modules); }
+    public void setParentStation(ShipAPI station) { parentStation = station; }
+
+    public List<FighterLaunchBayAPI> getLaunchBaysCopy() { return new ArrayList<>(bays); }
+    public FighterWingAPI getWing() { return wing; }
     public List<WeaponAPI> getAllWeapons() { return weapons; }
+    public List<WeaponGroupAPI> getWeaponGroupsCopy() { return new ArrayList<>(groups); }
+    public WeaponGroupAPI getWeaponGroupFor(WeaponAPI weapon) {
+        for (G g : groups) if (g.weapons.contains(weapon)) return g;
+        return null;
+    }
+    public void removeWeaponFromGroups(WeaponAPI weapon) {
+        for (G g : groups) g.weapons.remove(weapon);
+    }
+    public void addGroup(G group) { groups.add(group); }
+
+    /** Toggles a group's autofire, selects a group, uses the system or vents; the launcher's orders come this way too. */
+    public void giveCommand(ShipCommand command, Object param, int groupNumber) {
+        switch (command) {
+            case TOGGLE_AUTOFIRE: groups.get(groupNumber).autofire = !groups.get(groupNumber).autofire; break;
+            case SELECT_GROUP: selectedGroup = groupNumber; break;
+            case USE_SYSTEM: useSystem(); break;
+            case VENT_FLUX: flux.ventFlux(); break;
+            default:
+        }
+    }
+
     public SpriteAPI getSpriteAPI() { return sprite; }
     public SpriteAPI getSmallTurretCover() { return covers[0]; }
     public SpriteAPI getSmallHardpointCover() { return covers[1]; }
@@ -146,6 +229,7 @@ public class Ship extends Entity implements ShipAPI {
         for (Object l : listeners) if (c.isInstance(l)) return true;
         return false;
     }
+    public void removeListenerOfClass(Class<?> c) { listeners.removeIf(c::isInstance); }
     public <T> List<T> getListeners(Class<T> c) {
         List<T> out = new ArrayList<>();
         for (Object l : new ArrayList<>(listeners)) if (c.isInstance(l)) out.add(c.cast(l));

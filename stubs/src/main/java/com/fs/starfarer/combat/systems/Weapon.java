@@ -1,18 +1,24 @@
-// Stand-in for the game's weapon: a spec in a slot, with ammo, cooldown, facing and range from the ship's stats.
+// Stand-in for the game's weapon: a spec in a slot, with ammo, cooldown, facing and range from the ship's stats; it fires projectiles and missiles.
 package com.fs.starfarer.combat.systems;
 
 import com.fs.starfarer.api.combat.MissileRenderDataAPI;
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
+import com.fs.starfarer.api.combat.MutableStat;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.combat.listeners.WeaponBaseRangeModifier;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
+import com.fs.starfarer.combat.CombatEngine;
+import com.fs.starfarer.combat.entities.Projectile;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.graphics.Sprite;
 import com.fs.starfarer.loading.WeaponSlot;
 import com.fs.starfarer.loading.WeaponSpec;
 import org.json.JSONObject;
+import org.lwjgl.util.vector.Vector2f;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +27,12 @@ public class Weapon implements WeaponAPI {
     public final Ship ship;
     public final WeaponSlot slot;
     public WeaponSpec spec;
-    public float currAngle, cooldownRemaining;
+    public float currAngle, cooldownRemaining, fireTime, ammoRegen;
     public int ammo;
     public boolean disabled;
     public int frame;
     public final List<MissileRenderDataAPI> missileRenderData = new ArrayList<>();
+    public final Sprite sprite, barrel, glow, under;
 
     public Weapon(Ship ship, WeaponSlot slot, WeaponSpec spec) {
         this.ship = ship;
@@ -39,6 +46,11 @@ public class Weapon implements WeaponAPI {
                 missileRenderData.add(() -> s);
             }
         }
+        float size = 16f * (1 + spec.size.ordinal() / 2f);
+        sprite = new Sprite(spec.id, size, size);
+        barrel = new Sprite(spec.id + "_barrel", size / 2, size);
+        glow = new Sprite(spec.id + "_glow", size, size);
+        under = new Sprite(spec.id + "_under", size, size);
     }
 
     public String getId() { return spec.id; }
@@ -48,6 +60,20 @@ public class Weapon implements WeaponAPI {
     public WeaponSize getSize() { return spec.size; }
     public ShipAPI getShip() { return ship; }
     public List<MissileRenderDataAPI> getMissileRenderData() { return missileRenderData; }
+    public boolean hasAIHint(AIHints hint) { return spec.hints.contains(hint); }
+    public boolean isDecorative() { return spec.type == WeaponType.DECORATIVE; }
+    public SpriteAPI getSprite() { return sprite; }
+    public SpriteAPI getBarrelSpriteAPI() { return barrel; }
+    public SpriteAPI getGlowSpriteAPI() { return glow; }
+    public SpriteAPI getUnderSpriteAPI() { return under; }
+
+    /** The slot's place, turned with the ship. */
+    public Vector2f getLocation() {
+        double r = Math.toRadians(ship.getFacing() - 90f);
+        float x = slot.location.x, y = slot.location.y;
+        return new Vector2f(ship.getLocation().x + (float) (x * Math.cos(r) - y * Math.sin(r)),
+                ship.getLocation().y + (float) (x * Math.sin(r) + y * Math.cos(r)));
+    }
 
     /** Gives this weapon a copy of its spec, so that changes to it stay with this weapon. */
     public void ensureClonedSpec() {
@@ -55,20 +81,86 @@ public class Weapon implements WeaponAPI {
     }
 
     public boolean usesAmmo() { return spec.get("ammo", 0) > 0; }
+    public int getAmmo() { return ammo; }
+    public void setAmmo(int ammo) { this.ammo = ammo; }
+    public void resetAmmo() { ammo = getMaxAmmo(); }
 
+    /** The spec's ammo with the stats' ammo bonus for the weapon's type; 0 for a weapon without ammo. */
     public int getMaxAmmo() {
-        if (!usesAmmo()) return Integer.MAX_VALUE;
-        StatBonus bonus = spec.type == WeaponType.MISSILE ? ship.getMutableStats().getMissileAmmoBonus()
-                : spec.type == WeaponType.ENERGY ? ship.getMutableStats().getEnergyAmmoBonus()
-                : ship.getMutableStats().getBallisticAmmoBonus();
-        return Math.round(bonus.computeEffective(spec.get("ammo", 0)));
+        if (!usesAmmo()) return 0;
+        return Math.round(byType(ship.stats.getBallisticAmmoBonus(), ship.stats.getEnergyAmmoBonus(), ship.stats.getMissileAmmoBonus())
+                .computeEffective(spec.get("ammo", 0)));
     }
 
-    /** The spec's range with the stats' range bonus for the weapon's type. */
+    private <T> T byType(T ballistic, T energy, T missile) {
+        return spec.type == WeaponType.MISSILE ? missile : spec.type == WeaponType.ENERGY ? energy : ballistic;
+    }
+
+    /** The spec's range with the ship's WeaponBaseRangeModifiers, then the stats' range bonus for the weapon's type. */
     public float getRange() {
-        StatBonus bonus = spec.type == WeaponType.MISSILE ? ship.getMutableStats().getMissileWeaponRangeBonus()
-                : spec.type == WeaponType.ENERGY ? ship.getMutableStats().getEnergyWeaponRangeBonus()
-                : ship.getMutableStats().getBallisticWeaponRangeBonus();
-        return bonus.computeEffective(spec.get("range", 0));
+        float flat = 0f, percent = 0f, mult = 1f;
+        for (WeaponBaseRangeModifier m : ship.getListeners(WeaponBaseRangeModifier.class)) {
+            flat += m.getWeaponBaseRangeFlatMod(ship, this);
+            percent += m.getWeaponBaseRangePercentMod(ship, this);
+            mult *= m.getWeaponBaseRangeMultMod(ship, this);
+        }
+        float base = (spec.get("range", 0) + flat) * (1f + percent / 100f) * mult;
+        MutableShipStatsAPI s = ship.stats;
+        return byType(s.getBallisticWeaponRangeBonus(), s.getEnergyWeaponRangeBonus(), s.getMissileWeaponRangeBonus()).computeEffective(base);
+    }
+
+    public float getTurnRate() {
+        return ship.stats.getWeaponTurnRateBonus().computeEffective(spec.get("turnRate", 60));
+    }
+
+    /** One frame: cooldown at the stats' rate of fire, ammo regen, aiming, then firing when ordered or by autofire. */
+    public void advance(float amount, CombatEngine engine, boolean autofire) {
+        MutableShipStatsAPI s = ship.stats;
+        MutableStat rof = byType(s.getBallisticRoFMult(), s.getEnergyRoFMult(), s.getMissileRoFMult());
+        cooldownRemaining = Math.max(0f, cooldownRemaining - amount * rof.getModifiedValue());
+        if (usesAmmo() && ammo < getMaxAmmo() && spec.get("ammoPerSecond", 0) > 0) {
+            ammoRegen += amount * spec.get("ammoPerSecond", 0)
+                    * byType(s.getBallisticAmmoRegenMult(), s.getEnergyAmmoRegenMult(), s.getMissileAmmoRegenMult()).getModifiedValue();
+            while (ammoRegen >= 1f && ammo < getMaxAmmo()) {
+                ammo++;
+                ammoRegen -= 1f;
+            }
+        }
+        ShipAPI target = ship.shipTarget;
+        if (target == null && autofire) target = engine.nearestEnemy(ship, getRange());
+        if (target != null) aimAt(target.getLocation(), amount);
+        boolean firing = fireTime > 0;
+        fireTime = Math.max(0f, fireTime - amount);
+        if (!firing && autofire && target != null && target.isAlive()
+                && com.fs.starfarer.api.util.Misc.getDistance(getLocation(), target.getLocation()) <= getRange() + target.getCollisionRadius()) {
+            firing = true;
+        }
+        if (firing) fire(engine);
+    }
+
+    private void aimAt(Vector2f loc, float amount) {
+        Vector2f from = getLocation();
+        float want = (float) Math.toDegrees(Math.atan2(loc.y - from.y, loc.x - from.x));
+        float diff = ((want - currAngle) % 360 + 540) % 360 - 180;
+        float turn = getTurnRate() * amount;
+        currAngle += Math.max(-turn, Math.min(turn, diff));
+    }
+
+    public void fire(CombatEngine engine) {
+        if (disabled || isDecorative() || cooldownRemaining > 0 || (usesAmmo() && ammo <= 0)
+                || ship.flux.isOverloadedOrVenting() || !ship.isAlive()) return;
+        MutableShipStatsAPI s = ship.stats;
+        StatBonus fluxMod = byType(s.getBallisticWeaponFluxCostMod(), s.getEnergyWeaponFluxCostMod(), s.getMissileWeaponFluxCostMod());
+        float flux = fluxMod.computeEffective(spec.get("fluxPerShot", 0));
+        if (ship.flux.getCurrFlux() + flux > ship.flux.getMaxFlux()) return;
+        ship.flux.increaseFlux(flux, true);
+        if (usesAmmo()) ammo--;
+        cooldownRemaining = spec.get("cooldown", 1);
+        float damage = spec.get("damage", 0)
+                * byType(s.getBallisticWeaponDamageMult(), s.getEnergyWeaponDamageMult(), s.getMissileWeaponDamageMult()).getModifiedValue();
+        MutableStat typeSpeed = byType(s.getBallisticProjectileSpeedMult(), s.getEnergyProjectileSpeedMult(), null);
+        float speed = spec.get("projectileSpeed", 800) * s.getProjectileSpeedMult().getModifiedValue()
+                * (typeSpeed == null ? 1f : typeSpeed.getModifiedValue());
+        engine.spawn(new Projectile(this, damage, speed, getRange(), "missile".equals(spec.json.optString("specClass"))));
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for Starsector's ShipEngineControllerAPI: a ship's engines and the movement orders they show.
+package com.fs.starfarer.api.combat;
+
+import org.lwjgl.util.vector.Vector2f;
+
+import java.util.List;
+
+public interface ShipEngineControllerAPI {
+    interface ShipEngineAPI {
+        Vector2f getLocation();
+    }
+
+    List<ShipEngineAPI> getShipEngines();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Starsector's WeaponGroupAPI: a ship's weapon group.
+package com.fs.starfarer.api.combat;
+
+import java.util.List;
+
+public interface WeaponGroupAPI {
+    boolean isAutofiring();
+    List<WeaponAPI> getWeaponsCopy();
+    void addWeaponAPI(WeaponAPI weapon);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Starsector's Ranks: rank and post ids.
+package com.fs.starfarer.api.impl.campaign.ids;
+
+public class Ranks {
+    public static final String SPACE_CAPTAIN = "spaceCaptain";
+}

@@ -1,0 +1,5 @@
+// Stand-in for Starsector's InputEventAPI: a key or mouse event; the stand-in has none.
+package com.fs.starfarer.api.input;
+
+public interface InputEventAPI {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the game's weapon group (the mod builds them as com.fs.starfarer.combat.systems.G).
+package com.fs.starfarer.combat.systems;
+
+import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.combat.WeaponGroupAPI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class G implements WeaponGroupAPI {
+    public final List<WeaponAPI> weapons = new ArrayList<>();
+    public boolean autofire;
+
+    public boolean isAutofiring() { return autofire; }
+    public List<WeaponAPI> getWeaponsCopy() { return new ArrayList<>(weapons); }
+    public void addWeaponAPI(WeaponAPI weapon) { weapons.add(weapon); }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the game's fleet member: a variant, its captain and stats, and the fleet it belongs to.
+package com.fs.starfarer.fleet;
+
+import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.fleet.FleetDataAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.characters.Person;
+import com.fs.starfarer.loading.Variant;
+
+public class FleetMember implements FleetMemberAPI {
+    private static int nextId = 1;
+
+    public final String id = "member_" + nextId++;
+    public Variant variant;
+    public PersonAPI captain = new Person("default", true);
+    public ShipStats stats;
+    public FleetDataAPI fleetData;
+
+    public FleetMember(Variant variant) {
+        this.variant = variant;
+        this.stats = new ShipStats(variant);
+        stats.member = this;
+    }
+
+    public String getId() { return id; }
+    public PersonAPI getCaptain() { return captain; }
+    public ShipVariantAPI getVariant() { return variant; }
+    public MutableShipStatsAPI getStats() { return stats; }
+    public FleetDataAPI getFleetData() { return fleetData; }
+}
