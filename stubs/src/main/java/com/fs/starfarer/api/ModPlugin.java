@@ -3,4 +3,6 @@ package com.fs.starfarer.api;
 
 public interface ModPlugin {
     void onApplicationLoad() throws Exception;
+    void onNewGame();
+    void onGameLoad(boolean newGame);
 }

@@ -16,4 +16,5 @@ public interface SettingsAPI {
     HullModSpecAPI getHullModSpec(String modId);
     SpriteAPI getSprite(String category, String id);
     FighterWingSpecAPI getFighterWingSpec(String wingId);
+    ModManagerAPI getModManager();
 }

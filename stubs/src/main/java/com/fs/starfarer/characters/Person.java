@@ -10,7 +10,7 @@ import java.util.Map;
 public class Person implements PersonAPI {
     private static int nextId = 1;
 
-    public String id, aiCoreId, factionId, portrait, personality = "steady", rankId, postId;
+    public String id, name = "", aiCoreId, factionId, portrait, personality = "steady", rankId, postId;
     public boolean isDefault;
     public final Stats stats = new Stats();
 
@@ -35,6 +35,7 @@ public class Person implements PersonAPI {
     }
 
     public String getId() { return id; }
+    public String getNameString() { return name; }
     public boolean isDefault() { return isDefault; }
     public MutableCharacterStatsAPI getStats() { return stats; }
     public String getAICoreId() { return aiCoreId; }

@@ -45,8 +45,10 @@ public class CombatEngine implements CombatEngineAPI {
         draws.merge(kind, 1, Integer::sum);
     }
 
+    /** A ship joins the battle with its modules. */
     public void addShip(Ship ship) {
         ships.add(ship);
+        for (ShipAPI m : ship.modules) addShip((Ship) m);
     }
 
     /**
@@ -75,7 +77,16 @@ public class CombatEngine implements CombatEngineAPI {
                 ship.cr = Math.max(0f, ship.cr - loss / 100f * a);
             }
             if (ship.ai != null && ship != playerShip) ship.ai.advance(a);
+            ship.engines.advance(a);
             Vector2f.add(ship.location, (Vector2f) new Vector2f(ship.velocity).scale(a), ship.location);
+            for (ShipAPI m : ship.modules) {
+                Ship module = (Ship) m;
+                double r = Math.toRadians(ship.facing - 90f);
+                Vector2f at = module.stationSlot == null ? new Vector2f() : module.stationSlot.location;
+                module.location.set(ship.location.x + (float) (at.x * Math.cos(r) - at.y * Math.sin(r)),
+                        ship.location.y + (float) (at.x * Math.sin(r) + at.y * Math.cos(r)));
+                module.facing = ship.facing + (module.stationSlot == null ? 0f : module.stationSlot.angle);
+            }
         }
         for (Projectile p : new ArrayList<>(projectiles)) step(p, amount);
         for (CombatLayeredRenderingPlugin p : new ArrayList<>(layered)) {
@@ -258,6 +269,7 @@ public class CombatEngine implements CombatEngineAPI {
     public void destroy(Ship ship) {
         ship.hulk = true;
         ship.hitpoints = 0f;
+        if (ship.wing != null) ship.wing.members.remove(ship);
         float radius = DamagingExplosionSpec.getShipExplosionRadius(ship);
         float damage = ship.maxHitpoints * 0.25f * ship.stats.getDynamic().getStat("explosion_damage_mult").getModifiedValue();
         System.out.printf("[combat] %s (%s) destroyed: explosion radius %.0f, damage %.0f%n", ship.id, ship.hull.hullId, radius, damage);

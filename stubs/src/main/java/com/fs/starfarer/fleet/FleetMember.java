@@ -3,6 +3,7 @@ package com.fs.starfarer.fleet;
 
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.MutableShipStatsAPI;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.fleet.FleetDataAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
@@ -17,11 +18,15 @@ public class FleetMember implements FleetMemberAPI {
     public PersonAPI captain = new Person("default", true);
     public ShipStats stats;
     public FleetDataAPI fleetData;
+    public boolean mothballed;
+    public String shipName;
 
     public FleetMember(Variant variant) {
         this.variant = variant;
         this.stats = new ShipStats(variant);
         stats.member = this;
+        variant.statsForOpCosts = stats;
+        shipName = "ISS " + variant.hullSpec.hullName;
     }
 
     public String getId() { return id; }
@@ -29,4 +34,15 @@ public class FleetMember implements FleetMemberAPI {
     public ShipVariantAPI getVariant() { return variant; }
     public MutableShipStatsAPI getStats() { return stats; }
     public FleetDataAPI getFleetData() { return fleetData; }
+    public boolean isMothballed() { return mothballed; }
+    public ShipHullSpecAPI getHullSpec() { return variant.getHullSpec(); }
+    public String getShipName() { return shipName; }
+
+    /** The member takes a new variant, as the refit screen gives it one; its stats are made anew. */
+    public void setVariant(Variant v) {
+        variant = v;
+        stats = new ShipStats(v);
+        stats.member = this;
+        v.statsForOpCosts = stats;
+    }
 }

@@ -1,9 +1,15 @@
 // Stand-in for the game's start: loads the data, reads mod_info.json and starts the mod plugin; makes battles and ships.
 package com.fs.starfarer.launcher;
 
+import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.ModPlugin;
+import com.fs.starfarer.campaign.Cargo;
+import com.fs.starfarer.campaign.CampaignFleet;
+import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.characters.Factory;
+import com.fs.starfarer.characters.Person;
+import com.fs.starfarer.fleet.FleetMember;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.ai.BasicShipAI;
 import com.fs.starfarer.combat.entities.Ship;
@@ -30,9 +36,11 @@ public class Game {
         }
         settings = new Settings(root);
         Global.setSettings(settings);
+        Global.setSector(new Sector());
         Global.setFactory(new Factory());
         Global.setSoundPlayer(new SoundPlayer());
         JSONObject info = Settings.readJson(new File(root, "mod_info.json"));
+        settings.modId = info.getString("id");
         String pluginClass = info.getString("modPlugin");
         plugin = null;
         try {
@@ -44,9 +52,62 @@ public class Game {
         return settings;
     }
 
+    /** A new sector with the player's fleet; the plugin's onNewGame, then onGameLoad(true). */
+    public static Sector newGame() {
+        Sector sector = new Sector();
+        sector.playerFleet = new CampaignFleet("player");
+        Global.setSector(sector);
+        Global.setCurrentState(GameState.CAMPAIGN);
+        if (plugin != null) {
+            plugin.onNewGame();
+            plugin.onGameLoad(true);
+        }
+        return sector;
+    }
+
+    /** A ship for the player's fleet, with an officer of the given level when level > 0. */
+    public static FleetMember member(String variantId, int officerLevel) {
+        FleetMember m = new FleetMember(settings.getVariant(variantId));
+        if (officerLevel > 0) {
+            Person p = new Person();
+            p.stats.level = officerLevel;
+            m.captain = p;
+        }
+        ((Sector) Global.getSector()).playerFleet.addMember(m);
+        return m;
+    }
+
+    /**
+     * The refit screen: the member gets a copy of its variant with the hullmod added or removed, and the
+     * screen's ship (owner -1) is made from it, so the hullmods apply. Weapons that leave a slot go to
+     * the player's cargo and weapons put in are taken from it; then the screen shows the ship again.
+     */
+    public static Ship refit(FleetMember m, String change, List<String> returned) {
+        Variant before = m.variant;
+        Variant v = before.copy();
+        if (change.startsWith("+")) v.addMod(change.substring(1));
+        else v.removeMod(change.substring(1));
+        m.setVariant(v);
+        Ship.create(m, -1);
+        Cargo cargo = ((Sector) Global.getSector()).playerFleet.cargo;
+        java.util.Set<String> slots = new java.util.LinkedHashSet<>(before.weapons.keySet());
+        slots.addAll(m.variant.weapons.keySet());
+        for (String slot : slots) {
+            String was = before.weapons.get(slot), now = m.variant.weapons.get(slot);
+            if (java.util.Objects.equals(was, now)) continue;
+            if (was != null && !before.hullSpec.builtInWeapons.containsKey(slot)) {
+                cargo.addWeapons(was, 1);
+                returned.add(was);
+            }
+            if (now != null) cargo.removeWeapon(now);
+        }
+        return Ship.create(m, -1);
+    }
+
     public static CombatEngine combat() {
         CombatEngine engine = new CombatEngine();
         Global.setCombatEngine(engine);
+        Global.setCurrentState(GameState.COMBAT);
         return engine;
     }
 
@@ -55,8 +116,14 @@ public class Game {
         Variant v = settings.getVariant(variantOrHullId);
         v.hullMods.addAll(mods);
         v.weapons.putAll(weapons);
-        Ship ship = Ship.create(v, owner);
+        return deploy(new FleetMember(v), owner);
+    }
+
+    /** A fleet member's ship put into the battle under the AI, with its modules. */
+    public static Ship deploy(FleetMember m, int owner) {
+        Ship ship = Ship.create(m, owner);
         ship.setShipAI(new BasicShipAI(ship));
+        for (Object module : ship.modules) ((Ship) module).setShipAI(new BasicShipAI((Ship) module));
         ((CombatEngine) Global.getCombatEngine()).addShip(ship);
         return ship;
     }

@@ -10,7 +10,12 @@ import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
+import com.fs.starfarer.campaign.CampaignFleet;
 import com.fs.starfarer.characters.Person;
+import com.fs.starfarer.fleet.FleetMember;
+import com.fs.starfarer.loading.HullSpec;
+import com.fs.starfarer.loading.Variant;
+import com.fs.starfarer.loading.WeaponSlot;
 import com.fs.starfarer.combat.systems.LaunchBay;
 import com.fs.starfarer.combat.systems.Weapon;
 import com.fs.starfarer.sound.SoundPlayer;
@@ -30,6 +35,7 @@ import java.util.Map;
 
 public class Launcher {
     final List<Ship> ships = new ArrayList<>();
+    final List<FleetMember> members = new ArrayList<>();
     CombatEngine engine;
 
     public static void main(String[] args) throws Exception {
@@ -83,6 +89,10 @@ public class Launcher {
                 }
                 ships.add(s);
                 System.out.println("ship " + ships.size() + ": " + s.hull.hullId + " (" + s.variant.variantId + "), " + a[1]);
+                for (ShipAPI m : s.modules) {
+                    ships.add((Ship) m);
+                    System.out.println("ship " + ships.size() + ": module " + m.getHullSpec().getHullId() + " on slot " + m.getStationSlot().getId());
+                }
                 break;
             }
             case "flagship":
@@ -131,6 +141,39 @@ public class Launcher {
                         a[1], r.shields, r.armor, r.hull, t.hitpoints, t.maxHitpoints);
                 break;
             }
+            case "newgame":
+                Game.newGame();
+                members.clear();
+                System.out.println("new game: a sector and the player's fleet");
+                break;
+            case "loadgame":
+                if (Game.plugin != null) Game.plugin.onGameLoad(false);
+                System.out.println("game loaded" + (Game.plugin == null ? " (no mod plugin in the build)" : ""));
+                break;
+            case "member": {
+                FleetMember m = Game.member(a[1], a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                members.add(m);
+                System.out.println("member " + members.size() + ": " + m.variant.variantId + (m.captain.isDefault() ? "" : ", officer level " + a[3]));
+                break;
+            }
+            case "deploy": {
+                Ship s = Game.deploy(members.get(Integer.parseInt(a[1]) - 1), 0);
+                ships.add(s);
+                System.out.println("ship " + ships.size() + ": " + s.hull.hullId + " (member " + a[1] + ")");
+                for (ShipAPI m : s.modules) {
+                    ships.add((Ship) m);
+                    System.out.println("ship " + ships.size() + ": module " + m.getHullSpec().getHullId() + " on slot " + m.getStationSlot().getId());
+                }
+                break;
+            }
+            case "refit": {
+                FleetMember m = members.get(Integer.parseInt(a[1]) - 1);
+                List<String> returned = new ArrayList<>();
+                Ship s = Game.refit(m, a[2], returned);
+                System.out.println("member " + a[1] + " refitted (" + a[2] + "), weapons back to cargo " + returned);
+                variant(m.variant, s);
+                break;
+            }
             case "report":
                 if (a.length > 1) report(ship(a[1]), a[1]);
                 else report();
@@ -156,6 +199,10 @@ public class Launcher {
                         + (s.ai.getConfig().personalityOverride == null ? "" : " personality " + s.ai.getConfig().personalityOverride),
                 s.location.x, s.location.y, s.facing);
         System.out.printf("  sprite %.0fx%.0f, covers %s%n", s.sprite.width, s.sprite.height, coverSizes(s));
+        System.out.printf("  engines%s%s%s%s%n", s.engines.isAccelerating() ? " accelerating" : "", s.engines.isTurningLeft() || s.engines.isTurningRight() ? " turning" : "",
+                s.engines.isFlamingOut() ? " flaming out" : s.engines.isFlamedOut() ? " flamed out" : "", String.format(", speed %.0f", s.velocity.length()));
+        if (s.stationSlot != null) System.out.printf("  module on slot %s of %s, slot angle %.1f%n", s.stationSlot.id, ((Ship) s.parentStation).hull.hullId, s.stationSlot.angle);
+        variant(s.variant, s);
         for (Map.Entry<String, MutableStat> e : s.stats.stats.entrySet()) stat("stat " + e.getKey(), e.getValue());
         for (Map.Entry<String, StatBonus> e : s.stats.bonuses.entrySet()) bonus("bonus " + e.getKey(), e.getValue());
         for (Map.Entry<String, MutableStat> e : s.stats.dynamic.stats.entrySet()) stat("dynamic stat " + e.getKey(), e.getValue());
@@ -164,9 +211,10 @@ public class Launcher {
         if (!s.customData.isEmpty()) System.out.println("  custom data " + s.customData.keySet());
         for (WeaponAPI w : s.getAllWeapons()) {
             Weapon wp = (Weapon) w;
-            System.out.printf("  weapon %s: %s, OP %d, ammo %s, cooldown %.2f, angle %.0f, range %.0f, frame %d, %s, sprite %.0fx%.0f%s%n", wp.slot.id,
+            System.out.printf("  weapon %s: %s, OP %d, ammo %s, cooldown %.2f, angle %.0f, range %.0f, frame %d, %s, sprite %.0fx%.0f%s%s%n", wp.slot.id,
                     wp.getId(), wp.spec.getOPCost(s.stats), wp.usesAmmo() ? wp.ammo + "/" + wp.getMaxAmmo() : "-", wp.cooldownRemaining, wp.currAngle,
-                    wp.getRange(), wp.frame, wp.disabled ? "disabled" : "working", wp.sprite.width, wp.sprite.height, missileSprites(wp));
+                    wp.getRange(), wp.frame, wp.disabled ? "disabled" : "working", wp.sprite.width, wp.sprite.height, missileSprites(wp),
+                    wp.forcedFires > 0 ? ", forced to fire " + wp.forcedFires + " times" : "");
         }
         for (LaunchBay bay : s.bays) {
             if (bay.wing == null) System.out.println("  bay: empty");
@@ -178,6 +226,23 @@ public class Launcher {
             Person p = (Person) s.captain;
             System.out.printf("  captain %s, level %d, AI core %s, personality %s, skills %s%n", p.id, p.stats.level, p.aiCoreId, p.personality, p.stats.skills);
         }
+    }
+
+    /** The variant's hullmods, weapons, hull spec and system, and the player's cargo. */
+    static void variant(Variant v, Ship s) {
+        System.out.println("  hullmods " + v.hullMods);
+        System.out.println("  weapons " + v.weapons);
+        HullSpec original = Game.settings.getHullSpec(v.hullSpec.hullId);
+        StringBuilder changed = new StringBuilder();
+        for (WeaponSlot slot : v.hullSpec.slots) {
+            WeaponSlot was = original.getSlot(slot.id);
+            if (was != null && (was.type != slot.type || was.size != slot.size)) {
+                changed.append(' ').append(slot.id).append(' ').append(was.type).append('/').append(was.size).append("->").append(slot.type).append('/').append(slot.size);
+            }
+        }
+        System.out.println("  hull spec " + (v.hullSpec == original ? "shared" : "own copy") + ", system " + v.hullSpec.systemId
+                + (changed.length() == 0 ? "" : ", slots changed:" + changed));
+        if (Global.getSector().getPlayerFleet() != null) System.out.println("  player cargo " + ((CampaignFleet) Global.getSector().getPlayerFleet()).cargo.stacks);
     }
 
     static String coverSizes(Ship s) {

@@ -3,6 +3,7 @@ package com.fs.starfarer.loading;
 
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class HullSpec implements ShipHullSpecAPI {
+public class HullSpec implements ShipHullSpecAPI, Cloneable {
     public JSONObject json;
     public String hullId, baseHullId, hullName, systemId, manufacturer;
     public ShipAPI.HullSize hullSize;
@@ -60,4 +61,23 @@ public class HullSpec implements ShipHullSpecAPI {
     public ShipAPI.HullSize getHullSize() { return hullSize; }
     public Set<String> getTags() { return tags; }
     public String getManufacturer() { return manufacturer; }
+    public String getDParentHullId() { return json.optString("dParentHullId", null); }
+    public String getShipSystemId() { return systemId; }
+    public void setShipSystemId(String systemId) { this.systemId = systemId; }
+    public List<WeaponSlotAPI> getAllWeaponSlotsCopy() { return new ArrayList<>(slots); }
+
+    /** A copy with its own slots, so that changes to it leave this spec alone. */
+    public Object clone() {
+        try {
+            HullSpec c = (HullSpec) super.clone();
+            c.tags = new LinkedHashSet<>(tags);
+            c.builtInMods = new ArrayList<>(builtInMods);
+            c.builtInWeapons = new LinkedHashMap<>(builtInWeapons);
+            c.slots = new ArrayList<>();
+            for (WeaponSlot s : slots) c.slots.add(s.copy());
+            return c;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

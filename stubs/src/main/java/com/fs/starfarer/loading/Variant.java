@@ -1,9 +1,13 @@
 // Stand-in for the game's variant, read from a .variant file or made empty for a hull.
 package com.fs.starfarer.loading;
 
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
+import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,6 +25,9 @@ public class Variant implements ShipVariantAPI {
     public HullSpec hullSpec;
     public Set<String> hullMods = new LinkedHashSet<>();
     public Set<String> sMods = new LinkedHashSet<>();
+    public Set<String> permaMods = new LinkedHashSet<>();
+    /** the stats of the fleet member that holds this variant */
+    public MutableShipStatsAPI statsForOpCosts;
     public Set<String> tags = new LinkedHashSet<>();
     /** slot id to weapon id, the hull's built-in weapons included */
     public Map<String, String> weapons = new LinkedHashMap<>();
@@ -38,6 +45,8 @@ public class Variant implements ShipVariantAPI {
         v.json = j;
         add(v.hullMods, j.optJSONArray("hullMods"));
         add(v.sMods, j.optJSONArray("sMods"));
+        add(v.permaMods, j.optJSONArray("permaMods"));
+        v.hullMods.addAll(v.permaMods);
         v.hullMods.addAll(v.sMods);
         add(v.tags, j.optJSONArray("tags"));
         add(v.wings, j.optJSONArray("wings"));
@@ -55,6 +64,7 @@ public class Variant implements ShipVariantAPI {
         v.json = json;
         v.hullMods = new LinkedHashSet<>(hullMods);
         v.sMods = new LinkedHashSet<>(sMods);
+        v.permaMods = new LinkedHashSet<>(permaMods);
         v.tags = new LinkedHashSet<>(tags);
         v.weapons = new LinkedHashMap<>(weapons);
         v.wings = new ArrayList<>(wings);
@@ -68,4 +78,28 @@ public class Variant implements ShipVariantAPI {
     public boolean hasHullMod(String id) { return hullMods.contains(id); }
     public Collection<String> getTags() { return tags; }
     public Collection<String> getSMods() { return sMods; }
+    public List<String> getFittedWings() { return wings; }
+    public List<String> getFittedWeaponSlots() { return new ArrayList<>(weapons.keySet()); }
+    public String getWeaponId(String slotId) { return weapons.get(slotId); }
+    public WeaponSpecAPI getWeaponSpec(String slotId) {
+        return weapons.containsKey(slotId) ? Global.getSettings().getWeaponSpec(weapons.get(slotId)) : null;
+    }
+    public WeaponSlotAPI getSlot(String slotId) { return hullSpec.getSlot(slotId); }
+    public void addWeapon(String slotId, String weaponId) { weapons.put(slotId, weaponId); }
+    public void clearSlot(String slotId) { weapons.remove(slotId); }
+    public void addMod(String modId) { hullMods.add(modId); }
+    public void removeMod(String modId) {
+        if (!permaMods.contains(modId) && !hullSpec.builtInMods.contains(modId)) hullMods.remove(modId);
+    }
+    public void addPermaMod(String modId) {
+        permaMods.add(modId);
+        hullMods.add(modId);
+    }
+    public void removePermaMod(String modId) {
+        permaMods.remove(modId);
+        hullMods.remove(modId);
+    }
+    public void addTag(String tag) { tags.add(tag); }
+    public MutableShipStatsAPI getStatsForOpCosts() { return statsForOpCosts; }
+    public void setHullSpecAPI(ShipHullSpecAPI spec) { hullSpec = (HullSpec) spec; }
 }

@@ -27,6 +27,30 @@ public class WeaponSlot implements WeaponSlotAPI {
         if (loc != null) location.set((float) loc.getDouble(0), (float) loc.getDouble(1));
     }
 
+    private WeaponSlot() {}
+
+    public WeaponSlot copy() {
+        WeaponSlot c = new WeaponSlot();
+        c.id = id;
+        c.mount = mount;
+        c.type = type;
+        c.size = size;
+        c.angle = angle;
+        c.arc = arc;
+        c.builtIn = builtIn;
+        c.location = new Vector2f(location);
+        return c;
+    }
+
+    public void setWeaponType(WeaponAPI.WeaponType type) { this.type = type; }
+    public void setSlotSize(WeaponAPI.WeaponSize size) { this.size = size; }
+    public void setAngle(float angle) { this.angle = angle; }
+    public boolean isSystemSlot() { return type == WeaponAPI.WeaponType.SYSTEM; }
+    public boolean isDecorative() { return type == WeaponAPI.WeaponType.DECORATIVE; }
+    public boolean isStationModule() { return type == WeaponAPI.WeaponType.STATION_MODULE; }
+    public boolean isHidden() { return "HIDDEN".equals(mount); }
+    public boolean isWeaponSlot() { return !isStationModule() && type != WeaponAPI.WeaponType.LAUNCH_BAY; }
+
     public String getId() { return id; }
     public WeaponAPI.WeaponType getWeaponType() { return type; }
     public WeaponAPI.WeaponSize getSlotSize() { return size; }

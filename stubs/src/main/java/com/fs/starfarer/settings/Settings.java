@@ -1,6 +1,7 @@
 // Stand-in for the game's settings: loads the stand-in's core data (stubs/data) and the mod's data (data), the mod's overriding.
 package com.fs.starfarer.settings;
 
+import com.fs.starfarer.api.ModManagerAPI;
 import com.fs.starfarer.api.SettingsAPI;
 import com.fs.starfarer.loading.HullModSpec;
 import com.fs.starfarer.loading.HullSpec;
@@ -32,6 +33,7 @@ public class Settings implements SettingsAPI {
     public final Map<String, SystemSpec> systems = new LinkedHashMap<>();
     public final Map<String, HullModSpec> hullMods = new LinkedHashMap<>();
     public final Map<String, WingSpec> wings = new LinkedHashMap<>();
+    public String modId;
 
     public Settings(File root) throws IOException {
         dataDirs.add(new File(root, "stubs/data"));
@@ -126,10 +128,14 @@ public class Settings implements SettingsAPI {
         throw new RuntimeException("Variant [" + variantId + "] not found");
     }
 
+    /** The weapon spec, or null for an id no data file has. */
     public WeaponSpec getWeaponSpec(String weaponId) {
-        WeaponSpec w = weapons.get(weaponId);
-        if (w == null) throw new RuntimeException("Weapon spec [" + weaponId + "] not found");
-        return w;
+        return weapons.get(weaponId);
+    }
+
+    /** The mods enabled: this one, by its mod_info.json id. */
+    public ModManagerAPI getModManager() {
+        return modId::equals;
     }
 
     public WingSpec getFighterWingSpec(String wingId) {

@@ -1,6 +1,10 @@
 // Stand-in for Starsector's CampaignFleetAPI: a fleet in the sector.
 package com.fs.starfarer.api.campaign;
 
+import com.fs.starfarer.api.fleet.FleetDataAPI;
+
 public interface CampaignFleetAPI {
     FactionAPI getFaction();
+    FleetDataAPI getFleetData();
+    CargoAPI getCargo();
 }

@@ -3,6 +3,7 @@ package com.fs.starfarer.api.characters;
 
 public interface PersonAPI {
     String getId();
+    String getNameString();
     boolean isDefault();
     MutableCharacterStatsAPI getStats();
     String getAICoreId();

@@ -21,6 +21,7 @@ public class BaseHullMod implements HullModEffect {
     public boolean affectsOPCosts() { return false; }
     public String getDescriptionParam(int index, ShipAPI.HullSize hullSize) { return null; }
     public String getDescriptionParam(int index, ShipAPI.HullSize hullSize, ShipAPI ship) { return getDescriptionParam(index, hullSize); }
+    public String getDescriptionParam(int index, MutableShipStatsAPI stats, String hullId) { return null; }
     public String getSModDescriptionParam(int index, ShipAPI.HullSize hullSize) { return null; }
     public boolean shouldAddDescriptionToTooltip(ShipAPI.HullSize hullSize, ShipAPI ship, boolean isForModSpec) { return true; }
     public void addPostDescriptionSection(TooltipMakerAPI tooltip, ShipAPI.HullSize hullSize, ShipAPI ship, float width, boolean isForModSpec) {}

@@ -4,6 +4,7 @@ package com.fs.starfarer.api.combat;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
 
 import java.util.List;
 
@@ -55,6 +56,13 @@ public interface ShipAPI extends CombatEntityAPI {
     boolean isDrone();
     List<ShipAPI> getChildModulesCopy();
     void setParentStation(ShipAPI station);
+    ShipAPI getParentStation();
+    WeaponSlotAPI getStationSlot();
+    void ensureClonedStationSlotSpec();
+    int getOriginalOwner();
+    String getFleetMemberId();
+    boolean isShuttlePod();
+    String getName();
     float getTimeDeployedForCRReduction();
     void setTimeDeployed(float timeDeployed);
     ShipEngineControllerAPI getEngineController();

@@ -11,4 +11,14 @@ public interface ShipEngineControllerAPI {
     }
 
     List<ShipEngineAPI> getShipEngines();
+    boolean isAccelerating();
+    boolean isAcceleratingBackwards();
+    boolean isDecelerating();
+    boolean isStrafingLeft();
+    boolean isStrafingRight();
+    boolean isTurningLeft();
+    boolean isTurningRight();
+    boolean isFlamingOut();
+    boolean isFlamedOut();
+    void forceFlameout(boolean suppressFloaty);
 }

@@ -1,6 +1,9 @@
 // Stand-in for Starsector's ShipHullSpecAPI: a hull as the data files define it.
 package com.fs.starfarer.api.combat;
 
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
+
+import java.util.List;
 import java.util.Set;
 
 public interface ShipHullSpecAPI {
@@ -10,4 +13,8 @@ public interface ShipHullSpecAPI {
     ShipAPI.HullSize getHullSize();
     Set<String> getTags();
     String getManufacturer();
+    String getDParentHullId();
+    String getShipSystemId();
+    void setShipSystemId(String systemId);
+    List<WeaponSlotAPI> getAllWeaponSlotsCopy();
 }

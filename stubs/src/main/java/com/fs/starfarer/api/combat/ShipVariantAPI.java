@@ -1,7 +1,11 @@
 // Stand-in for Starsector's ShipVariantAPI: a hull with its hullmods, weapons and wings.
 package com.fs.starfarer.api.combat;
 
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
+import com.fs.starfarer.api.loading.WeaponSpecAPI;
+
 import java.util.Collection;
+import java.util.List;
 
 public interface ShipVariantAPI {
     String getHullVariantId();
@@ -11,4 +15,17 @@ public interface ShipVariantAPI {
     boolean hasHullMod(String id);
     Collection<String> getTags();
     Collection<String> getSMods();
+    List<String> getFittedWings();
+    List<String> getFittedWeaponSlots();
+    String getWeaponId(String slotId);
+    WeaponSpecAPI getWeaponSpec(String slotId);
+    WeaponSlotAPI getSlot(String slotId);
+    void addWeapon(String slotId, String weaponId);
+    void clearSlot(String slotId);
+    void addMod(String modId);
+    void removeMod(String modId);
+    void removePermaMod(String modId);
+    void addTag(String tag);
+    MutableShipStatsAPI getStatsForOpCosts();
+    void setHullSpecAPI(ShipHullSpecAPI hullSpec);
 }

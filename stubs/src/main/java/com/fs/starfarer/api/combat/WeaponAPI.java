@@ -23,6 +23,12 @@ public interface WeaponAPI {
     List<MissileRenderDataAPI> getMissileRenderData();
     void ensureClonedSpec();
     boolean hasAIHint(AIHints hint);
+    float getCurrAngle();
+    void setCurrAngle(float angle);
+    boolean isFiring();
+    float getChargeLevel();
+    void setForceFireOneFrame(boolean forceFire);
+    boolean isDisabled();
     boolean isDecorative();
     Vector2f getLocation();
     boolean usesAmmo();

@@ -3,6 +3,10 @@ package com.fs.starfarer.api.fleet;
 
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 
+import java.util.List;
+
 public interface FleetDataAPI {
     CampaignFleetAPI getFleet();
+    List<FleetMemberAPI> getMembersListCopy();
+    void setSyncNeeded();
 }

@@ -3,6 +3,7 @@ package com.fs.starfarer.api.fleet;
 
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.MutableShipStatsAPI;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 
 public interface FleetMemberAPI {
@@ -11,4 +12,7 @@ public interface FleetMemberAPI {
     ShipVariantAPI getVariant();
     MutableShipStatsAPI getStats();
     FleetDataAPI getFleetData();
+    boolean isMothballed();
+    ShipHullSpecAPI getHullSpec();
+    String getShipName();
 }

@@ -12,4 +12,10 @@ public interface WeaponSlotAPI {
     boolean isHardpoint();
     float getAngle();
     float getArc();
+    void setAngle(float angle);
+    boolean isSystemSlot();
+    boolean isDecorative();
+    boolean isStationModule();
+    boolean isHidden();
+    boolean isWeaponSlot();
 }

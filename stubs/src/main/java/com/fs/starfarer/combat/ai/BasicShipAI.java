@@ -1,8 +1,10 @@
-// Stand-in for the game's ship AI: holds the AI config and turns the ship toward its target.
+// Stand-in for the game's ship AI: holds the AI config; turns toward its target and closes to within 1000.
 package com.fs.starfarer.combat.ai;
 
 import com.fs.starfarer.api.combat.ShipAIConfig;
 import com.fs.starfarer.api.combat.ShipAIPlugin;
+import com.fs.starfarer.api.combat.ShipCommand;
+import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.combat.entities.Ship;
 
 public class BasicShipAI implements ShipAIPlugin {
@@ -20,7 +22,8 @@ public class BasicShipAI implements ShipAIPlugin {
         float want = (float) Math.toDegrees(Math.atan2(ship.shipTarget.getLocation().y - ship.location.y,
                 ship.shipTarget.getLocation().x - ship.location.x));
         float diff = ((want - ship.facing) % 360 + 540) % 360 - 180;
-        float turn = ship.stats.getMaxTurnRate().getModifiedValue() * amount;
-        ship.facing += Math.max(-turn, Math.min(turn, diff));
+        if (Math.abs(diff) > 1f) ship.giveCommand(diff > 0 ? ShipCommand.TURN_LEFT : ShipCommand.TURN_RIGHT, null, 0);
+        boolean far = Misc.getDistance(ship.location, ship.shipTarget.getLocation()) > 1000f;
+        ship.giveCommand(far ? ShipCommand.ACCELERATE : ShipCommand.DECELERATE, null, 0);
     }
 }

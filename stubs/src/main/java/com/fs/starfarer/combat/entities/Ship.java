@@ -22,6 +22,8 @@ import com.fs.starfarer.loading.HullSpec;
 import com.fs.starfarer.loading.SystemSpec;
 import com.fs.starfarer.loading.Variant;
 import com.fs.starfarer.loading.WeaponSlot;
+import com.fs.starfarer.loading.WeaponSpec;
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.settings.Settings;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +38,7 @@ public class Ship extends Entity implements ShipAPI {
     public final String id = "ship_" + nextId++;
     public final FleetMember member;
     public final Variant variant;
-    public final HullSpec hull;
+    public HullSpec hull;
     public final ShipStats stats;
     public PersonAPI captain;
     public float cr = 0.7f, alphaMult = 1f, timeDeployed;
@@ -50,7 +52,8 @@ public class Ship extends Entity implements ShipAPI {
     public final List<ShipAPI> modules = new ArrayList<>();
     public final List<WeaponAPI> weapons = new ArrayList<>();
     public final List<G> groups = new ArrayList<>();
-    public int selectedGroup;
+    public int selectedGroup, originalOwner;
+    public WeaponSlot stationSlot;
     public final List<Object> listeners = new ArrayList<>();
     public final Sprite sprite;
     public final Sprite[] covers = new Sprite[6];
@@ -70,6 +73,15 @@ public class Ship extends Entity implements ShipAPI {
             if (mod != null) mod.getEffect().applyEffectsBeforeShipCreation(ship.variant.getHullSize(), ship.stats, modId);
         }
         ship.build();
+        JSONObject modules = ship.variant.json == null ? null : ship.variant.json.optJSONObject("modules");
+        if (modules != null) {
+            for (String slotId : modules.keySet()) {
+                Ship module = create(new FleetMember(settings().getVariant(modules.getString(slotId))), owner);
+                module.parentStation = ship;
+                module.stationSlot = ship.hull.getSlot(slotId);
+                ship.modules.add(module);
+            }
+        }
         for (String modId : new ArrayList<>(ship.variant.hullMods)) {
             HullModSpec mod = settings().getHullModSpec(modId);
             if (mod != null) mod.getEffect().applyEffectsAfterShipCreation(ship, modId);
@@ -87,6 +99,7 @@ public class Ship extends Entity implements ShipAPI {
         this.hull = variant.hullSpec;
         this.captain = member.captain;
         this.owner = owner;
+        this.originalOwner = owner;
         this.facing = 90f;
         this.collisionClass = hull.hullSize == HullSize.FIGHTER ? CollisionClass.FIGHTER : CollisionClass.SHIP;
         this.collisionRadius = hull.getBaseStat("collisionRadius", 50);
@@ -101,6 +114,7 @@ public class Ship extends Entity implements ShipAPI {
     private static Settings settings() { return (Settings) Global.getSettings(); }
 
     private void build() {
+        hull = variant.hullSpec;
         maxHitpoints = hitpoints = hull.getBaseStat("hitpoints", 1000);
         armor = new ArmorGrid(stats.getArmorBonus().computeEffective(hull.getBaseStat("armorRating", 100)), sprite.width, sprite.height);
         flux = new FluxTracker(stats);
@@ -113,7 +127,9 @@ public class Ship extends Entity implements ShipAPI {
         if (sys != null) system = new ShipSystem(this, sys);
         for (Map.Entry<String, String> e : variant.weapons.entrySet()) {
             WeaponSlot slot = hull.getSlot(e.getKey());
-            if (slot != null) weapons.add(new Weapon(this, slot, settings().getWeaponSpec(e.getValue())));
+            WeaponSpec spec = settings().getWeaponSpec(e.getValue());
+            if (slot == null || spec == null) System.out.println("[game] " + hull.hullId + ": no slot " + e.getKey() + " or weapon " + e.getValue());
+            else weapons.add(new Weapon(this, slot, spec));
         }
         int numBays = Math.round(stats.getNumFighterBays().getModifiedValue());
         for (int i = 0; i < numBays; i++) {
@@ -189,6 +205,16 @@ public class Ship extends Entity implements ShipAPI {
     public ShipEngineControllerAPI getEngineController() { return engines; }
     public List<ShipAPI> getChildModulesCopy() { return new ArrayList<>(modules); }
     public void setParentStation(ShipAPI station) { parentStation = station; }
+    public ShipAPI getParentStation() { return parentStation; }
+    public WeaponSlotAPI getStationSlot() { return stationSlot; }
+    /** The module gets its own copy of its station slot, so that turning it leaves the parent's hull spec alone. */
+    public void ensureClonedStationSlotSpec() {
+        if (stationSlot != null && parentStation != null && ((Ship) parentStation).hull.slots.contains(stationSlot)) stationSlot = stationSlot.copy();
+    }
+    public int getOriginalOwner() { return originalOwner; }
+    public String getFleetMemberId() { return member.id; }
+    public boolean isShuttlePod() { return false; }
+    public String getName() { return member.shipName; }
 
     public List<FighterLaunchBayAPI> getLaunchBaysCopy() { return new ArrayList<>(bays); }
     public FighterWingAPI getWing() { return wing; }
@@ -210,7 +236,7 @@ public class Ship extends Entity implements ShipAPI {
             case SELECT_GROUP: selectedGroup = groupNumber; break;
             case USE_SYSTEM: useSystem(); break;
             case VENT_FLUX: flux.ventFlux(); break;
-            default:
+            default: engines.command(command);
         }
     }
 

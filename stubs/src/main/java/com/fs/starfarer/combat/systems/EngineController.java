@@ -1,17 +1,22 @@
 // Stand-in for the game's engine controller: the engines at the hull's "engineSlots" (one at the stern without them).
 package com.fs.starfarer.combat.systems;
 
+import com.fs.starfarer.api.combat.ShipCommand;
 import com.fs.starfarer.api.combat.ShipEngineControllerAPI;
 import com.fs.starfarer.combat.entities.Ship;
 import org.json.JSONArray;
 import org.lwjgl.util.vector.Vector2f;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 public class EngineController implements ShipEngineControllerAPI {
     private final Ship ship;
     private final List<ShipEngineAPI> engines = new ArrayList<>();
+    /** movement orders given this frame */
+    private final EnumSet<ShipCommand> orders = EnumSet.noneOf(ShipCommand.class), shown = EnumSet.noneOf(ShipCommand.class);
+    private float flameout;
 
     public EngineController(Ship ship) {
         this.ship = ship;
@@ -36,4 +41,43 @@ public class EngineController implements ShipEngineControllerAPI {
     }
 
     public List<ShipEngineAPI> getShipEngines() { return engines; }
+
+    public void command(ShipCommand c) { orders.add(c); }
+
+    /** One frame: the orders move the ship within its speed and turn rate; a flamed-out ship coasts. */
+    public void advance(float amount) {
+        shown.clear();
+        if (flameout > 0) {
+            flameout -= amount;
+            orders.clear();
+            return;
+        }
+        shown.addAll(orders);
+        float speed = ship.stats.getMaxSpeed().getModifiedValue(), accel = ship.stats.getAcceleration().getModifiedValue() * amount;
+        Vector2f dir = new Vector2f((float) Math.cos(Math.toRadians(ship.facing)), (float) Math.sin(Math.toRadians(ship.facing)));
+        if (orders.contains(ShipCommand.ACCELERATE)) Vector2f.add(ship.velocity, (Vector2f) new Vector2f(dir).scale(accel), ship.velocity);
+        if (orders.contains(ShipCommand.ACCELERATE_BACKWARDS)) Vector2f.sub(ship.velocity, (Vector2f) new Vector2f(dir).scale(accel), ship.velocity);
+        if (orders.contains(ShipCommand.DECELERATE) && ship.velocity.length() > 0) {
+            float v = ship.velocity.length();
+            ship.velocity.scale(Math.max(0f, v - ship.stats.getDeceleration().getModifiedValue() * amount) / v);
+        }
+        if (ship.velocity.length() > speed) ship.velocity.scale(speed / ship.velocity.length());
+        float turn = ship.stats.getMaxTurnRate().getModifiedValue() * amount;
+        if (orders.contains(ShipCommand.TURN_LEFT)) ship.facing += turn;
+        if (orders.contains(ShipCommand.TURN_RIGHT)) ship.facing -= turn;
+        orders.clear();
+    }
+
+    public boolean isAccelerating() { return shown.contains(ShipCommand.ACCELERATE); }
+    public boolean isAcceleratingBackwards() { return shown.contains(ShipCommand.ACCELERATE_BACKWARDS); }
+    public boolean isDecelerating() { return shown.contains(ShipCommand.DECELERATE); }
+    public boolean isStrafingLeft() { return shown.contains(ShipCommand.STRAFE_LEFT); }
+    public boolean isStrafingRight() { return shown.contains(ShipCommand.STRAFE_RIGHT); }
+    public boolean isTurningLeft() { return shown.contains(ShipCommand.TURN_LEFT); }
+    public boolean isTurningRight() { return shown.contains(ShipCommand.TURN_RIGHT); }
+    /** the first second of a flameout */
+    public boolean isFlamingOut() { return flameout > 9f; }
+    public boolean isFlamedOut() { return flameout > 0 && flameout <= 9f; }
+    /** The engines go out for 10 s. */
+    public void forceFlameout(boolean suppressFloaty) { flameout = 10f; }
 }

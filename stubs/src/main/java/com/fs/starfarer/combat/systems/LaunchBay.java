@@ -42,10 +42,9 @@ public class LaunchBay implements FighterLaunchBayAPI {
     public int getExtraDeployments() { return extraDeployments; }
     public void setExtraDuration(float d) { extraDuration = d; }
 
-    /** One frame after launch: lost fighters leave the wing; missing ones come back at once by fast replacement, else one per refit time. */
+    /** One frame after launch: missing fighters come back at once by fast replacement, else one per refit time. */
     public void advance(float amount, com.fs.starfarer.combat.CombatEngine engine) {
         if (wing == null) return;
-        wing.members.removeIf(f -> !f.isAlive());
         if (wing.members.size() >= wanted()) {
             refitRemaining = refitTime();
             return;

@@ -27,7 +27,9 @@ public class Weapon implements WeaponAPI {
     public final Ship ship;
     public final WeaponSlot slot;
     public WeaponSpec spec;
-    public float currAngle, cooldownRemaining, fireTime, ammoRegen;
+    public float currAngle, cooldownRemaining, fireTime, ammoRegen, chargeLevel;
+    public boolean firing, forceFire;
+    public int forcedFires;
     public int ammo;
     public boolean disabled;
     public int frame;
@@ -62,6 +64,13 @@ public class Weapon implements WeaponAPI {
     public List<MissileRenderDataAPI> getMissileRenderData() { return missileRenderData; }
     public boolean hasAIHint(AIHints hint) { return spec.hints.contains(hint); }
     public boolean isDecorative() { return spec.type == WeaponType.DECORATIVE; }
+    public float getCurrAngle() { return currAngle; }
+    public void setCurrAngle(float angle) { currAngle = angle; }
+    public boolean isFiring() { return firing; }
+    public float getChargeLevel() { return chargeLevel; }
+    /** The weapon fires (a decorative one plays its firing) on the next frame. */
+    public void setForceFireOneFrame(boolean forceFire) { this.forceFire = forceFire; }
+    public boolean isDisabled() { return disabled; }
     public SpriteAPI getSprite() { return sprite; }
     public SpriteAPI getBarrelSpriteAPI() { return barrel; }
     public SpriteAPI getGlowSpriteAPI() { return glow; }
@@ -129,13 +138,16 @@ public class Weapon implements WeaponAPI {
         ShipAPI target = ship.shipTarget;
         if (target == null && autofire) target = engine.nearestEnemy(ship, getRange());
         if (target != null) aimAt(target.getLocation(), amount);
-        boolean firing = fireTime > 0;
+        firing = fireTime > 0 || forceFire;
+        if (forceFire) forcedFires++;
+        forceFire = false;
         fireTime = Math.max(0f, fireTime - amount);
         if (!firing && autofire && target != null && target.isAlive()
                 && com.fs.starfarer.api.util.Misc.getDistance(getLocation(), target.getLocation()) <= getRange() + target.getCollisionRadius()) {
             firing = true;
         }
         if (firing) fire(engine);
+        chargeLevel = firing ? 1f : Math.max(0f, chargeLevel - amount * 4f);
     }
 
     private void aimAt(Vector2f loc, float amount) {

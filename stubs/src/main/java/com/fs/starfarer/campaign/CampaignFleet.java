@@ -1,0 +1,38 @@
+// Stand-in for the game's campaign fleet: its members, cargo and faction.
+package com.fs.starfarer.campaign;
+
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.CargoAPI;
+import com.fs.starfarer.api.campaign.FactionAPI;
+import com.fs.starfarer.api.fleet.FleetDataAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.fleet.FleetMember;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CampaignFleet implements CampaignFleetAPI {
+    public final List<FleetMember> members = new ArrayList<>();
+    public final Cargo cargo = new Cargo();
+    public final String factionId;
+    public boolean syncNeeded;
+
+    public CampaignFleet(String factionId) {
+        this.factionId = factionId;
+    }
+
+    private final FleetDataAPI data = new FleetDataAPI() {
+        public CampaignFleetAPI getFleet() { return CampaignFleet.this; }
+        public List<FleetMemberAPI> getMembersListCopy() { return new ArrayList<>(members); }
+        public void setSyncNeeded() { syncNeeded = true; }
+    };
+
+    public void addMember(FleetMember m) {
+        members.add(m);
+        m.fleetData = data;
+    }
+
+    public FactionAPI getFaction() { return () -> factionId; }
+    public FleetDataAPI getFleetData() { return data; }
+    public CargoAPI getCargo() { return cargo; }
+}
