@@ -57,7 +57,7 @@ class FleetHullmodsTest {
         assertEquals(0f, carrier.stats.getDynamic().getStat("fighter_crew_loss_mult").getModifiedValue());
         e.launch(carrier);
         ShipAPI fighter = carrier.bays.get(1).wing.members.get(2);
-        assertEquals("gamma_core", fighter.getCaptain().getAICoreId());
+        assertEquals("gamma_core", ((Person) fighter.getCaptain()).aiCoreId);
         assertEquals(3, fighter.getCaptain().getStats().getLevel());
         assertEquals(2f, fighter.getCaptain().getStats().getSkillLevel("combat_endurance"));
     }

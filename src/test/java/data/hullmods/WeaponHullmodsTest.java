@@ -1,6 +1,8 @@
 package data.hullmods;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.characters.Person;
+import com.fs.starfarer.launcher.Game;
 import com.fs.starfarer.api.combat.MissileRenderDataAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.listeners.AdvanceableListener;
@@ -111,7 +113,7 @@ class WeaponHullmodsTest {
         Ship s = ship("stub_frigate", 0, 0, 0, "Moci_GravityAntenna");
         Ship both = ship("stub_frigate", 0, 0, 0, "Moci_GravityReceiver");
         assertEquals(0.1f, s.stats.getMinCrewMod().getMult(), 1e-6);
-        assertFalse(Global.getSettings().getHullModSpec("Moci_GravityAntenna").getEffect().isApplicableToShip(both));
+        assertFalse(Game.settings.getHullModSpec("Moci_GravityAntenna").getEffect().isApplicableToShip(both));
     }
 
     @Test
@@ -206,7 +208,7 @@ class WeaponHullmodsTest {
         assertEquals(1f, s.stats.getHardFluxDissipationFraction().getModifiedValue());
         e.launch(s);
         ShipAPI fighter = s.bays.get(0).wing.members.get(0);
-        assertEquals("alpha_core", fighter.getCaptain().getAICoreId());
+        assertEquals("alpha_core", ((Person) fighter.getCaptain()).aiCoreId);
         assertEquals(2f, fighter.getCaptain().getStats().getSkillLevel("helmsmanship"));
         assertEquals(6, e.getShips().size() - 1);
     }

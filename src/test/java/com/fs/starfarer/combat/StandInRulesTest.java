@@ -1,6 +1,6 @@
 package com.fs.starfarer.combat;
 
-import com.fs.starfarer.api.Global;
+import com.fs.starfarer.launcher.Game;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.MutableStat;
 import com.fs.starfarer.api.combat.ShipSystemAPI.SystemState;
@@ -44,8 +44,8 @@ class StandInRulesTest {
     @Test
     void hullmodsAreFoundByTheirCsvIdWithOneEffectEach() {
         combat();
-        assertSame(Global.getSettings().getHullModSpec("Moci_BTS").getEffect(), Global.getSettings().getHullModSpec("Moci_BTS").getEffect());
-        assertEquals("data.hullmods.Moci_BTS", Global.getSettings().getHullModSpec("Moci_BTS").getEffect().getClass().getName());
+        assertSame(Game.settings.getHullModSpec("Moci_BTS").getEffect(), Game.settings.getHullModSpec("Moci_BTS").getEffect());
+        assertEquals("data.hullmods.Moci_BTS", Game.settings.getHullModSpec("Moci_BTS").getEffect().getClass().getName());
     }
 
     @Test

@@ -5,7 +5,6 @@ import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.FighterWingSpecAPI;
-import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 
 public interface SettingsAPI {
@@ -13,7 +12,6 @@ public interface SettingsAPI {
     ShipHullSpecAPI getHullSpec(String hullId);
     ShipVariantAPI getVariant(String variantId);
     WeaponSpecAPI getWeaponSpec(String weaponId);
-    HullModSpecAPI getHullModSpec(String modId);
     SpriteAPI getSprite(String category, String id);
     FighterWingSpecAPI getFighterWingSpec(String wingId);
     ModManagerAPI getModManager();

@@ -183,10 +183,6 @@ public class CombatEngine implements CombatEngineAPI {
 
     public static class Result implements com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI {
         public float hull, armor, shields, emp;
-        public float getDamageToHull() { return hull; }
-        public float getTotalDamageToArmor() { return armor; }
-        public float getDamageToShields() { return shields; }
-        public float getEmpDamage() { return emp; }
     }
 
     public void applyDamage(CombatEntityAPI entity, Vector2f point, float damageAmount, DamageType damageType, float empAmount,
@@ -216,20 +212,20 @@ public class CombatEngine implements CombatEngineAPI {
         float dmg = d.damage * d.modifier.getModifiedValue();
         MutableShipStatsAPI st = target.stats;
         if (shieldHit) {
-            float f = dmg * type.getShieldMult() * st.getShieldDamageTakenMult().getModifiedValue() * target.shield.getFluxPerPointOfDamage();
+            float f = dmg * mult(type, 0) * st.getShieldDamageTakenMult().getModifiedValue() * target.shield.getFluxPerPointOfDamage();
             r.shields = f;
             target.flux.increaseFlux(f, !softFlux || d.forceHardFlux);
         } else {
             int[] cell = cellAt(target, point);
             float rating = target.armor.getArmorRating();
             float effArmor = Math.max(target.armor.getLocalArmor(cell[0], cell[1]), rating * st.getMinArmorFraction().getModifiedValue());
-            float hit = dmg * type.getArmorMult();
+            float hit = dmg * mult(type, 1);
             float factor = Math.max(0.15f, hit / (hit + effArmor));
             float toArmor = hit * factor * st.getArmorDamageTakenMult().getModifiedValue();
             float taken = target.armor.damage(cell[0], cell[1], toArmor);
             r.armor = taken;
             if (toArmor > 0 && taken < toArmor - 0.0001f) {
-                float hullDmg = dmg * (1f - taken / toArmor) * factor * type.getHullMult() * st.getHullDamageTakenMult().getModifiedValue();
+                float hullDmg = dmg * (1f - taken / toArmor) * factor * mult(type, 2) * st.getHullDamageTakenMult().getModifiedValue();
                 boolean cancel = false;
                 for (HullDamageAboutToBeTakenListener l : target.getListeners(HullDamageAboutToBeTakenListener.class)) {
                     cancel |= l.notifyAboutToTakeHullDamage(param, target, point, hullDmg);
@@ -244,6 +240,16 @@ public class CombatEngine implements CombatEngineAPI {
         for (DamageListener l : target.getListeners(DamageListener.class)) l.reportDamageApplied(source, target, r);
         if (target.hitpoints <= 0 && !target.hulk) destroy(target);
         return r;
+    }
+
+    /** What a damage type does to shields (0), armour (1) and hull (2). */
+    static float mult(DamageType type, int against) {
+        switch (type) {
+            case KINETIC: return new float[]{2f, 0.5f, 1f}[against];
+            case HIGH_EXPLOSIVE: return new float[]{0.5f, 2f, 1f}[against];
+            case FRAGMENTATION: return new float[]{0.25f, 0.25f, 1f}[against];
+            default: return 1f;
+        }
     }
 
     private static float damageToSize(MutableShipStatsAPI s, ShipAPI.HullSize size) {

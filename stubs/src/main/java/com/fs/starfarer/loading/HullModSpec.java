@@ -33,6 +33,5 @@ public class HullModSpec implements HullModSpecAPI {
     }
 
     public String getId() { return id; }
-    public String getDisplayName() { return name; }
     public Set<String> getTags() { return tags; }
 }

@@ -77,7 +77,6 @@ public class Variant implements ShipVariantAPI {
     public Collection<String> getHullMods() { return hullMods; }
     public boolean hasHullMod(String id) { return hullMods.contains(id); }
     public Collection<String> getTags() { return tags; }
-    public Collection<String> getSMods() { return sMods; }
     public List<String> getFittedWings() { return wings; }
     public List<String> getFittedWeaponSlots() { return new ArrayList<>(weapons.keySet()); }
     public String getWeaponId(String slotId) { return weapons.get(slotId); }

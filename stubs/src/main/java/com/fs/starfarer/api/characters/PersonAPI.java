@@ -6,7 +6,6 @@ public interface PersonAPI {
     String getNameString();
     boolean isDefault();
     MutableCharacterStatsAPI getStats();
-    String getAICoreId();
     void setAICoreId(String aiCoreId);
     void setFaction(String factionId);
     void setPortraitSprite(String sprite);

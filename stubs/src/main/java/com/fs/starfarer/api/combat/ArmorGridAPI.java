@@ -6,5 +6,4 @@ public interface ArmorGridAPI {
     float getMaxArmorInCell();
     float getArmorValue(int cellX, int cellY);
     void setArmorValue(int cellX, int cellY, float value);
-    float getArmorRating();
 }

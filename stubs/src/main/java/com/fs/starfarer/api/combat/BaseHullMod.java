@@ -4,6 +4,7 @@ package com.fs.starfarer.api.combat;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
+import com.fs.starfarer.loading.Variant;
 
 public class BaseHullMod implements HullModEffect {
 
@@ -31,6 +32,6 @@ public class BaseHullMod implements HullModEffect {
 
     /** The hullmod is built in as an s-mod on this variant. */
     public boolean isSMod(MutableShipStatsAPI stats) {
-        return stats != null && stats.getVariant() != null && spec != null && stats.getVariant().getSMods().contains(spec.getId());
+        return stats != null && stats.getVariant() != null && spec != null && ((Variant) stats.getVariant()).sMods.contains(spec.getId());
     }
 }

@@ -3,7 +3,6 @@ package com.fs.starfarer.api.combat;
 
 public interface FluxTrackerAPI {
     float getCurrFlux();
-    float getHardFlux();
     float getMaxFlux();
     float getFluxLevel();
     boolean increaseFlux(float amount, boolean hardFlux);
@@ -11,6 +10,5 @@ public interface FluxTrackerAPI {
     boolean isOverloaded();
     boolean isVenting();
     boolean isOverloadedOrVenting();
-    void forceOverload(float time);
     void ventFlux();
 }

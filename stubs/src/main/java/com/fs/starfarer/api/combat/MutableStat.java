@@ -22,7 +22,6 @@ public class MutableStat {
 
         public String getSource() { return source; }
         public float getValue() { return value; }
-        public String getDesc() { return desc; }
         public StatModType getType() { return type; }
     }
 
@@ -40,12 +39,7 @@ public class MutableStat {
         return (base + getFlatMod()) * (1f + getPercentMod() / 100f) * getMult();
     }
 
-    public int getModifiedInt() {
-        return Math.round(getModifiedValue());
-    }
-
     public float getBaseValue() { return base; }
-    public void setBaseValue(float base) { this.base = base; }
 
     public float getFlatMod() {
         float f = 0f;
@@ -92,13 +86,10 @@ public class MutableStat {
         multMods.remove(source);
     }
 
-    public void unmodifyFlat(String source) { flatMods.remove(source); }
     public void unmodifyPercent(String source) { percentMods.remove(source); }
     public void unmodifyMult(String source) { multMods.remove(source); }
 
-    public StatMod getFlatStatMod(String source) { return flatMods.get(source); }
     public StatMod getPercentStatMod(String source) { return percentMods.get(source); }
-    public StatMod getMultStatMod(String source) { return multMods.get(source); }
 
     public LinkedHashMap<String, StatMod> getFlatMods() { return flatMods; }
     public LinkedHashMap<String, StatMod> getPercentMods() { return percentMods; }

@@ -5,10 +5,6 @@ public interface ShieldAPI {
     enum ShieldType { NONE, FRONT, OMNI, PHASE }
 
     ShieldType getType();
-    boolean isOn();
-    boolean isOff();
     void toggleOn();
-    void toggleOff();
-    float getFluxPerPointOfDamage();
     float getArc();
 }

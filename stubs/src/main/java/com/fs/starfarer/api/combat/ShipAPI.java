@@ -30,7 +30,6 @@ public interface ShipAPI extends CombatEntityAPI {
     FluxTrackerAPI getFluxTracker();
     ShipSystemAPI getSystem();
     void setShipSystemDisabled(boolean disabled);
-    boolean isShipSystemDisabled();
     ShipAIPlugin getShipAI();
     void setShipAI(ShipAIPlugin ai);
 
@@ -45,7 +44,6 @@ public interface ShipAPI extends CombatEntityAPI {
 
     void addListener(Object listener);
     void removeListener(Object listener);
-    boolean hasListener(Object listener);
     boolean hasListenerOfClass(Class<?> c);
     <T> List<T> getListeners(Class<T> c);
     void removeListenerOfClass(Class<?> c);

@@ -7,9 +7,7 @@ public interface ShipSystemAPI {
     String getId();
     SystemState getState();
     boolean isActive();
-    boolean isOn();
     boolean isCoolingDown();
-    float getEffectLevel();
     float getCooldownRemaining();
     int getAmmo();
     int getMaxAmmo();

@@ -14,7 +14,6 @@ public interface ShipVariantAPI {
     Collection<String> getHullMods();
     boolean hasHullMod(String id);
     Collection<String> getTags();
-    Collection<String> getSMods();
     List<String> getFittedWings();
     List<String> getFittedWeaponSlots();
     String getWeaponId(String slotId);

@@ -15,7 +15,6 @@ public class StatBonus {
     public float getFlatBonus() { return mods.getFlatMod(); }
     public float getPercentMod() { return mods.getPercentMod(); }
     public float getMult() { return mods.getMult(); }
-    public float getBonusMult() { return (1f + getPercentMod() / 100f) * getMult(); }
 
     public void modifyFlat(String source, float value) { mods.modifyFlat(source, value); }
     public void modifyFlat(String source, float value, String desc) { mods.modifyFlat(source, value, desc); }
@@ -26,13 +25,9 @@ public class StatBonus {
 
     public void unmodify() { mods.unmodify(); }
     public void unmodify(String source) { mods.unmodify(source); }
-    public void unmodifyFlat(String source) { mods.unmodifyFlat(source); }
     public void unmodifyPercent(String source) { mods.unmodifyPercent(source); }
     public void unmodifyMult(String source) { mods.unmodifyMult(source); }
 
-    public MutableStat.StatMod getFlatBonus(String source) { return mods.getFlatStatMod(source); }
-    public MutableStat.StatMod getPercentBonus(String source) { return mods.getPercentStatMod(source); }
-    public MutableStat.StatMod getMultBonus(String source) { return mods.getMultStatMod(source); }
 
     public LinkedHashMap<String, MutableStat.StatMod> getFlatBonuses() { return mods.getFlatMods(); }
     public LinkedHashMap<String, MutableStat.StatMod> getPercentBonuses() { return mods.getPercentMods(); }

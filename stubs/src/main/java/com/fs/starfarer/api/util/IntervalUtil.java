@@ -8,10 +8,6 @@ public class IntervalUtil {
     private boolean intervalElapsed = false;
 
     public IntervalUtil(float minInterval, float maxInterval) {
-        setInterval(minInterval, maxInterval);
-    }
-
-    public void setInterval(float minInterval, float maxInterval) {
         this.minInterval = minInterval;
         this.maxInterval = maxInterval;
         pick();
@@ -35,7 +31,4 @@ public class IntervalUtil {
     public float getElapsed() { return elapsed; }
     public void setElapsed(float elapsed) { this.elapsed = elapsed; }
     public float getIntervalDuration() { return interval; }
-    public float getMinInterval() { return minInterval; }
-    public float getMaxInterval() { return maxInterval; }
-    public void forceIntervalElapsed() { elapsed = interval; }
 }

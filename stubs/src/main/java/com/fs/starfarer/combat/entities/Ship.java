@@ -250,7 +250,6 @@ public class Ship extends Entity implements ShipAPI {
 
     public void addListener(Object listener) { listeners.add(listener); }
     public void removeListener(Object listener) { listeners.remove(listener); }
-    public boolean hasListener(Object listener) { return listeners.contains(listener); }
     public boolean hasListenerOfClass(Class<?> c) {
         for (Object l : listeners) if (c.isInstance(l)) return true;
         return false;

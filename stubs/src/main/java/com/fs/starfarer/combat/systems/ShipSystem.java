@@ -33,7 +33,6 @@ public class ShipSystem implements ShipSystemAPI {
     public String getId() { return spec.id; }
     public SystemState getState() { return state; }
     public boolean isActive() { return state == SystemState.IN || state == SystemState.ACTIVE || state == SystemState.OUT; }
-    public boolean isOn() { return isActive(); }
     public boolean isCoolingDown() { return state == SystemState.COOLDOWN; }
     public float getCooldownRemaining() { return cooldownRemaining; }
     public float getCooldown() { return ship.getMutableStats().getSystemCooldownBonus().computeEffective(spec.cooldown); }

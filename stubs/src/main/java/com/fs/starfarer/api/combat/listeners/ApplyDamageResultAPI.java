@@ -2,8 +2,4 @@
 package com.fs.starfarer.api.combat.listeners;
 
 public interface ApplyDamageResultAPI {
-    float getDamageToHull();
-    float getTotalDamageToArmor();
-    float getDamageToShields();
-    float getEmpDamage();
 }
