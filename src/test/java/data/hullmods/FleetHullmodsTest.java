@@ -7,7 +7,6 @@ import com.fs.starfarer.characters.Person;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.combat.systems.LaunchBay;
-import com.fs.starfarer.combat.systems.Weapon;
 import com.fs.starfarer.fleet.FleetMember;
 import com.fs.starfarer.launcher.Game;
 import com.fs.starfarer.loading.HullSpec;
@@ -35,10 +34,6 @@ class FleetHullmodsTest {
         return Game.refit(m, change, new ArrayList<>());
     }
 
-    static Weapon weapon(Ship s, String slot) {
-        for (Object w : s.weapons) if (((Weapon) w).slot.id.equals(slot)) return (Weapon) w;
-        return null;
-    }
 
     @Test
     void flightDecksAddBays() {
@@ -150,7 +145,7 @@ class FleetHullmodsTest {
         parent.setShipTarget(enemy);
         advance(e, 0.5f);
         assertTrue(module.getEngineController().isAccelerating());
-        float expected = weapon(parent, "ARM_L").getCurrAngle() - parent.getFacing();
+        float expected = parent.weapon("ARM_L").getCurrAngle() - parent.getFacing();
         assertEquals(expected, module.getStationSlot().getAngle(), 1.5f);
         assertEquals(0f, settings().getHullSpec("stub_module_parent").getSlot("SHIELD_L").angle);
         parent.getEngineController().forceFlameout(true);
@@ -162,9 +157,9 @@ class FleetHullmodsTest {
     void armsCoreSystemTurnsTheDecorativeArmWithTheRealOne() {
         CombatEngine e = combat();
         Ship s = ship("Moci_Gespenst", 0, 0, 0, "Moci_ArmsCoreSystem");
-        weapon(s, "ARM_L_SOURCE").setCurrAngle(37f);
+        s.weapon("ARM_L_SOURCE").setCurrAngle(37f);
         e.advance(1f / 60f);
-        assertEquals(weapon(s, "ARM_L_SOURCE").getCurrAngle(), weapon(s, "ARM_L").getCurrAngle(), 1e-4);
+        assertEquals(s.weapon("ARM_L_SOURCE").getCurrAngle(), s.weapon("ARM_L").getCurrAngle(), 1e-4);
     }
 
     @Test

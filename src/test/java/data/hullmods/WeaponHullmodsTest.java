@@ -8,7 +8,6 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.listeners.AdvanceableListener;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
-import com.fs.starfarer.combat.systems.Weapon;
 import com.fs.starfarer.loading.HullSpec;
 import com.fs.starfarer.loading.Variant;
 import com.fs.starfarer.loading.WingSpec;
@@ -33,10 +32,6 @@ class WeaponHullmodsTest {
         return m;
     }
 
-    static Weapon weapon(Ship s, String slot) {
-        for (Object w : s.weapons) if (((Weapon) w).slot.id.equals(slot)) return (Weapon) w;
-        throw new AssertionError(slot);
-    }
 
     @Test
     void adaptiveWeaponSystemWorksWithSafetyOverrides() {
@@ -45,7 +40,7 @@ class WeaponHullmodsTest {
         Ship plain = ship("stub_cruiser", 0, 0, 3000, weapons("EL", "stub_energy_large"), "Moci_AdaptiveWeaponSystem");
         assertEquals(150f, so.stats.getWeaponRangeThreshold().getFlatMod());
         assertEquals(1.5f, so.stats.getCRLossPerSecondPercent().getMult());
-        assertEquals(12, weapon(so, "EL").spec.getOPCost(so.stats));
+        assertEquals(12, so.weapon("EL").spec.getOPCost(so.stats));
         assertTrue(plain.stats.getWeaponRangeThreshold().isUnmodified());
         e.advance(1f / 60f);
         assertEquals("reckless", so.getShipAI().getConfig().personalityOverride);
@@ -56,8 +51,8 @@ class WeaponHullmodsTest {
     void advanceWeaponIntegrationCapsLargeWeaponsAndWings() {
         combat();
         Ship s = ship("stub_cruiser", 0, 0, 0, weapons("EL", "stub_energy_large", "BM", "stub_ballistic_medium"), "Moci_AdvanceWeaponIntegration");
-        assertEquals(20, weapon(s, "EL").spec.getOPCost(s.stats));
-        assertEquals(10, weapon(s, "BM").spec.getOPCost(s.stats));
+        assertEquals(20, s.weapon("EL").spec.getOPCost(s.stats));
+        assertEquals(10, s.weapon("BM").spec.getOPCost(s.stats));
         assertEquals(20, new WingSpec(new JSONObject("{\"id\":\"big\",\"OPs\":25}")).getOpCost(s.stats));
         assertEquals(8, Global.getSettings().getFighterWingSpec("stub_wing").getOpCost(s.stats));
     }
@@ -68,9 +63,9 @@ class WeaponHullmodsTest {
         Ship s = ship("stub_frigate", 0, 0, 0, weapons("BS", "stub_ballistic_small", "ES", "stub_energy_small", "BM", "stub_ballistic_medium"),
                 "Moci_SmallWeaponIntegration");
         assertEquals(-10f, s.stats.getDynamic().getMod("small_ballistic_mod").getFlatBonus());
-        assertEquals(0, weapon(s, "BS").spec.getOPCost(s.stats));
-        assertEquals(0, weapon(s, "ES").spec.getOPCost(s.stats));
-        assertEquals(10, weapon(s, "BM").spec.getOPCost(s.stats));
+        assertEquals(0, s.weapon("BS").spec.getOPCost(s.stats));
+        assertEquals(0, s.weapon("ES").spec.getOPCost(s.stats));
+        assertEquals(10, s.weapon("BM").spec.getOPCost(s.stats));
     }
 
     @Test
@@ -78,10 +73,10 @@ class WeaponHullmodsTest {
         combat();
         Ship s = ship("stub_cruiser", 0, 0, 0, weapons("BL", "stub_ballistic_large", "BM", "stub_ballistic_medium", "BS", "stub_ballistic_small"),
                 "Moci_ballisticweaponcountrangefinder");
-        assertEquals(900f + 100f, weapon(s, "BL").getRange());
-        assertEquals(700f + 200f, weapon(s, "BM").getRange());
-        assertEquals(500f + 400f, weapon(s, "BS").getRange());
-        assertEquals(800f, weapon(s, "BI").getRange());
+        assertEquals(900f + 100f, s.weapon("BL").getRange());
+        assertEquals(700f + 200f, s.weapon("BM").getRange());
+        assertEquals(500f + 400f, s.weapon("BS").getRange());
+        assertEquals(800f, s.weapon("BI").getRange());
     }
 
     @Test
@@ -89,9 +84,9 @@ class WeaponHullmodsTest {
         combat();
         Ship s = ship("stub_cruiser", 0, 0, 0, weapons("EL", "stub_energy_large", "EM", "stub_energy_medium", "ES", "stub_pd_laser"),
                 "Moci_energyweaponcountrangefinder");
-        assertEquals(900f + 50f, weapon(s, "EL").getRange());
-        assertEquals(700f + 150f, weapon(s, "EM").getRange());
-        assertEquals(400f, weapon(s, "ES").getRange());
+        assertEquals(900f + 50f, s.weapon("EL").getRange());
+        assertEquals(700f + 150f, s.weapon("EM").getRange());
+        assertEquals(400f, s.weapon("ES").getRange());
     }
 
     @Test
@@ -101,10 +96,10 @@ class WeaponHullmodsTest {
         assertEquals(20f, s.stats.getSystemUsesBonus().getPercentMod());
         assertEquals(8f, s.system.getCooldown(), 1e-4);
         assertEquals(1.2f, s.stats.getHullDamageTakenMult().getModifiedValue());
-        weapon(s, "MS").setAmmo(0);
+        s.weapon("MS").setAmmo(0);
         s.useSystem();
         advance(e, 2f / 60f);
-        assertEquals(2, weapon(s, "MS").getAmmo());
+        assertEquals(2, s.weapon("MS").getAmmo());
     }
 
     @Test
@@ -128,11 +123,11 @@ class WeaponHullmodsTest {
         e.addShip(nelgar);
         Ship plain = ship("stub_frigate", 0, 2000, 500, weapons("MM", "stub_missile_medium"), "Moci_GravityReceiver");
         Ship antenna = ship("stub_frigate", 0, 2000, 0, "Moci_GravityAntenna");
-        weapon(nelgar, "MM").setAmmo(0);
-        weapon(plain, "MM").setAmmo(0);
+        nelgar.weapon("MM").setAmmo(0);
+        plain.weapon("MM").setAmmo(0);
         advance(e, 10.05f);
-        assertEquals(10, weapon(nelgar, "MM").getAmmo());
-        assertEquals(4, weapon(plain, "MM").getAmmo());
+        assertEquals(10, nelgar.weapon("MM").getAmmo());
+        assertEquals(4, plain.weapon("MM").getAmmo());
         assertEquals(0f, nelgar.getTimeDeployedForCRReduction(), 0.05f);
         antenna.location.set(5000, 0);
         advance(e, 1f);
@@ -146,7 +141,7 @@ class WeaponHullmodsTest {
         e.advance(1f / 60f);
         assertEquals(0f, s.getSmallTurretCover().getWidth());
         assertEquals(0f, s.getLargeHardpointCover().getHeight());
-        for (MissileRenderDataAPI m : weapon(s, "MS").getMissileRenderData()) assertEquals(0f, m.getSprite().getWidth());
+        for (MissileRenderDataAPI m : s.weapon("MS").getMissileRenderData()) assertEquals(0f, m.getSprite().getWidth());
     }
 
     @Test
@@ -159,20 +154,20 @@ class WeaponHullmodsTest {
         assertEquals(1.3f, s.stats.getOverloadTimeMod().getMult(), 1e-6);
         s.setShipTarget(destroyer);
         late.setShipTarget(other);
-        weapon(s, "MS").fire(e);
-        weapon(late, "MS").fire(e);
+        s.weapon("MS").fire(e);
+        late.weapon("MS").fire(e);
         advance(e, 2f);
         assertTrue(destroyer.armor.getTotal() < destroyer.armor.getMaxArmorInCell() * 9 * 10);
         other.location.set(5000, 3000);
-        weapon(s, "MS").setAmmo(2);
+        s.weapon("MS").setAmmo(2);
         e.destroy(destroyer);
         advance(e, 2f / 60f);
-        assertEquals(4, weapon(s, "MS").getAmmo());
+        assertEquals(4, s.weapon("MS").getAmmo());
         advance(e, 25f);
-        weapon(late, "MS").setAmmo(2);
+        late.weapon("MS").setAmmo(2);
         e.destroy(other);
         advance(e, 2f / 60f);
-        assertEquals(2, weapon(late, "MS").getAmmo());
+        assertEquals(2, late.weapon("MS").getAmmo());
     }
 
     @Test
@@ -181,7 +176,7 @@ class WeaponHullmodsTest {
         Ship s = ship("stub_frigate", 0, 0, 0, weapons("BM", "stub_ballistic_medium"), "Moci_SpriteScaler");
         e.advance(1f / 60f);
         assertEquals(40f, s.getSpriteAPI().getWidth());
-        assertEquals(12f, weapon(s, "BM").getSprite().getWidth());
+        assertEquals(12f, s.weapon("BM").getSprite().getWidth());
         assertEquals(40f, s.getSpriteAPI().getCenterX());
     }
 
@@ -204,7 +199,7 @@ class WeaponHullmodsTest {
     void omegaEngineRaisesRangeAndCrewsFightersWithAlphaCores() {
         CombatEngine e = combat();
         Ship s = ship("stub_carrier", 0, 0, 0, weapons("BS", "stub_ballistic_small"), "Moci_OmegaEngine");
-        assertEquals(1000f, weapon(s, "BS").getRange());
+        assertEquals(1000f, s.weapon("BS").getRange());
         assertEquals(1f, s.stats.getHardFluxDissipationFraction().getModifiedValue());
         e.launch(s);
         ShipAPI fighter = s.bays.get(0).wing.members.get(0);

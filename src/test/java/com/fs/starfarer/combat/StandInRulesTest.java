@@ -94,11 +94,7 @@ class StandInRulesTest {
         w.put("EL", "stub_energy_large");
         w.put("BS", "stub_ballistic_small");
         Ship s = ship("stub_cruiser", 0, 0, 0, w, "Moci_AdaptiveWeaponSystem", "Moci_AdvanceWeaponIntegration", "Moci_OmegaEngine");
-        Weapon el = null, bs = null;
-        for (Object o : s.weapons) {
-            if (((Weapon) o).slot.id.equals("EL")) el = (Weapon) o;
-            if (((Weapon) o).slot.id.equals("BS")) bs = (Weapon) o;
-        }
+        Weapon el = s.weapon("EL"), bs = s.weapon("BS");
         assertEquals(12, el.spec.getOPCost(s.stats));
         s.stats.getBallisticWeaponRangeBonus().modifyPercent("t", 50f);
         assertEquals(1500f, bs.getRange(), 1e-3);

@@ -81,10 +81,8 @@ public class CombatEngine implements CombatEngineAPI {
             Vector2f.add(ship.location, (Vector2f) new Vector2f(ship.velocity).scale(a), ship.location);
             for (ShipAPI m : ship.modules) {
                 Ship module = (Ship) m;
-                double r = Math.toRadians(ship.facing - 90f);
                 Vector2f at = module.stationSlot == null ? new Vector2f() : module.stationSlot.location;
-                module.location.set(ship.location.x + (float) (at.x * Math.cos(r) - at.y * Math.sin(r)),
-                        ship.location.y + (float) (at.x * Math.sin(r) + at.y * Math.cos(r)));
+                module.location.set(ship.toWorld(at.x, at.y));
                 module.facing = ship.facing + (module.stationSlot == null ? 0f : module.stationSlot.angle);
             }
         }

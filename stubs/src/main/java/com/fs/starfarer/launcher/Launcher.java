@@ -59,8 +59,17 @@ public class Launcher {
     }
 
     static Weapon weapon(Ship s, String slot) {
-        for (WeaponAPI w : s.weapons) if (w.getSlot().getId().equals(slot)) return (Weapon) w;
-        throw new IllegalArgumentException("no weapon in slot " + slot);
+        Weapon w = s.weapon(slot);
+        if (w == null) throw new IllegalArgumentException("no weapon in slot " + slot);
+        return w;
+    }
+
+    /** A ship's modules join the numbered ships after it. */
+    void addModules(Ship s) {
+        for (ShipAPI m : s.modules) {
+            ships.add((Ship) m);
+            System.out.println("ship " + ships.size() + ": module " + m.getHullSpec().getHullId() + " on slot " + m.getStationSlot().getId());
+        }
     }
 
     Ship ship(String n) {
@@ -89,10 +98,7 @@ public class Launcher {
                 }
                 ships.add(s);
                 System.out.println("ship " + ships.size() + ": " + s.hull.hullId + " (" + s.variant.variantId + "), " + a[1]);
-                for (ShipAPI m : s.modules) {
-                    ships.add((Ship) m);
-                    System.out.println("ship " + ships.size() + ": module " + m.getHullSpec().getHullId() + " on slot " + m.getStationSlot().getId());
-                }
+                addModules(s);
                 break;
             }
             case "flagship":
@@ -160,10 +166,7 @@ public class Launcher {
                 Ship s = Game.deploy(members.get(Integer.parseInt(a[1]) - 1), 0);
                 ships.add(s);
                 System.out.println("ship " + ships.size() + ": " + s.hull.hullId + " (member " + a[1] + ")");
-                for (ShipAPI m : s.modules) {
-                    ships.add((Ship) m);
-                    System.out.println("ship " + ships.size() + ": module " + m.getHullSpec().getHullId() + " on slot " + m.getStationSlot().getId());
-                }
+                addModules(s);
                 break;
             }
             case "refit": {

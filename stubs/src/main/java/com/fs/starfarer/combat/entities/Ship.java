@@ -27,6 +27,7 @@ import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.settings.Settings;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.lwjgl.util.vector.Vector2f;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +160,18 @@ public class Ship extends Entity implements ShipAPI {
                 g.addWeaponAPI(w);
             }
         }
+    }
+
+    /** A point given in the hull's frame (x across, y forward), in the world, turned with the ship. */
+    public Vector2f toWorld(float x, float y) {
+        double r = Math.toRadians(facing - 90f);
+        return new Vector2f(location.x + (float) (x * Math.cos(r) - y * Math.sin(r)), location.y + (float) (x * Math.sin(r) + y * Math.cos(r)));
+    }
+
+    /** The weapon in a slot, or null. */
+    public Weapon weapon(String slotId) {
+        for (WeaponAPI w : weapons) if (w.getSlot().getId().equals(slotId)) return (Weapon) w;
+        return null;
     }
 
     public List<HullModEffect> getHullModEffects() {

@@ -33,11 +33,7 @@ public class EngineController implements ShipEngineControllerAPI {
 
     /** An engine at an offset from the centre, turned with the ship. */
     private ShipEngineAPI engine(float x, float y) {
-        return () -> {
-            double r = Math.toRadians(ship.getFacing() - 90f);
-            return new Vector2f(ship.getLocation().x + (float) (x * Math.cos(r) - y * Math.sin(r)),
-                    ship.getLocation().y + (float) (x * Math.sin(r) + y * Math.cos(r)));
-        };
+        return () -> ship.toWorld(x, y);
     }
 
     public List<ShipEngineAPI> getShipEngines() { return engines; }

@@ -78,10 +78,7 @@ public class Weapon implements WeaponAPI {
 
     /** The slot's place, turned with the ship. */
     public Vector2f getLocation() {
-        double r = Math.toRadians(ship.getFacing() - 90f);
-        float x = slot.location.x, y = slot.location.y;
-        return new Vector2f(ship.getLocation().x + (float) (x * Math.cos(r) - y * Math.sin(r)),
-                ship.getLocation().y + (float) (x * Math.sin(r) + y * Math.cos(r)));
+        return ship.toWorld(slot.location.x, slot.location.y);
     }
 
     /** Gives this weapon a copy of its spec, so that changes to it stay with this weapon. */
