@@ -2,7 +2,10 @@
 package com.fs.starfarer.api;
 
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 
 public interface FactoryAPI {
     PersonAPI createPerson();
+    FleetMemberAPI createFleetMember(FleetMemberType type, String variantOrWingId);
 }

@@ -9,6 +9,7 @@ import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.combat.listeners.HullDamageAboutToBeTakenListener;
 import com.fs.starfarer.api.loading.DamagingExplosionSpec;
 import com.fs.starfarer.api.util.Misc;
+import com.fs.starfarer.combat.entities.Beam;
 import com.fs.starfarer.combat.entities.Entity;
 import com.fs.starfarer.combat.entities.Explosion;
 import com.fs.starfarer.combat.entities.Projectile;
@@ -30,6 +31,8 @@ import java.util.TreeMap;
 public class CombatEngine implements CombatEngineAPI {
     public final List<ShipAPI> ships = new ArrayList<>();
     public final List<Projectile> projectiles = new ArrayList<>();
+    public final List<Beam> beams = new ArrayList<>();
+    public final Map<Integer, FleetManager> fleetManagers = new TreeMap<>();
     public final List<EveryFrameCombatPlugin> plugins = new ArrayList<>();
     public final List<CombatLayeredRenderingPlugin> layered = new ArrayList<>();
     public final List<String> floatingTexts = new ArrayList<>();
@@ -48,6 +51,7 @@ public class CombatEngine implements CombatEngineAPI {
     /** A ship joins the battle with its modules. */
     public void addShip(Ship ship) {
         ships.add(ship);
+        ((FleetManager) getFleetManager(ship.owner)).deployed.add(ship);
         for (ShipAPI m : ship.modules) addShip((Ship) m);
     }
 
@@ -60,14 +64,21 @@ public class CombatEngine implements CombatEngineAPI {
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, new ArrayList<>());
         for (ShipAPI s : new ArrayList<>(ships)) {
             Ship ship = (Ship) s;
+            if (!ships.contains(ship)) continue;
             float a = amount * ship.stats.getTimeMult().getModifiedValue();
+            if (!ship.hulk && ship.hitpoints <= 0) destroy(ship);
             for (HullModEffect mod : ship.getHullModEffects()) mod.advanceInCombat(ship, a);
             for (AdvanceableListener l : ship.getListeners(AdvanceableListener.class)) l.advance(a);
-            if (ship.isHulk()) continue;
+            if (ship.isHulk()) {
+                move(ship, a);
+                continue;
+            }
+            ship.aiFlags.advance(a);
             if (ship.system != null) ship.system.advance(a);
+            boolean holdFire = ship.holdFire || ship.holdFireOneFrame || ship.blocked.contains(ShipCommand.FIRE);
             for (WeaponAPI w : new ArrayList<>(ship.weapons)) {
                 WeaponGroupAPI g = ship.getWeaponGroupFor(w);
-                ((Weapon) w).advance(a, this, ship != playerShip && g != null && g.isAutofiring());
+                ((Weapon) w).advance(a, this, ship != playerShip && g != null && g.isAutofiring() && !holdFire);
             }
             if (ship.launched) for (LaunchBay bay : ship.bays) bay.advance(a, this);
             ship.flux.advance(a, ship.shield != null && ship.shield.isOn());
@@ -78,7 +89,9 @@ public class CombatEngine implements CombatEngineAPI {
             }
             if (ship.ai != null && ship != playerShip) ship.ai.advance(a);
             ship.engines.advance(a);
-            Vector2f.add(ship.location, (Vector2f) new Vector2f(ship.velocity).scale(a), ship.location);
+            move(ship, a);
+            ship.blocked.clear();
+            ship.holdFireOneFrame = false;
             for (ShipAPI m : ship.modules) {
                 Ship module = (Ship) m;
                 Vector2f at = module.stationSlot == null ? new Vector2f() : module.stationSlot.location;
@@ -100,15 +113,20 @@ public class CombatEngine implements CombatEngineAPI {
         }
     }
 
+    private static void move(Ship ship, float amount) {
+        Vector2f.add(ship.location, (Vector2f) new Vector2f(ship.velocity).scale(amount), ship.location);
+        ship.facing += ship.angularVelocity * amount;
+    }
+
     /** A projectile moves; past its range it is gone; reaching an enemy ship it hits it. */
     private void step(Projectile p, float amount) {
         Vector2f.add(p.location, (Vector2f) new Vector2f(p.velocity).scale(amount), p.location);
         p.travelled += p.speed * amount;
         for (ShipAPI s : new ArrayList<>(ships)) {
-            if (s.getOwner() == p.owner || !s.isAlive() || s.getCollisionClass() == CollisionClass.NONE) continue;
+            if (s.getOwner() == p.owner || !s.isAlive() || s.getCollisionClass() == CollisionClass.NONE || ((Ship) s).phased) continue;
             if (Misc.getDistance(s.getLocation(), p.location) <= s.getCollisionRadius()) {
                 projectiles.remove(p);
-                applyDamage(p, s, new Vector2f(p.location), p.damage, p.damageType, p.weapon.spec.get("emp", 0), false, false, p.getSource());
+                applyDamage(p, s, new Vector2f(p.location), p.damage, p.damageType, p.spec.get("emp", 0), false, false, p.getSource());
                 return;
             }
         }
@@ -177,6 +195,7 @@ public class CombatEngine implements CombatEngineAPI {
         public DamageType getType() { return type; }
         public MutableStat getModifier() { return modifier; }
         public void setForceHardFlux(boolean forceHardFlux) { this.forceHardFlux = forceHardFlux; }
+        public boolean isForceHardFlux() { return forceHardFlux; }
     }
 
     public static class Result implements com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI {
@@ -200,7 +219,7 @@ public class CombatEngine implements CombatEngineAPI {
         Ship target = (Ship) entity;
         Ship from = source instanceof Ship ? (Ship) source : null;
         if (point == null) point = new Vector2f(target.location);
-        boolean shieldHit = !bypassShields && target.shield != null && target.shield.isOn() && !target.flux.isOverloaded();
+        boolean shieldHit = !bypassShields && target.shield != null && target.shield.isOn() && !target.flux.isOverloaded() && !target.defenseDisabled;
         Damage d = new Damage(amount, type);
         if (from != null) {
             for (DamageDealtModifier m : from.getListeners(DamageDealtModifier.class)) m.modifyDamageDealt(param, target, d, point, shieldHit);
@@ -274,17 +293,33 @@ public class CombatEngine implements CombatEngineAPI {
         ship.hulk = true;
         ship.hitpoints = 0f;
         if (ship.wing != null) ship.wing.members.remove(ship);
-        float radius = DamagingExplosionSpec.getShipExplosionRadius(ship);
-        float damage = ship.maxHitpoints * 0.25f * ship.stats.getDynamic().getStat("explosion_damage_mult").getModifiedValue();
-        System.out.printf("[combat] %s (%s) destroyed: explosion radius %.0f, damage %.0f%n", ship.id, ship.hull.hullId, radius, damage);
+        DamagingExplosionSpec spec = DamagingExplosionSpec.explosionSpecForShip(ship);
+        System.out.printf("[combat] %s (%s) destroyed: explosion radius %.0f, damage %.0f%n", ship.id, ship.hull.hullId, spec.radius, spec.maxDamage);
+        spawnDamagingExplosion(spec, ship, new Vector2f(ship.location), false);
+    }
+
+    public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location) {
+        return spawnDamagingExplosion(spec, source, location, false);
+    }
+
+    /**
+     * A blast: every ship within its radius (and the ship's collision radius) takes the spec's damage, full within the core
+     * radius and falling to the minimum at the edge. A *_NO_FF blast spares the source's side; the source is spared unless asked.
+     */
+    public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource) {
         draw("explosions");
-        Explosion e = new Explosion(ship, radius, damage);
+        Explosion e = new Explosion(source, spec.radius, spec.maxDamage);
+        e.location.set(location);
+        boolean friendlyFire = spec.collisionClass != CollisionClass.PROJECTILE_NO_FF && spec.collisionClass != CollisionClass.MISSILE_NO_FF;
         for (ShipAPI other : new ArrayList<>(ships)) {
-            if (other == ship || other.isHulk()) continue;
-            if (Misc.getDistance(other.getLocation(), ship.location) <= radius + other.getCollisionRadius()) {
-                applyDamage(e, other, new Vector2f(other.getLocation()), damage, DamageType.HIGH_EXPLOSIVE, 0f, true, false, ship);
-            }
+            if (other.isHulk() || ((Ship) other).phased || other.getCollisionClass() == CollisionClass.NONE) continue;
+            if ((other == source && !canDamageSource) || (!friendlyFire && source != null && other.getOwner() == source.getOwner())) continue;
+            float d = Math.max(0f, Misc.getDistance(other.getLocation(), location) - other.getCollisionRadius());
+            if (d > spec.radius) continue;
+            float f = d <= spec.coreRadius || spec.radius <= spec.coreRadius ? 0f : (d - spec.coreRadius) / (spec.radius - spec.coreRadius);
+            applyDamage(e, other, new Vector2f(other.getLocation()), spec.maxDamage + (spec.minDamage - spec.maxDamage) * f, spec.damageType, 0f, false, false, source);
         }
+        return e;
     }
 
     // ---- CombatEngineAPI ----
@@ -307,6 +342,59 @@ public class CombatEngine implements CombatEngineAPI {
         layered.add(plugin);
         return e;
     }
+
+    public CombatFleetManagerAPI getFleetManager(int owner) {
+        return fleetManagers.computeIfAbsent(owner, o -> new FleetManager(this, o));
+    }
+
+    /** The entity leaves the battle: a ship with its modules, or a projectile. */
+    public void removeEntity(CombatEntityAPI entity) {
+        if (ships.remove(entity)) {
+            Ship ship = (Ship) entity;
+            System.out.printf("[combat] %s (%s) removed from the battle%n", ship.id, ship.hull.hullId);
+            for (ShipAPI m : ship.modules) removeEntity(m);
+        }
+        projectiles.remove(entity);
+    }
+
+    public CombatEntityAPI spawnProjectile(ShipAPI ship, WeaponAPI weapon, String weaponId, Vector2f point, float angle, Vector2f shipVelocity) {
+        com.fs.starfarer.loading.WeaponSpec spec = ((com.fs.starfarer.settings.Settings) com.fs.starfarer.api.Global.getSettings()).getWeaponSpec(weaponId);
+        Projectile p = new Projectile((Ship) ship, (Weapon) weapon, spec, point, angle, spec.get("damage", 0), spec.get("projectileSpeed", 800),
+                spec.get("range", 1000), "missile".equals(spec.json.optString("specClass")));
+        if (shipVelocity != null) Vector2f.add(p.velocity, shipVelocity, p.velocity);
+        spawn(p);
+        return p;
+    }
+
+    public void applyDamage(CombatEntityAPI entity, Vector2f point, float damageAmount, DamageType damageType, float empAmount,
+                            boolean bypassShields, boolean dealsSoftFlux, Object source, boolean playSound) {
+        applyDamage(null, entity, point, damageAmount, damageType, empAmount, bypassShields, dealsSoftFlux, source);
+    }
+
+    public void addFloatingTextAlways(Vector2f loc, String text, float size, Color color, CombatEntityAPI attachedTo, float flashFrequency,
+                                      float flashDuration, float durInPlace, float durFloatingUp, float durFadingOut, float baseAlpha) {
+        addFloatingText(loc, text, size, color, attachedTo, flashFrequency, flashDuration);
+    }
+
+    public void addHitParticle(Vector2f loc, Vector2f vel, float size, float brightness, float duration, Color color) {
+        draw("particles");
+    }
+
+    public void addNebulaParticle(Vector2f loc, Vector2f vel, float size, float endSizeMult, float rampUpFraction, float fullBrightnessFraction,
+                                  float totalDuration, Color color) {
+        draw("particles");
+    }
+
+    public void spawnExplosion(Vector2f loc, Vector2f vel, Color color, float size, float maxDuration) {
+        draw("explosions");
+    }
+
+    public EmpArcEntityAPI spawnEmpArcVisual(Vector2f from, CombatEntityAPI fromAnchor, Vector2f to, CombatEntityAPI toAnchor, float thickness, Color fringe, Color core) {
+        draw("arcs");
+        return new com.fs.starfarer.combat.entities.EmpArc(from);
+    }
+
+    public CollisionGridAPI getAiGridShips() { return getShipGrid(); }
 
     public boolean isEntityInPlay(CombatEntityAPI entity) {
         return ships.contains(entity) || projectiles.contains(entity);

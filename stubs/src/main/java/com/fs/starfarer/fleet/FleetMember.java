@@ -7,6 +7,7 @@ import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.fleet.FleetDataAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.RepairTrackerAPI;
 import com.fs.starfarer.characters.Person;
 import com.fs.starfarer.loading.Variant;
 
@@ -20,6 +21,7 @@ public class FleetMember implements FleetMemberAPI {
     public FleetDataAPI fleetData;
     public boolean mothballed;
     public String shipName;
+    public float cr = 0.7f;
 
     public FleetMember(Variant variant) {
         this.variant = variant;
@@ -45,4 +47,11 @@ public class FleetMember implements FleetMemberAPI {
         stats.member = this;
         v.statsForOpCosts = stats;
     }
+
+    /** The deployment cost: the supplies to recover the ship, from its stats. */
+    public float getDeploymentPointsCost() { return stats.getSuppliesToRecover().getModifiedValue(); }
+    public RepairTrackerAPI getRepairTracker() { return c -> cr = c; }
+    public void setCaptain(PersonAPI captain) { this.captain = captain; }
+    public void setShipName(String name) { shipName = name; }
+    public void setVariant(ShipVariantAPI variant, boolean withRefit, boolean withStatsUpdate) { setVariant((Variant) variant); }
 }

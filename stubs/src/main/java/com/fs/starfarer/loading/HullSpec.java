@@ -1,6 +1,7 @@
 // Stand-in for the game's hull spec, read from a .ship file.
 package com.fs.starfarer.loading;
 
+import com.fs.starfarer.api.combat.ShieldAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
@@ -62,6 +63,7 @@ public class HullSpec implements ShipHullSpecAPI, Cloneable {
     public Set<String> getTags() { return tags; }
     public String getManufacturer() { return manufacturer; }
     public String getDParentHullId() { return json.optString("dParentHullId", null); }
+    public ShieldAPI.ShieldType getShieldType() { return ShieldAPI.ShieldType.valueOf(json.optString("shieldType", "NONE")); }
     public String getShipSystemId() { return systemId; }
     public void setShipSystemId(String systemId) { this.systemId = systemId; }
     public List<WeaponSlotAPI> getAllWeaponSlotsCopy() { return new ArrayList<>(slots); }

@@ -6,6 +6,7 @@ import com.fs.starfarer.api.combat.MutableShipStatsAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.loading.VariantSource;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import org.json.JSONArray;
@@ -99,6 +100,9 @@ public class Variant implements ShipVariantAPI {
         hullMods.remove(modId);
     }
     public void addTag(String tag) { tags.add(tag); }
+    public Variant clone() { return copy(); }
+    /** Where the variant comes from; the stand-in does not tell them apart. */
+    public void setSource(VariantSource source) {}
     public MutableShipStatsAPI getStatsForOpCosts() { return statsForOpCosts; }
     public void setHullSpecAPI(ShipHullSpecAPI spec) { hullSpec = (HullSpec) spec; }
 }

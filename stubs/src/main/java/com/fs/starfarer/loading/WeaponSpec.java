@@ -51,4 +51,7 @@ public class WeaponSpec implements WeaponSpecAPI {
     public WeaponAPI.WeaponType getMountType() { return mountType; }
     public WeaponAPI.WeaponSize getSize() { return size; }
     public float getMaxRange() { return get("range", 0); }
+    public float getBurstDuration() { return get("burstDuration", 0); }
+    public Set<String> getTags() { return tags; }
+    public boolean hasTag(String tag) { return tags.contains(tag); }
 }

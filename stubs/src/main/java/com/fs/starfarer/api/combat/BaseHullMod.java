@@ -5,6 +5,7 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 import com.fs.starfarer.loading.Variant;
+import java.awt.Color;
 
 public class BaseHullMod implements HullModEffect {
 
@@ -29,6 +30,9 @@ public class BaseHullMod implements HullModEffect {
     public float getTooltipWidth() { return 369f; }
     public int getDisplaySortOrder() { return 100; }
     public int getDisplayCategoryIndex() { return -1; }
+    /** null: the default colours */
+    public Color getBorderColor() { return null; }
+    public Color getNameColor() { return null; }
 
     /** The hullmod is built in as an s-mod on this variant. */
     public boolean isSMod(MutableShipStatsAPI stats) {

@@ -1,7 +1,13 @@
 // Stand-in for Starsector's BeamAPI: a beam fired by a weapon.
 package com.fs.starfarer.api.combat;
 
+import org.lwjgl.util.vector.Vector2f;
+
 public interface BeamAPI {
     ShipAPI getSource();
     WeaponAPI getWeapon();
+    Vector2f getFrom();
+    Vector2f getTo();
+    float getBrightness();
+    DamageAPI getDamage();
 }

@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.combat;
 
 import org.lwjgl.util.vector.Vector2f;
+import com.fs.starfarer.api.loading.DamagingExplosionSpec;
 
 import java.awt.Color;
 import java.util.List;
@@ -22,4 +23,19 @@ public interface CombatEngineAPI {
     void addSmoothParticle(Vector2f loc, Vector2f vel, float size, float brightness, float duration, Color color);
     void applyDamage(CombatEntityAPI entity, Vector2f point, float damageAmount, DamageType damageType, float empAmount,
                      boolean bypassShields, boolean dealsSoftFlux, Object source);
+    void addFloatingTextAlways(Vector2f loc, String text, float size, Color color, CombatEntityAPI attachedTo, float flashFrequency,
+                               float flashDuration, float durInPlace, float durFloatingUp, float durFadingOut, float baseAlpha);
+    void addHitParticle(Vector2f loc, Vector2f vel, float size, float brightness, float duration, Color color);
+    void addNebulaParticle(Vector2f loc, Vector2f vel, float size, float endSizeMult, float rampUpFraction, float fullBrightnessFraction,
+                           float totalDuration, Color color);
+    void spawnExplosion(Vector2f loc, Vector2f vel, Color color, float size, float maxDuration);
+    EmpArcEntityAPI spawnEmpArcVisual(Vector2f from, CombatEntityAPI fromAnchor, Vector2f to, CombatEntityAPI toAnchor, float thickness, Color fringe, Color core);
+    CollisionGridAPI getAiGridShips();
+    void removeEntity(CombatEntityAPI entity);
+    CombatFleetManagerAPI getFleetManager(int owner);
+    CombatEntityAPI spawnProjectile(ShipAPI ship, WeaponAPI weapon, String weaponId, Vector2f point, float angle, Vector2f shipVelocity);
+    DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location);
+    DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource);
+    void applyDamage(CombatEntityAPI entity, Vector2f point, float damageAmount, DamageType damageType, float empAmount,
+                     boolean bypassShields, boolean dealsSoftFlux, Object source, boolean playSound);
 }

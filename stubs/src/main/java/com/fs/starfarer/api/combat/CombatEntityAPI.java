@@ -22,4 +22,6 @@ public interface CombatEntityAPI {
     void setCustomData(String key, Object data);
     void removeCustomData(String key);
     ShieldAPI getShield();
+    float getAngularVelocity();
+    void setAngularVelocity(float angularVelocity);
 }

@@ -7,4 +7,5 @@ public interface DamageAPI {
     DamageType getType();
     MutableStat getModifier();
     void setForceHardFlux(boolean forceHardFlux);
+    boolean isForceHardFlux();
 }

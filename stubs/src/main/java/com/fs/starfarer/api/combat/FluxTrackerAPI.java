@@ -11,4 +11,5 @@ public interface FluxTrackerAPI {
     boolean isVenting();
     boolean isOverloadedOrVenting();
     void ventFlux();
+    boolean isEngineBoostActive();
 }

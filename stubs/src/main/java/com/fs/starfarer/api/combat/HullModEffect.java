@@ -4,6 +4,7 @@ package com.fs.starfarer.api.combat;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
+import java.awt.Color;
 
 public interface HullModEffect {
     void init(HullModSpecAPI spec);
@@ -24,4 +25,6 @@ public interface HullModEffect {
     float getTooltipWidth();
     int getDisplaySortOrder();
     int getDisplayCategoryIndex();
+    Color getBorderColor();
+    Color getNameColor();
 }

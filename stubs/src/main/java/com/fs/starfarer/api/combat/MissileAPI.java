@@ -2,4 +2,9 @@
 package com.fs.starfarer.api.combat;
 
 public interface MissileAPI extends DamagingProjectileAPI {
+    void setDamageAmount(float damage);
+    void setMinePrimed(boolean minePrimed);
+    void setUntilMineExplosion(float time);
+    void setMineExplosionRange(float range);
+    void setEmpResistance(int empResistance);
 }

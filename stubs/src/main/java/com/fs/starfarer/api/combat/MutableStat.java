@@ -53,6 +53,9 @@ public class MutableStat {
         return f;
     }
 
+    /** the mult modifiers together; 1 when there are none */
+    public float computeMultMod() { return getMult(); }
+
     public float getMult() {
         float f = 1f;
         for (StatMod m : multMods.values()) f *= m.value;

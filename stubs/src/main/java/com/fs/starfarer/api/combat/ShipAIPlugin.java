@@ -4,4 +4,9 @@ package com.fs.starfarer.api.combat;
 public interface ShipAIPlugin {
     void advance(float amount);
     ShipAIConfig getConfig();
+    void setDoNotFireDelay(float amount);
+    void forceCircumstanceEvaluation();
+    boolean needsRefit();
+    ShipwideAIFlags getAIFlags();
+    void cancelCurrentManeuver();
 }

@@ -2,6 +2,8 @@
 package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.characters.PersonAPI;
+import org.lwjgl.util.vector.Vector2f;
+import java.awt.Color;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
@@ -32,6 +34,7 @@ public interface ShipAPI extends CombatEntityAPI {
     void setShipSystemDisabled(boolean disabled);
     ShipAIPlugin getShipAI();
     void setShipAI(ShipAIPlugin ai);
+    ShipAPI getShipTarget();
 
     List<WeaponAPI> getAllWeapons();
     SpriteAPI getSpriteAPI();
@@ -70,4 +73,34 @@ public interface ShipAPI extends CombatEntityAPI {
     void giveCommand(ShipCommand command, Object param, int groupNumber);
     List<FighterLaunchBayAPI> getLaunchBaysCopy();
     FighterWingAPI getWing();
+
+    void setShield(ShieldAPI.ShieldType type, float shieldUpkeep, float shieldEfficiency, float arc);
+    float getMass();
+    void setMass(float mass);
+    float getMassWithModules();
+    void setJitter(Object source, Color color, float intensity, int copies, float range);
+    void setJitter(Object source, Color color, float intensity, int copies, float minRange, float range);
+    void setJitterUnder(Object source, Color color, float intensity, int copies, float minRange, float range);
+    ShipwideAIFlags getAIFlags();
+    void resetDefaultAI();
+    void beginLandingAnimation(ShipAPI target);
+    void setPhased(boolean phased);
+    void setControlsLocked(boolean controlsLocked);
+    void setDefenseDisabled(boolean defenseDisabled);
+    void blockCommandForOneFrame(ShipCommand command);
+    void setHoldFire(boolean holdFire);
+    void setHoldFireOneFrame(boolean holdFire);
+    float getCRAtDeployment();
+    float getMaxFlux();
+    float getMaxSpeedWithoutBoost();
+    ShipSystemAPI getPhaseCloak();
+    Vector2f getShieldCenterEvenIfNoShield();
+    float getShieldRadiusEvenIfNoShield();
+    boolean isStationModule();
+    void setAlphaMult(float alphaMult);
+    void splitShip();
+    void syncWeaponDecalsWithArmorDamage();
+    PersonAPI getOriginalCaptain();
+    void cloneVariant();
+    void setName(String name);
 }

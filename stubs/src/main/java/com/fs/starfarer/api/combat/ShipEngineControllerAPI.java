@@ -2,12 +2,16 @@
 package com.fs.starfarer.api.combat;
 
 import org.lwjgl.util.vector.Vector2f;
+import java.awt.Color;
 
 import java.util.List;
 
 public interface ShipEngineControllerAPI {
     interface ShipEngineAPI {
         Vector2f getLocation();
+        Color getEngineColor();
+        void disable();
+        void repair();
     }
 
     List<ShipEngineAPI> getShipEngines();
@@ -21,4 +25,6 @@ public interface ShipEngineControllerAPI {
     boolean isFlamingOut();
     boolean isFlamedOut();
     void forceFlameout(boolean suppressFloaty);
+    void fadeToOtherColor(Object key, Color color, Color contrailColor, float effectLevel, float maxBlend);
+    void extendFlame(Object key, float extendLengthFraction, float extendWidthFraction, float extendGlowFraction);
 }

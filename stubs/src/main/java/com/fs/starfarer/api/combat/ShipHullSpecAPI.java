@@ -17,4 +17,5 @@ public interface ShipHullSpecAPI {
     String getShipSystemId();
     void setShipSystemId(String systemId);
     List<WeaponSlotAPI> getAllWeaponSlotsCopy();
+    ShieldAPI.ShieldType getShieldType();
 }

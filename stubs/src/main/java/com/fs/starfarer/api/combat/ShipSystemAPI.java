@@ -11,4 +11,5 @@ public interface ShipSystemAPI {
     float getCooldownRemaining();
     int getAmmo();
     int getMaxAmmo();
+    void deactivate();
 }

@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.combat;
 
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
+import com.fs.starfarer.api.loading.VariantSource;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 
 import java.util.Collection;
@@ -27,4 +28,7 @@ public interface ShipVariantAPI {
     void addTag(String tag);
     MutableShipStatsAPI getStatsForOpCosts();
     void setHullSpecAPI(ShipHullSpecAPI hullSpec);
+    void addPermaMod(String modId);
+    ShipVariantAPI clone();
+    void setSource(VariantSource source);
 }

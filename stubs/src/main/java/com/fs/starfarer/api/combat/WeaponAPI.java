@@ -40,4 +40,11 @@ public interface WeaponAPI {
     SpriteAPI getBarrelSpriteAPI();
     SpriteAPI getGlowSpriteAPI();
     SpriteAPI getUnderSpriteAPI();
+    float getRange();
+    float getCooldown();
+    void setRemainingCooldownTo(float cooldown);
+    float getAmmoPerSecond();
+    DamageAPI getDamage();
+    DamageType getDamageType();
+    void setForceNoFireOneFrame(boolean noFire);
 }

@@ -15,4 +15,9 @@ public interface FleetMemberAPI {
     boolean isMothballed();
     ShipHullSpecAPI getHullSpec();
     String getShipName();
+    float getDeploymentPointsCost();
+    RepairTrackerAPI getRepairTracker();
+    void setCaptain(PersonAPI captain);
+    void setShipName(String name);
+    void setVariant(ShipVariantAPI variant, boolean withRefit, boolean withStatsUpdate);
 }

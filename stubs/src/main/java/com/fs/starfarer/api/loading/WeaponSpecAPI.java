@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.loading;
 
 import com.fs.starfarer.api.combat.WeaponAPI;
+import java.util.Set;
 
 public interface WeaponSpecAPI {
     String getWeaponId();
@@ -9,4 +10,7 @@ public interface WeaponSpecAPI {
     WeaponAPI.WeaponSize getSize();
     WeaponAPI.WeaponType getMountType();
     float getMaxRange();
+    float getBurstDuration();
+    Set<String> getTags();
+    boolean hasTag(String tag);
 }

@@ -4,8 +4,10 @@ package com.fs.starfarer.api.util;
 import org.lwjgl.util.vector.Vector2f;
 
 import java.awt.Color;
+import java.util.Random;
 
 public class Misc {
+    public static Random random = new Random();
 
     public static Color getHighlightColor() { return new Color(255, 200, 0); }
     public static Color getPositiveHighlightColor() { return new Color(100, 255, 100); }
@@ -24,5 +26,38 @@ public class Misc {
     public static Vector2f getUnitVectorAtDegreeAngle(float degrees) {
         double r = Math.toRadians(degrees);
         return new Vector2f((float) Math.cos(r), (float) Math.sin(r));
+    }
+
+    /** The angle from one point to another, in degrees, 0 to 360. */
+    public static float getAngleInDegrees(Vector2f from, Vector2f to) {
+        float a = (float) Math.toDegrees(Math.atan2(to.y - from.y, to.x - from.x));
+        return a < 0 ? a + 360f : a;
+    }
+
+    public static Vector2f getPointAtRadius(Vector2f from, float r) {
+        Vector2f v = getUnitVectorAtDegreeAngle(random.nextFloat() * 360f);
+        return new Vector2f(from.x + v.x * r, from.y + v.y * r);
+    }
+
+    public static Vector2f getPointWithinRadius(Vector2f from, float r) {
+        return getPointAtRadius(from, r * random.nextFloat());
+    }
+
+    /** A point within the radius, spread evenly over the disc's area. */
+    public static Vector2f getPointWithinRadiusUniform(Vector2f from, float r, Random rand) {
+        Vector2f v = getUnitVectorAtDegreeAngle(rand.nextFloat() * 360f);
+        float d = r * (float) Math.sqrt(rand.nextFloat());
+        return new Vector2f(from.x + v.x * d, from.y + v.y * d);
+    }
+
+    public static Color setAlpha(Color c, int alpha) {
+        return new Color(c.getRed(), c.getGreen(), c.getBlue(), Math.max(0, Math.min(255, alpha)));
+    }
+
+    /** The colour with its saturation scaled. */
+    public static Color scaleColorSaturate(Color c, float factor) {
+        float[] hsb = Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), null);
+        Color out = Color.getHSBColor(hsb[0], Math.min(1f, hsb[1] * factor), hsb[2]);
+        return setAlpha(out, c.getAlpha());
     }
 }

@@ -4,6 +4,7 @@ package com.fs.starfarer.combat.ai;
 import com.fs.starfarer.api.combat.ShipAIConfig;
 import com.fs.starfarer.api.combat.ShipAIPlugin;
 import com.fs.starfarer.api.combat.ShipCommand;
+import com.fs.starfarer.api.combat.ShipwideAIFlags;
 import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.combat.entities.Ship;
 
@@ -16,6 +17,11 @@ public class BasicShipAI implements ShipAIPlugin {
     }
 
     public ShipAIConfig getConfig() { return config; }
+    public ShipwideAIFlags getAIFlags() { return ship.aiFlags; }
+    public void setDoNotFireDelay(float amount) {}
+    public void forceCircumstanceEvaluation() {}
+    public boolean needsRefit() { return false; }
+    public void cancelCurrentManeuver() {}
 
     public void advance(float amount) {
         if (ship.shipTarget == null) return;

@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class Entity implements CombatEntityAPI {
     public final Vector2f location = new Vector2f(), velocity = new Vector2f();
-    public float facing, hitpoints, maxHitpoints, collisionRadius;
+    public float facing, angularVelocity, hitpoints, maxHitpoints, collisionRadius;
     public int owner;
     public CollisionClass collisionClass = CollisionClass.NONE;
     public final Map<String, Object> customData = new LinkedHashMap<>();
@@ -32,4 +32,6 @@ public class Entity implements CombatEntityAPI {
     public void setCustomData(String key, Object data) { customData.put(key, data); }
     public void removeCustomData(String key) { customData.remove(key); }
     public ShieldAPI getShield() { return null; }
+    public float getAngularVelocity() { return angularVelocity; }
+    public void setAngularVelocity(float angularVelocity) { this.angularVelocity = angularVelocity; }
 }

@@ -29,7 +29,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.lwjgl.util.vector.Vector2f;
 
+import java.awt.Color;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
@@ -38,12 +40,17 @@ public class Ship extends Entity implements ShipAPI {
 
     public final String id = "ship_" + nextId++;
     public final FleetMember member;
-    public final Variant variant;
+    public Variant variant;
     public HullSpec hull;
     public final ShipStats stats;
-    public PersonAPI captain;
-    public float cr = 0.7f, alphaMult = 1f, timeDeployed;
-    public boolean hulk, systemDisabled, launched;
+    public PersonAPI captain, originalCaptain;
+    public float cr = 0.7f, crAtDeployment = 0.7f, alphaMult = 1f, timeDeployed, mass;
+    public boolean hulk, systemDisabled, launched, phased, controlsLocked, defenseDisabled, holdFire, holdFireOneFrame;
+    /** commands blocked for this frame */
+    public final EnumSet<ShipCommand> blocked = EnumSet.noneOf(ShipCommand.class);
+    public final ShipwideAIFlags aiFlags = new ShipwideAIFlags();
+    /** the ship this one is landing on */
+    public ShipAPI landingOn;
     public ArmorGrid armor;
     public FluxTracker flux;
     public Shield shield;
@@ -98,12 +105,14 @@ public class Ship extends Entity implements ShipAPI {
         this.member = member;
         this.variant = member.variant;
         this.hull = variant.hullSpec;
-        this.captain = member.captain;
+        this.captain = this.originalCaptain = member.captain;
+        this.cr = this.crAtDeployment = member.cr;
         this.owner = owner;
         this.originalOwner = owner;
         this.facing = 90f;
         this.collisionClass = hull.hullSize == HullSize.FIGHTER ? CollisionClass.FIGHTER : CollisionClass.SHIP;
         this.collisionRadius = hull.getBaseStat("collisionRadius", 50);
+        this.mass = hull.getBaseStat("mass", 10 * collisionRadius);
         this.stats = new ShipStats(variant);
         stats.entity = this;
         stats.member = member;
@@ -244,6 +253,7 @@ public class Ship extends Entity implements ShipAPI {
 
     /** Toggles a group's autofire, selects a group, uses the system or vents; the launcher's orders come this way too. */
     public void giveCommand(ShipCommand command, Object param, int groupNumber) {
+        if (blocked.contains(command) || (controlsLocked && command != ShipCommand.SELECT_GROUP && command != ShipCommand.TOGGLE_AUTOFIRE)) return;
         switch (command) {
             case TOGGLE_AUTOFIRE: groups.get(groupNumber).autofire = !groups.get(groupNumber).autofire; break;
             case SELECT_GROUP: selectedGroup = groupNumber; break;
@@ -273,4 +283,54 @@ public class Ship extends Entity implements ShipAPI {
         for (Object l : new ArrayList<>(listeners)) if (c.isInstance(l)) out.add(c.cast(l));
         return out;
     }
+
+    public void setShield(ShieldAPI.ShieldType type, float shieldUpkeep, float shieldEfficiency, float arc) {
+        shield = type == ShieldAPI.ShieldType.NONE ? null : new Shield(type, arc, shieldEfficiency);
+    }
+    public float getMass() { return mass; }
+    public void setMass(float mass) { this.mass = mass; }
+    public float getMassWithModules() {
+        float m = mass;
+        for (ShipAPI module : modules) m += module.getMass();
+        return m;
+    }
+    public void setJitter(Object source, Color color, float intensity, int copies, float range) { setJitter(source, color, intensity, copies, 0f, range); }
+    public void setJitter(Object source, Color color, float intensity, int copies, float minRange, float range) {
+        if (intensity > 0) draw("jitter");
+    }
+    public void setJitterUnder(Object source, Color color, float intensity, int copies, float minRange, float range) {
+        if (intensity > 0) draw("jitter");
+    }
+    private static void draw(String kind) {
+        if (Global.getCombatEngine() instanceof com.fs.starfarer.combat.CombatEngine) ((com.fs.starfarer.combat.CombatEngine) Global.getCombatEngine()).draw(kind);
+    }
+    public ShipwideAIFlags getAIFlags() { return aiFlags; }
+    public void resetDefaultAI() { ai = new com.fs.starfarer.combat.ai.BasicShipAI(this); }
+    public void beginLandingAnimation(ShipAPI target) { landingOn = target; }
+    public void setPhased(boolean phased) { this.phased = phased; }
+    public void setControlsLocked(boolean controlsLocked) { this.controlsLocked = controlsLocked; }
+    public void setDefenseDisabled(boolean defenseDisabled) {
+        this.defenseDisabled = defenseDisabled;
+        if (defenseDisabled && shield != null) shield.toggleOff();
+    }
+    public void blockCommandForOneFrame(ShipCommand command) { blocked.add(command); }
+    public void setHoldFire(boolean holdFire) { this.holdFire = holdFire; }
+    public void setHoldFireOneFrame(boolean holdFire) { holdFireOneFrame = holdFire; }
+    public float getCRAtDeployment() { return crAtDeployment; }
+    public float getMaxFlux() { return flux.getMaxFlux(); }
+    public float getMaxSpeedWithoutBoost() { return stats.getMaxSpeed().getModifiedValue(); }
+    /** The stand-in's hulls have no phase cloak. */
+    public ShipSystemAPI getPhaseCloak() { return null; }
+    public Vector2f getShieldCenterEvenIfNoShield() { return new Vector2f(location); }
+    public float getShieldRadiusEvenIfNoShield() { return collisionRadius; }
+    public boolean isStationModule() { return parentStation != null; }
+    public void setAlphaMult(float alphaMult) { this.alphaMult = alphaMult; }
+    /** A hulk breaks into pieces; the stand-in keeps it whole. */
+    public void splitShip() {}
+    /** The game redraws weapon decals; nothing is drawn. */
+    public void syncWeaponDecalsWithArmorDamage() {}
+    public PersonAPI getOriginalCaptain() { return originalCaptain; }
+    /** The ship gets its own copy of its variant. */
+    public void cloneVariant() { variant = variant.copy(); }
+    public void setName(String name) { member.shipName = name; }
 }

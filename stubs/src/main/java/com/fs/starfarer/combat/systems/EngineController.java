@@ -1,12 +1,15 @@
 // Stand-in for the game's engine controller: the engines at the hull's "engineSlots" (one at the stern without them).
 package com.fs.starfarer.combat.systems;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.ShipCommand;
 import com.fs.starfarer.api.combat.ShipEngineControllerAPI;
+import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
 import org.json.JSONArray;
 import org.lwjgl.util.vector.Vector2f;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -31,20 +34,49 @@ public class EngineController implements ShipEngineControllerAPI {
         }
     }
 
-    /** An engine at an offset from the centre, turned with the ship. */
+    /** An engine at an offset from the centre, turned with the ship; it can be disabled and repaired. */
+    public class Engine implements ShipEngineAPI {
+        final float x, y;
+        public boolean disabled;
+
+        Engine(float x, float y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        public Vector2f getLocation() { return ship.toWorld(x, y); }
+        public Color getEngineColor() { return null; }
+        public void disable() { disabled = true; }
+        public void repair() { disabled = false; }
+    }
+
     private ShipEngineAPI engine(float x, float y) {
-        return () -> ship.toWorld(x, y);
+        return new Engine(x, y);
+    }
+
+    public boolean allDisabled() {
+        for (ShipEngineAPI e : engines) if (!((Engine) e).disabled) return false;
+        return true;
+    }
+
+    /** The flame's colour and size change for a while; nothing is drawn. */
+    public void fadeToOtherColor(Object key, Color color, Color contrailColor, float effectLevel, float maxBlend) {
+        ((CombatEngine) Global.getCombatEngine()).draw("engine flame changes");
+    }
+
+    public void extendFlame(Object key, float extendLengthFraction, float extendWidthFraction, float extendGlowFraction) {
+        ((CombatEngine) Global.getCombatEngine()).draw("engine flame changes");
     }
 
     public List<ShipEngineAPI> getShipEngines() { return engines; }
 
     public void command(ShipCommand c) { orders.add(c); }
 
-    /** One frame: the orders move the ship within its speed and turn rate; a flamed-out ship coasts. */
+    /** One frame: the orders move the ship within its speed and turn rate; a flamed-out ship, or one with all engines disabled, coasts. */
     public void advance(float amount) {
         shown.clear();
-        if (flameout > 0) {
-            flameout -= amount;
+        if (flameout > 0 || allDisabled()) {
+            flameout = Math.max(0f, flameout - amount);
             orders.clear();
             return;
         }
@@ -53,6 +85,9 @@ public class EngineController implements ShipEngineControllerAPI {
         Vector2f dir = new Vector2f((float) Math.cos(Math.toRadians(ship.facing)), (float) Math.sin(Math.toRadians(ship.facing)));
         if (orders.contains(ShipCommand.ACCELERATE)) Vector2f.add(ship.velocity, (Vector2f) new Vector2f(dir).scale(accel), ship.velocity);
         if (orders.contains(ShipCommand.ACCELERATE_BACKWARDS)) Vector2f.sub(ship.velocity, (Vector2f) new Vector2f(dir).scale(accel), ship.velocity);
+        Vector2f left = new Vector2f(-dir.y, dir.x);
+        if (orders.contains(ShipCommand.STRAFE_LEFT)) Vector2f.add(ship.velocity, (Vector2f) new Vector2f(left).scale(accel), ship.velocity);
+        if (orders.contains(ShipCommand.STRAFE_RIGHT)) Vector2f.sub(ship.velocity, (Vector2f) new Vector2f(left).scale(accel), ship.velocity);
         if (orders.contains(ShipCommand.DECELERATE) && ship.velocity.length() > 0) {
             float v = ship.velocity.length();
             ship.velocity.scale(Math.max(0f, v - ship.stats.getDeceleration().getModifiedValue() * amount) / v);

@@ -54,6 +54,11 @@ public class FluxTracker implements FluxTrackerAPI {
         venting = false;
     }
 
+    /** The zero-flux boost: on while the flux level is at most the stats' zero-flux minimum level. */
+    public boolean isEngineBoostActive() {
+        return !isOverloadedOrVenting() && getFluxLevel() <= stats.getZeroFluxMinimumFluxLevel().getModifiedValue();
+    }
+
     public void ventFlux() {
         if (!isOverloaded() && curr > 0 && stats.getVentRateMult().getModifiedValue() > 0) venting = true;
     }

@@ -51,6 +51,11 @@ public class ShipSystem implements ShipSystemAPI {
         }
     }
 
+    /** The system turns off: it goes into its OUT state. */
+    public void deactivate() {
+        if (state == SystemState.IN || state == SystemState.ACTIVE) set(SystemState.OUT);
+    }
+
     /** The USE_SYSTEM command: it takes effect in the ship's next frame. A toggle system that is on turns off. */
     public void order() { useOrdered = true; }
 

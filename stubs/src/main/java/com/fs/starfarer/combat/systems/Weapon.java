@@ -12,6 +12,9 @@ import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.combat.CombatEngine;
+import com.fs.starfarer.api.combat.DamageAPI;
+import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.combat.entities.Beam;
 import com.fs.starfarer.combat.entities.Projectile;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.graphics.Sprite;
@@ -28,8 +31,10 @@ public class Weapon implements WeaponAPI {
     public final WeaponSlot slot;
     public WeaponSpec spec;
     public float currAngle, cooldownRemaining, fireTime, ammoRegen, chargeLevel;
-    public boolean firing, forceFire;
-    public int forcedFires;
+    public boolean firing, forceFire, noFire;
+    public int forcedFires, heldFrames;
+    /** the beam while a beam weapon fires */
+    public Beam beam;
     public int ammo;
     public boolean disabled;
     public int frame;
@@ -85,6 +90,15 @@ public class Weapon implements WeaponAPI {
     public void ensureClonedSpec() {
         spec = new WeaponSpec(new JSONObject(spec.json.toString()));
     }
+
+    public float getCooldown() { return spec.get("cooldown", 1); }
+    public void setRemainingCooldownTo(float cooldown) { cooldownRemaining = cooldown; }
+    public float getAmmoPerSecond() { return spec.get("ammoPerSecond", 0); }
+    /** The spec's damage per shot, or per second for a beam. */
+    public DamageAPI getDamage() { return new CombatEngine.Damage(spec.get("damage", 0), getDamageType()); }
+    public DamageType getDamageType() { return DamageType.valueOf(spec.json.optString("damageType", "ENERGY")); }
+    public void setForceNoFireOneFrame(boolean noFire) { this.noFire = noFire; }
+    public boolean isBeam() { return "beam".equals(spec.json.optString("specClass")); }
 
     public boolean usesAmmo() { return spec.get("ammo", 0) > 0; }
     public int getAmmo() { return ammo; }
@@ -143,8 +157,38 @@ public class Weapon implements WeaponAPI {
                 && com.fs.starfarer.api.util.Misc.getDistance(getLocation(), target.getLocation()) <= getRange() + target.getCollisionRadius()) {
             firing = true;
         }
-        if (firing) fire(engine);
+        if (noFire) heldFrames++;
+        if (isBeam()) advanceBeam(amount, engine);
+        else if (firing) fire(engine);
+        noFire = false;
         chargeLevel = firing ? 1f : Math.max(0f, chargeLevel - amount * 4f);
+    }
+
+    private boolean canFire() {
+        return !disabled && !noFire && !isDecorative() && !ship.flux.isOverloadedOrVenting() && ship.isAlive();
+    }
+
+    private float damageWithMult() {
+        MutableShipStatsAPI s = ship.stats;
+        return spec.get("damage", 0) * byType(s.getBallisticWeaponDamageMult(), s.getEnergyWeaponDamageMult(), s.getMissileWeaponDamageMult()).getModifiedValue();
+    }
+
+    /** A beam is on while the weapon fires and its flux per second fits; it deals its damage each frame. */
+    private void advanceBeam(float amount, CombatEngine engine) {
+        MutableShipStatsAPI s = ship.stats;
+        float flux = byType(s.getBallisticWeaponFluxCostMod(), s.getEnergyWeaponFluxCostMod(), s.getMissileWeaponFluxCostMod())
+                .computeEffective(spec.get("fluxPerSecond", 0)) * amount;
+        firing = firing && canFire() && ship.flux.getCurrFlux() + flux <= ship.flux.getMaxFlux();
+        if (firing && beam == null) {
+            beam = new Beam(this, damageWithMult());
+            engine.beams.add(beam);
+        } else if (!firing && beam != null) {
+            engine.beams.remove(beam);
+            beam = null;
+        }
+        if (beam == null) return;
+        ship.flux.increaseFlux(flux, false);
+        beam.advance(amount, engine);
     }
 
     private void aimAt(Vector2f loc, float amount) {
@@ -156,8 +200,7 @@ public class Weapon implements WeaponAPI {
     }
 
     public void fire(CombatEngine engine) {
-        if (disabled || isDecorative() || cooldownRemaining > 0 || (usesAmmo() && ammo <= 0)
-                || ship.flux.isOverloadedOrVenting() || !ship.isAlive()) return;
+        if (!canFire() || cooldownRemaining > 0 || (usesAmmo() && ammo <= 0)) return;
         MutableShipStatsAPI s = ship.stats;
         StatBonus fluxMod = byType(s.getBallisticWeaponFluxCostMod(), s.getEnergyWeaponFluxCostMod(), s.getMissileWeaponFluxCostMod());
         float flux = fluxMod.computeEffective(spec.get("fluxPerShot", 0));
@@ -165,8 +208,7 @@ public class Weapon implements WeaponAPI {
         ship.flux.increaseFlux(flux, true);
         if (usesAmmo()) ammo--;
         cooldownRemaining = spec.get("cooldown", 1);
-        float damage = spec.get("damage", 0)
-                * byType(s.getBallisticWeaponDamageMult(), s.getEnergyWeaponDamageMult(), s.getMissileWeaponDamageMult()).getModifiedValue();
+        float damage = damageWithMult();
         MutableStat typeSpeed = byType(s.getBallisticProjectileSpeedMult(), s.getEnergyProjectileSpeedMult(), null);
         float speed = spec.get("projectileSpeed", 800) * s.getProjectileSpeedMult().getModifiedValue()
                 * (typeSpeed == null ? 1f : typeSpeed.getModifiedValue());

@@ -1,0 +1,21 @@
+// Stand-in for Starsector's ShipwideAIFlags: flags that a ship's AI keeps, each for a while.
+package com.fs.starfarer.api.combat;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+public class ShipwideAIFlags {
+    public enum AIFlags { DO_NOT_BACK_OFF }
+
+    /** flag to the time it has left */
+    public final Map<AIFlags, Float> flags = new EnumMap<>(AIFlags.class);
+
+    public void setFlag(AIFlags flag, float duration) {
+        flags.put(flag, duration);
+    }
+
+    public void advance(float amount) {
+        flags.replaceAll((k, v) -> v - amount);
+        flags.values().removeIf(v -> v <= 0);
+    }
+}

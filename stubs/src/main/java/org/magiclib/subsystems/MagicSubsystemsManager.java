@@ -1,0 +1,29 @@
+// Stand-in for MagicLib's MagicSubsystemsManager: keeps each ship's subsystems and advances them with the ship every frame.
+package org.magiclib.subsystems;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.listeners.AdvanceableListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class MagicSubsystemsManager {
+    public static final Map<ShipAPI, List<MagicSubsystem>> subsystems = new WeakHashMap<>();
+
+    public static void addSubsystemToShip(ShipAPI ship, MagicSubsystem subsystem) {
+        List<MagicSubsystem> list = subsystems.get(ship);
+        if (list == null) {
+            List<MagicSubsystem> own = list = new ArrayList<>();
+            subsystems.put(ship, list);
+            ship.addListener((AdvanceableListener) amount -> {
+                if (!ship.isAlive()) return;
+                boolean aiDriven = Global.getCombatEngine().getPlayerShip() != ship;
+                for (MagicSubsystem s : own) s.advanceState(amount, aiDriven);
+            });
+        }
+        list.add(subsystem);
+    }
+}
