@@ -183,7 +183,7 @@ public class Moci_MobileSuitsIDcard extends BaseLogisticsHullMod {
 
 		hideWeaponCovers(ship);
 
-		if (ship.getFluxTracker().isEngineBoostActive() && !ship.getVariant().hasHullMod("safety_overrides")) {
+		if (ship.getFluxTracker().isEngineBoostActive() && !ship.getVariant().hasHullMod("safetyoverrides")) {
 			ship.getMutableStats().getMaxSpeed().modifyFlat(
 				"Moci_MobileSuitsIDcard", SPEED_BONUSES.get(ship.getHullSize())
 			);

@@ -16,14 +16,27 @@ public class MagicSubsystemsManager {
     public static void addSubsystemToShip(ShipAPI ship, MagicSubsystem subsystem) {
         List<MagicSubsystem> list = subsystems.get(ship);
         if (list == null) {
-            List<MagicSubsystem> own = list = new ArrayList<>();
+            list = new ArrayList<>();
             subsystems.put(ship, list);
-            ship.addListener((AdvanceableListener) amount -> {
-                if (!ship.isAlive()) return;
-                boolean aiDriven = Global.getCombatEngine().getPlayerShip() != ship;
-                for (MagicSubsystem s : own) s.advanceState(amount, aiDriven);
-            });
+            ship.addListener(new SubsystemAdvancer(ship, list));
         }
         list.add(subsystem);
+    }
+
+    /** Advances a ship's subsystems each frame while it lives; AI-driven ships decide for themselves when to use them. */
+    static class SubsystemAdvancer implements AdvanceableListener {
+        private final ShipAPI ship;
+        private final List<MagicSubsystem> list;
+
+        SubsystemAdvancer(ShipAPI ship, List<MagicSubsystem> list) {
+            this.ship = ship;
+            this.list = list;
+        }
+
+        public void advance(float amount) {
+            if (!ship.isAlive()) return;
+            boolean aiDriven = Global.getCombatEngine().getPlayerShip() != ship;
+            for (MagicSubsystem s : list) s.advanceState(amount, aiDriven);
+        }
     }
 }

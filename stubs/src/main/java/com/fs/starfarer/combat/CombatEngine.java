@@ -115,7 +115,7 @@ public class CombatEngine implements CombatEngineAPI {
 
     private static void move(Ship ship, float amount) {
         Vector2f.add(ship.location, (Vector2f) new Vector2f(ship.velocity).scale(amount), ship.location);
-        ship.facing += ship.angularVelocity * amount;
+        ship.facing = ((ship.facing + ship.angularVelocity * amount) % 360f + 360f) % 360f;
     }
 
     /** A projectile moves; past its range it is gone; reaching an enemy ship it hits it. */
@@ -325,6 +325,7 @@ public class CombatEngine implements CombatEngineAPI {
     // ---- CombatEngineAPI ----
 
     public boolean isPaused() { return paused; }
+    public float getTotalElapsedTime(boolean includePaused) { return elapsed; }
     public Map<String, Object> getCustomData() { return customData; }
     public ShipAPI getPlayerShip() { return playerShip; }
     public List<ShipAPI> getShips() { return ships; }

@@ -5,7 +5,10 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.HullModEffect;
 import com.fs.starfarer.api.combat.MutableStat;
+import com.fs.starfarer.api.combat.ShipAIConfig;
+import com.fs.starfarer.api.combat.ShipAIPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.ShipwideAIFlags;
 import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.combat.CombatEngine;
@@ -22,6 +25,9 @@ import com.fs.starfarer.sound.SoundPlayer;
 import com.fs.starfarer.loading.HullModSpec;
 import com.fs.starfarer.ui.TooltipText;
 
+import org.magiclib.subsystems.MagicSubsystem;
+import org.magiclib.subsystems.MagicSubsystemsManager;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +35,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,7 +140,15 @@ public class Launcher {
                 break;
             case "advance": {
                 int frames = Math.round(Float.parseFloat(a[1]) * 60f);
-                for (int f = 0; f < frames; f++) engine.advance(1f / 60f);
+                for (int f = 0; f < frames; f++) {
+                    engine.advance(1f / 60f);
+                    for (ShipAPI s : engine.ships) {
+                        if (ships.contains(s)) continue;
+                        ships.add((Ship) s);
+                        System.out.printf("ship %d: %s joins the battle at %.1f s, %s%n", ships.size(), s.getHullSpec().getHullId(), engine.elapsed,
+                                s.getOwner() == 0 ? "player" : "enemy");
+                    }
+                }
                 System.out.printf("advanced %s s (%d frames)%n", a[1], frames);
                 break;
             }
@@ -177,6 +193,12 @@ public class Launcher {
                 variant(m.variant, s);
                 break;
             }
+            case "ai": {
+                Ship s = ship(a[1]);
+                s.setShipAI(makeAI(a));
+                System.out.println("ship " + a[1] + " is driven by " + s.ai.getClass().getSimpleName());
+                break;
+            }
             case "report":
                 if (a.length > 1) report(ship(a[1]), a[1]);
                 else report();
@@ -189,21 +211,59 @@ public class Launcher {
         }
     }
 
+    /**
+     * An AI made by its class's constructor, or by a static method after '/', from ship n, the other ships named
+     * and a weapon given as ship:slot; the ship's AI flags and config fill those parameters.
+     */
+    ShipAIPlugin makeAI(String[] a) throws Exception {
+        Ship s = ship(a[1]);
+        List<Object> shipArgs = new ArrayList<>(Collections.singletonList(s));
+        Weapon weapon = null;
+        for (int i = 3; i < a.length; i++) {
+            if (a[i].contains(":")) weapon = weapon(ship(a[i].split(":")[0]), a[i].split(":")[1]);
+            else shipArgs.add(ship(a[i]));
+        }
+        String[] name = a[2].split("/");
+        Class<?> c = Class.forName(name[0]);
+        List<java.lang.reflect.Executable> made = new ArrayList<>(Arrays.asList(c.getConstructors()));
+        for (java.lang.reflect.Method m : c.getMethods()) if (name.length > 1 && m.getName().equals(name[1])) made.add(m);
+        for (java.lang.reflect.Executable e : made) {
+            if (name.length > 1 && e instanceof java.lang.reflect.Constructor) continue;
+            Iterator<Object> ships = shipArgs.iterator();
+            List<Object> args = new ArrayList<>();
+            for (Class<?> t : e.getParameterTypes()) {
+                if (t == ShipAPI.class && ships.hasNext()) args.add(ships.next());
+                else if (t == ShipwideAIFlags.class) args.add(s.aiFlags);
+                else if (t == ShipAIConfig.class) args.add(s.ai == null ? new ShipAIConfig() : s.ai.getConfig());
+                else if (t == WeaponAPI.class) args.add(weapon);
+                else break;
+            }
+            if (args.size() != e.getParameterCount() || ships.hasNext()) continue;
+            Object ai = e instanceof java.lang.reflect.Method ? ((java.lang.reflect.Method) e).invoke(null, args.toArray())
+                    : ((java.lang.reflect.Constructor<?>) e).newInstance(args.toArray());
+            return (ShipAIPlugin) ai;
+        }
+        throw new IllegalArgumentException("no constructor or method of " + a[2] + " takes those ships");
+    }
+
     void report(Ship s, String n) {
-        System.out.printf("ship %s: %s, %s, %s%n", n, s.hull.hullId, s.owner == 0 ? "player" : "enemy", s.isAlive() ? "alive" : "hulk");
+        System.out.printf("ship %s: %s, %s, %s%s%n", n, s.hull.hullId, s.owner == 0 ? "player" : "enemy", s.isAlive() ? "alive" : "hulk",
+                engine.ships.contains(s) ? "" : ", removed from the battle");
         System.out.printf("  hull %.1f/%.1f, armour %.1f of %.1f (cell max %.2f), flux %.1f (hard %.1f) of %.1f, CR %.2f%n",
                 s.hitpoints, s.maxHitpoints, s.armor.getTotal(), s.armor.getMaxArmorInCell() * s.armor.getGrid().length * s.armor.getGrid()[0].length,
                 s.armor.getMaxArmorInCell(), s.flux.getCurrFlux(), s.flux.getHardFlux(), s.flux.getMaxFlux(), s.cr);
-        System.out.printf("  overloaded %s, venting %s, system %s%n", s.flux.isOverloaded(), s.flux.isVenting(),
+        System.out.printf("  overloaded %s, venting %s, phased %s%s%s, system %s%n", s.flux.isOverloaded(), s.flux.isVenting(), s.phased,
+                s.controlsLocked ? ", controls locked" : "", s.landingOn == null ? "" : ", landing on " + ((Ship) s.landingOn).id,
                 s.system == null ? "none" : s.system.getId() + " " + s.system.getState() + (s.isShipSystemDisabled() ? " (disabled)" : "")
                         + ", uses " + (s.system.getAmmo() == Integer.MAX_VALUE ? "unlimited" : s.system.getAmmo()));
-        System.out.printf("  collision %s, alpha %.2f, time mult %.2f, AI %s, location (%.0f, %.0f) facing %.0f%n", s.collisionClass, s.alphaMult,
+        System.out.printf("  %s, collision %s, alpha %.2f, mass %.0f, time mult %.2f, AI %s, location (%.0f, %.0f) facing %.0f%n", s.id, s.collisionClass, s.alphaMult, s.mass,
                 s.stats.getTimeMult().getModifiedValue(), s.ai == null ? "none" : s.ai.getClass().getSimpleName()
                         + (s.ai.getConfig().personalityOverride == null ? "" : " personality " + s.ai.getConfig().personalityOverride),
                 s.location.x, s.location.y, s.facing);
         System.out.printf("  sprite %.0fx%.0f, covers %s%n", s.sprite.width, s.sprite.height, coverSizes(s));
-        System.out.printf("  engines%s%s%s%s%n", s.engines.isAccelerating() ? " accelerating" : "", s.engines.isTurningLeft() || s.engines.isTurningRight() ? " turning" : "",
-                s.engines.isFlamingOut() ? " flaming out" : s.engines.isFlamedOut() ? " flamed out" : "", String.format(", speed %.0f", s.velocity.length()));
+        System.out.printf("  engines%s%s%s%s%s%n", s.engines.isAccelerating() ? " accelerating" : "", s.engines.isTurningLeft() || s.engines.isTurningRight() ? " turning" : "",
+                s.engines.isFlamingOut() ? " flaming out" : s.engines.isFlamedOut() ? " flamed out" : "", s.engines.allDisabled() ? " all disabled" : "",
+                String.format(", velocity (%.0f, %.0f) speed %.0f, angular velocity %.0f", s.velocity.x, s.velocity.y, s.velocity.length(), s.angularVelocity));
         if (s.stationSlot != null) System.out.printf("  module on slot %s of %s, slot angle %.1f%n", s.stationSlot.id, ((Ship) s.parentStation).hull.hullId, s.stationSlot.angle);
         variant(s.variant, s);
         for (Map.Entry<String, MutableStat> e : s.stats.stats.entrySet()) stat("stat " + e.getKey(), e.getValue());
@@ -211,13 +271,16 @@ public class Launcher {
         for (Map.Entry<String, MutableStat> e : s.stats.dynamic.stats.entrySet()) stat("dynamic stat " + e.getKey(), e.getValue());
         for (Map.Entry<String, StatBonus> e : s.stats.dynamic.mods.entrySet()) bonus("dynamic mod " + e.getKey(), e.getValue());
         for (Object l : s.listeners) System.out.println("  listener " + l.getClass().getName());
+        for (MagicSubsystem sub : MagicSubsystemsManager.subsystems.getOrDefault(s, new ArrayList<>())) {
+            System.out.printf("  subsystem %s: %s, charges %d%n", sub.getClass().getSimpleName(), sub.getState(), sub.getCharges());
+        }
         if (!s.customData.isEmpty()) System.out.println("  custom data " + s.customData.keySet());
         for (WeaponAPI w : s.getAllWeapons()) {
             Weapon wp = (Weapon) w;
-            System.out.printf("  weapon %s: %s, OP %d, ammo %s, cooldown %.2f, angle %.0f, range %.0f, frame %d, %s, sprite %.0fx%.0f%s%s%n", wp.slot.id,
+            System.out.printf("  weapon %s: %s, OP %d, ammo %s, cooldown %.2f, angle %.0f, range %.0f, frame %d, %s, sprite %.0fx%.0f%s%s%s%n", wp.slot.id,
                     wp.getId(), wp.spec.getOPCost(s.stats), wp.usesAmmo() ? wp.ammo + "/" + wp.getMaxAmmo() : "-", wp.cooldownRemaining, wp.currAngle,
                     wp.getRange(), wp.frame, wp.disabled ? "disabled" : "working", wp.sprite.width, wp.sprite.height, missileSprites(wp),
-                    wp.forcedFires > 0 ? ", forced to fire " + wp.forcedFires + " times" : "");
+                    wp.forcedFires > 0 ? ", forced to fire " + wp.forcedFires + " times" : "", wp.heldFrames > 0 ? ", held " + wp.heldFrames + " frames" : "");
         }
         for (LaunchBay bay : s.bays) {
             if (bay.wing == null) System.out.println("  bay: empty");
@@ -284,18 +347,18 @@ public class Launcher {
     }
 
     static String num(float f) {
-        return f == Math.round(f) && Math.abs(f) < 1e9 ? String.valueOf(Math.round(f)) : String.format("%.4f", f).replaceAll("0+$", "");
+        return f == Math.round(f) && Math.abs(f) < 1e9 ? String.valueOf(Math.round(f)) : String.format("%.4f", f).replaceAll("\\.?0+$", "");
     }
 
     void report() {
         System.out.println("battle: " + ships.size() + " ships, " + String.format("%.2f", engine.elapsed) + " s elapsed");
         for (int i = 0; i < ships.size(); i++) {
             Ship s = ships.get(i);
-            System.out.printf("  ship %d: %s %s, hull %.0f/%.0f, %s%n", i + 1, s.hull.hullId, s.owner == 0 ? "player" : "enemy",
-                    s.hitpoints, s.maxHitpoints, s.isAlive() ? "alive" : "hulk");
+            System.out.printf("  ship %d: %s %s, hull %.0f/%.0f, %s%s%n", i + 1, s.hull.hullId, s.owner == 0 ? "player" : "enemy",
+                    s.hitpoints, s.maxHitpoints, s.isAlive() ? "alive" : "hulk", engine.ships.contains(s) ? "" : ", removed");
         }
         long missiles = engine.projectiles.stream().filter(p -> p.missile).count();
-        System.out.println("  projectiles " + (engine.projectiles.size() - missiles) + ", missiles " + missiles);
+        System.out.println("  projectiles " + (engine.projectiles.size() - missiles) + ", missiles " + missiles + ", beams " + engine.beams.size());
         engine.plugins.forEach(p -> System.out.println("  plugin " + p.getClass().getName()));
         engine.playerStatus.values().forEach(v -> System.out.println("  player status: " + v));
         if (!engine.floatingTexts.isEmpty()) System.out.println("  floating texts " + engine.floatingTexts);

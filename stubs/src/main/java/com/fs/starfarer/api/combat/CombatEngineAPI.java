@@ -10,6 +10,7 @@ import java.util.Map;
 
 public interface CombatEngineAPI {
     boolean isPaused();
+    float getTotalElapsedTime(boolean includePaused);
     Map<String, Object> getCustomData();
     ShipAPI getPlayerShip();
     List<ShipAPI> getShips();

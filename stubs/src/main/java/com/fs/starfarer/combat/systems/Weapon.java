@@ -30,7 +30,7 @@ public class Weapon implements WeaponAPI {
     public final Ship ship;
     public final WeaponSlot slot;
     public WeaponSpec spec;
-    public float currAngle, cooldownRemaining, fireTime, ammoRegen, chargeLevel;
+    public float currAngle, shipFacing, cooldownRemaining, fireTime, ammoRegen, chargeLevel;
     public boolean firing, forceFire, noFire;
     public int forcedFires, heldFrames;
     /** the beam while a beam weapon fires */
@@ -46,6 +46,7 @@ public class Weapon implements WeaponAPI {
         this.slot = slot;
         this.spec = spec;
         currAngle = ship.getFacing() + slot.angle;
+        shipFacing = ship.getFacing();
         ammo = getMaxAmmo();
         if (spec.type == WeaponType.MISSILE) {
             for (int i = 0; i < (int) spec.get("barrels", 1); i++) {
@@ -135,6 +136,8 @@ public class Weapon implements WeaponAPI {
 
     /** One frame: cooldown at the stats' rate of fire, ammo regen, aiming, then firing when ordered or by autofire. */
     public void advance(float amount, CombatEngine engine, boolean autofire) {
+        currAngle += ship.facing - shipFacing;
+        shipFacing = ship.facing;
         MutableShipStatsAPI s = ship.stats;
         MutableStat rof = byType(s.getBallisticRoFMult(), s.getEnergyRoFMult(), s.getMissileRoFMult());
         cooldownRemaining = Math.max(0f, cooldownRemaining - amount * rof.getModifiedValue());
