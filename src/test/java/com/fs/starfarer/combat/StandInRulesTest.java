@@ -1,5 +1,7 @@
 package com.fs.starfarer.combat;
 
+import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.launcher.Game;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.MutableStat;
@@ -8,7 +10,12 @@ import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.combat.listeners.HullDamageAboutToBeTakenListener;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.combat.systems.Weapon;
+import data.hullmods.Moci_VortexClanEvolution;
+import data.scripts.Moci_CollisionStateManager;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.util.vector.Vector2f;
+import org.magiclib.subsystems.MagicSubsystem;
+import org.magiclib.subsystems.MagicSubsystemsManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -129,5 +136,51 @@ class StandInRulesTest {
         assertEquals(5f, s.getSystem().getCooldownRemaining(), 0.1f);
         advance(e, 5f);
         assertEquals(SystemState.IDLE, s.getSystem().getState());
+    }
+
+    @Test
+    void collisionModifiersApplyByPriorityAndFallBackToTheDefault() {
+        combat();
+        Ship s = ship("stub_frigate", 0, 0, 0);
+        Moci_CollisionStateManager m = Moci_CollisionStateManager.getInstance();
+        m.setCollisionModifier(s, "low", 100, CollisionClass.FIGHTER);
+        m.setCollisionModifier(s, "high", 300, CollisionClass.NONE);
+        assertEquals(CollisionClass.NONE, s.getCollisionClass());
+        m.setCollisionModifier(s, "low", 100, CollisionClass.FIGHTER);
+        assertEquals(CollisionClass.NONE, s.getCollisionClass());
+        m.removeCollisionModifier(s, "high");
+        assertEquals(CollisionClass.FIGHTER, s.getCollisionClass());
+        m.removeCollisionModifier(s, "low");
+        assertEquals(CollisionClass.SHIP, s.getCollisionClass());
+    }
+
+    @Test
+    void subsystemChargesAreSpentAndComeBackOneAtATime() {
+        CombatEngine e = combat();
+        Ship s = ship("stub_frigate", 0, 0, 0, "Moci_MobilitySubsystemHullmod");
+        e.playerShip = s;
+        MagicSubsystem sub = MagicSubsystemsManager.subsystems.get(s).get(0);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(sub.activate());
+            advance(e, 1.4f);
+        }
+        assertEquals(0, sub.getCharges());
+        assertFalse(sub.activate());
+        advance(e, 1f);
+        assertEquals(1, sub.getCharges());
+    }
+
+    @Test
+    void shipsSpawnedMidBattleJoinTheirSideWithTheirHullmods() {
+        CombatEngine e = combat();
+        FleetManager fm = (FleetManager) e.getFleetManager(1);
+        ShipAPI s = fm.spawnShipOrWing("vortex_larva", new Vector2f(100, 200), 45f, 0f, null);
+        assertTrue(e.ships.contains(s) && fm.deployed.contains(s));
+        assertEquals(1, s.getOwner());
+        assertEquals(new Vector2f(100, 200), s.getLocation());
+        assertNotNull(s.getShipAI());
+        assertTrue(s.hasListenerOfClass(Moci_VortexClanEvolution.VortexEvolutionListener.class));
+        e.removeEntity(s);
+        assertFalse(e.ships.contains(s));
     }
 }
