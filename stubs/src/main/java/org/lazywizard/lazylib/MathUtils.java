@@ -22,4 +22,21 @@ public class MathUtils {
         float r = radius * (float) Math.sqrt(rng.nextFloat());
         return new Vector2f(center.x + r * (float) Math.cos(a), center.y + r * (float) Math.sin(a));
     }
+
+    public static float getDistanceSquared(Vector2f a, Vector2f b) {
+        float dx = a.x - b.x, dy = a.y - b.y;
+        return dx * dx + dy * dy;
+    }
+
+    /** The point of the segment from start to end nearest the given point. */
+    public static Vector2f getNearestPointOnLine(Vector2f point, Vector2f start, Vector2f end) {
+        float dx = end.x - start.x, dy = end.y - start.y, len2 = dx * dx + dy * dy;
+        float t = len2 == 0 ? 0 : Math.max(0f, Math.min(1f, ((point.x - start.x) * dx + (point.y - start.y) * dy) / len2));
+        return new Vector2f(start.x + t * dx, start.y + t * dy);
+    }
+
+    /** The smallest turn from one angle to another, in degrees, -180 to 180. */
+    public static float getShortestRotation(float from, float to) {
+        return ((to - from) % 360f + 540f) % 360f - 180f;
+    }
 }

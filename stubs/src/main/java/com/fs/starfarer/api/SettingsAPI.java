@@ -2,6 +2,7 @@
 package com.fs.starfarer.api;
 
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.characters.SkillSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.FighterWingSpecAPI;
@@ -15,4 +16,6 @@ public interface SettingsAPI {
     SpriteAPI getSprite(String category, String id);
     FighterWingSpecAPI getFighterWingSpec(String wingId);
     ModManagerAPI getModManager();
+    int getInt(String key);
+    SkillSpecAPI getSkillSpec(String skillId);
 }

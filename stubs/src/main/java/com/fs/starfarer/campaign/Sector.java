@@ -2,6 +2,7 @@
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 
 import java.util.LinkedHashMap;
@@ -13,4 +14,5 @@ public class Sector implements SectorAPI {
 
     public Map<String, Object> getPersistentData() { return persistentData; }
     public CampaignFleetAPI getPlayerFleet() { return playerFleet; }
+    public FactionAPI getPlayerFaction() { return () -> "player"; }
 }

@@ -3,15 +3,20 @@ package com.fs.starfarer.characters;
 
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.combat.DynamicStatsAPI;
+import com.fs.starfarer.fleet.DynamicStats;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class Person implements PersonAPI {
     private static int nextId = 1;
 
     public String id, name = "", aiCoreId, factionId, portrait, personality = "steady", rankId, postId;
     public boolean isDefault;
+    public final Set<String> tags = new LinkedHashSet<>();
     public final Stats stats = new Stats();
 
     public static class Stats implements MutableCharacterStatsAPI {
@@ -23,6 +28,14 @@ public class Person implements PersonAPI {
         public float getSkillLevel(String skillId) { return skills.getOrDefault(skillId, 0f); }
         public void setSkillLevel(String skillId, float level) { skills.put(skillId, level); }
         public boolean hasSkill(String skillId) { return getSkillLevel(skillId) > 0; }
+        public final DynamicStats dynamic = new DynamicStats();
+        public DynamicStatsAPI getDynamic() { return dynamic; }
+        /** skills at elite level */
+        public int eliteCount() {
+            int n = 0;
+            for (float level : skills.values()) if (level >= 2f) n++;
+            return n;
+        }
     }
 
     public Person() {
@@ -32,6 +45,7 @@ public class Person implements PersonAPI {
     public Person(String id, boolean isDefault) {
         this.id = id;
         this.isDefault = isDefault;
+        this.name = isDefault ? "" : "Officer " + id.substring(id.lastIndexOf('_') + 1);
     }
 
     public String getId() { return id; }
@@ -45,4 +59,5 @@ public class Person implements PersonAPI {
     public void setPersonality(String personality) { this.personality = personality; }
     public void setRankId(String rankId) { this.rankId = rankId; }
     public void setPostId(String postId) { this.postId = postId; }
+    public boolean hasTag(String tag) { return tags.contains(tag); }
 }

@@ -42,7 +42,7 @@ public class CombatEngine implements CombatEngineAPI {
     public final Map<String, Integer> draws = new TreeMap<>();
     public ShipAPI playerShip;
     public boolean paused;
-    public float elapsed;
+    public float elapsed, frameAmount = 1f / 60f;
 
     public void draw(String kind) {
         draws.merge(kind, 1, Integer::sum);
@@ -61,6 +61,7 @@ public class CombatEngine implements CombatEngineAPI {
      */
     public void advance(float amount) {
         elapsed += amount;
+        frameAmount = amount;
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, new ArrayList<>());
         for (ShipAPI s : new ArrayList<>(ships)) {
             Ship ship = (Ship) s;
@@ -396,6 +397,20 @@ public class CombatEngine implements CombatEngineAPI {
     }
 
     public CollisionGridAPI getAiGridShips() { return getShipGrid(); }
+    public List<DamagingProjectileAPI> getProjectiles() { return new ArrayList<>(projectiles); }
+    public List<BeamAPI> getBeams() { return new ArrayList<>(beams); }
+    public float getElapsedInContactWithEnemy() { return elapsed; }
+
+    /** The ship's velocity turns toward the direction at its acceleration, up to the lower of the speed given and its own. */
+    public void headInDirectionWithoutTurning(ShipAPI ship, float direction, float maxSpeed) {
+        Ship s = (Ship) ship;
+        float speed = Math.min(maxSpeed, s.stats.getMaxSpeed().getModifiedValue());
+        Vector2f want = (Vector2f) Misc.getUnitVectorAtDegreeAngle(direction).scale(speed);
+        Vector2f diff = Vector2f.sub(want, s.velocity, null);
+        float step = s.stats.getAcceleration().getModifiedValue() * frameAmount;
+        if (diff.length() > step) diff.scale(step / diff.length());
+        Vector2f.add(s.velocity, diff, s.velocity);
+    }
 
     public boolean isEntityInPlay(CombatEntityAPI entity) {
         return ships.contains(entity) || projectiles.contains(entity);

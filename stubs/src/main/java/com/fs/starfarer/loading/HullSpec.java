@@ -65,6 +65,9 @@ public class HullSpec implements ShipHullSpecAPI, Cloneable {
     public String getDParentHullId() { return json.optString("dParentHullId", null); }
     public ShieldAPI.ShieldType getShieldType() { return ShieldAPI.ShieldType.valueOf(json.optString("shieldType", "NONE")); }
     public String getShipSystemId() { return systemId; }
+    public String getDesignation() { return json.optString("designation", hullSize.name()); }
+    public String getHullNameWithDashClass() { return hullName + "-class"; }
+    public float getSuppliesToRecover() { return getBaseStat("suppliesToRecover", 0); }
     public void setShipSystemId(String systemId) { this.systemId = systemId; }
     public List<WeaponSlotAPI> getAllWeaponSlotsCopy() { return new ArrayList<>(slots); }
 

@@ -101,6 +101,7 @@ public class Variant implements ShipVariantAPI {
     }
     public void addTag(String tag) { tags.add(tag); }
     public Variant clone() { return copy(); }
+    public void setHullVariantId(String variantId) { this.variantId = variantId; }
     /** Where the variant comes from; the stand-in does not tell them apart. */
     public void setSource(VariantSource source) {}
     public MutableShipStatsAPI getStatsForOpCosts() { return statsForOpCosts; }

@@ -3,6 +3,7 @@ package com.fs.starfarer.settings;
 
 import com.fs.starfarer.api.ModManagerAPI;
 import com.fs.starfarer.api.SettingsAPI;
+import com.fs.starfarer.api.characters.SkillSpecAPI;
 import com.fs.starfarer.loading.HullModSpec;
 import com.fs.starfarer.loading.HullSpec;
 import com.fs.starfarer.loading.SystemSpec;
@@ -33,6 +34,8 @@ public class Settings implements SettingsAPI {
     public final Map<String, SystemSpec> systems = new LinkedHashMap<>();
     public final Map<String, HullModSpec> hullMods = new LinkedHashMap<>();
     public final Map<String, WingSpec> wings = new LinkedHashMap<>();
+    /** skill id to name */
+    public final Map<String, String> skills = new LinkedHashMap<>();
     public String modId;
 
     public Settings(File root) throws IOException {
@@ -61,6 +64,8 @@ public class Settings implements SettingsAPI {
                 WingSpec w = new WingSpec(readJson(f));
                 wings.put(w.id, w);
             }
+            File skillData = new File(dir, "characters/skills/skill_data.csv");
+            if (skillData.exists()) for (CSVRecord r : csv(skillData)) skills.put(r.get("id"), r.get("name"));
             File mods = new File(dir, "hullmods/hull_mods.csv");
             if (mods.exists()) {
                 for (CSVRecord r : csv(mods)) {
@@ -146,6 +151,14 @@ public class Settings implements SettingsAPI {
 
     public HullModSpec getHullModSpec(String modId) {
         return hullMods.get(modId);
+    }
+
+    public int getInt(String key) { return settings.getInt(key); }
+
+    /** The skill's spec, or null for an id no skill_data.csv has. */
+    public SkillSpecAPI getSkillSpec(String skillId) {
+        String name = skills.get(skillId);
+        return name == null ? null : () -> name;
     }
 
     public SystemSpec getSystemSpec(String id) {

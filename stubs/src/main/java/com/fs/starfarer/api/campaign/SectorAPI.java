@@ -6,4 +6,5 @@ import java.util.Map;
 public interface SectorAPI {
     Map<String, Object> getPersistentData();
     CampaignFleetAPI getPlayerFleet();
+    FactionAPI getPlayerFaction();
 }

@@ -12,4 +12,5 @@ public interface PersonAPI {
     void setPersonality(String personality);
     void setRankId(String rankId);
     void setPostId(String postId);
+    boolean hasTag(String tag);
 }

@@ -10,4 +10,5 @@ public interface BeamAPI {
     Vector2f getTo();
     float getBrightness();
     DamageAPI getDamage();
+    CombatEntityAPI getDamageTarget();
 }

@@ -39,4 +39,8 @@ public interface CombatEngineAPI {
     DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource);
     void applyDamage(CombatEntityAPI entity, Vector2f point, float damageAmount, DamageType damageType, float empAmount,
                      boolean bypassShields, boolean dealsSoftFlux, Object source, boolean playSound);
+    List<DamagingProjectileAPI> getProjectiles();
+    List<BeamAPI> getBeams();
+    float getElapsedInContactWithEnemy();
+    void headInDirectionWithoutTurning(ShipAPI ship, float direction, float maxSpeed);
 }

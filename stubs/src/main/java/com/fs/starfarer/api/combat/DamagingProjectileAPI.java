@@ -5,4 +5,6 @@ public interface DamagingProjectileAPI extends CombatEntityAPI {
     ShipAPI getSource();
     WeaponAPI getWeapon();
     float getDamageAmount();
+    boolean isFading();
+    boolean isExpired();
 }

@@ -7,4 +7,7 @@ public interface MissileAPI extends DamagingProjectileAPI {
     void setUntilMineExplosion(float time);
     void setMineExplosionRange(float range);
     void setEmpResistance(int empResistance);
+    boolean isGuided();
+    /** the missile's AI; null for a missile that flies straight */
+    Object getAI();
 }

@@ -103,4 +103,5 @@ public interface ShipAPI extends CombatEntityAPI {
     PersonAPI getOriginalCaptain();
     void cloneVariant();
     void setName(String name);
+    List<WeaponAPI> getUsableWeapons();
 }

@@ -27,4 +27,5 @@ public interface ShipEngineControllerAPI {
     void forceFlameout(boolean suppressFloaty);
     void fadeToOtherColor(Object key, Color color, Color contrailColor, float effectLevel, float maxBlend);
     void extendFlame(Object key, float extendLengthFraction, float extendWidthFraction, float extendGlowFraction);
+    void forceShowAccelerating();
 }

@@ -18,4 +18,7 @@ public interface ShipHullSpecAPI {
     void setShipSystemId(String systemId);
     List<WeaponSlotAPI> getAllWeaponSlotsCopy();
     ShieldAPI.ShieldType getShieldType();
+    String getDesignation();
+    String getHullNameWithDashClass();
+    float getSuppliesToRecover();
 }

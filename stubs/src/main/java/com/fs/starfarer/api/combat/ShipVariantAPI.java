@@ -31,4 +31,5 @@ public interface ShipVariantAPI {
     void addPermaMod(String modId);
     ShipVariantAPI clone();
     void setSource(VariantSource source);
+    void setHullVariantId(String variantId);
 }

@@ -47,4 +47,6 @@ public interface WeaponAPI {
     DamageAPI getDamage();
     DamageType getDamageType();
     void setForceNoFireOneFrame(boolean noFire);
+    boolean isBurstBeam();
+    float getCooldownRemaining();
 }

@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.fleet;
 
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.characters.PersonAPI;
 
 import java.util.List;
 
@@ -9,4 +10,8 @@ public interface FleetDataAPI {
     CampaignFleetAPI getFleet();
     List<FleetMemberAPI> getMembersListCopy();
     void setSyncNeeded();
+    void addFleetMember(FleetMemberAPI member);
+    void removeFleetMember(FleetMemberAPI member);
+    void syncIfNeeded();
+    PersonAPI getCommander();
 }

@@ -60,4 +60,24 @@ public class Misc {
         Color out = Color.getHSBColor(hsb[0], Math.min(1f, hsb[1] * factor), hsb[2]);
         return setAlpha(out, c.getAlpha());
     }
+
+    public static final float MAX_OFFICER_LEVEL = 5f;
+
+    public static String genUID() { return java.util.UUID.randomUUID().toString(); }
+
+    /** The skills the person has at elite level (2). */
+    public static int getNumEliteSkills(com.fs.starfarer.api.characters.PersonAPI person) {
+        return ((com.fs.starfarer.characters.Person) person).stats.eliteCount();
+    }
+
+    /** The vector made unit length in place; a zero vector stays as it is. */
+    public static Vector2f normalise(Vector2f v) {
+        if (v.lengthSquared() > 0) v.normalise();
+        return v;
+    }
+
+    /** The angle of a vector, in degrees, 0 to 360. */
+    public static float getAngleInDegrees(Vector2f v) {
+        return getAngleInDegrees(new Vector2f(), v);
+    }
 }

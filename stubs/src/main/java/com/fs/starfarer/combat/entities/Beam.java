@@ -3,6 +3,7 @@ package com.fs.starfarer.combat.entities;
 
 import com.fs.starfarer.api.combat.BeamAPI;
 import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.CombatEntityAPI;
 import com.fs.starfarer.api.combat.DamageAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
@@ -55,4 +56,5 @@ public class Beam implements BeamAPI {
     public Vector2f getTo() { return to; }
     public float getBrightness() { return weapon.chargeLevel; }
     public DamageAPI getDamage() { return damage; }
+    public CombatEntityAPI getDamageTarget() { return target; }
 }

@@ -20,4 +20,7 @@ public class Explosion extends Entity implements DamagingProjectileAPI {
     public ShipAPI getSource() { return source; }
     public WeaponAPI getWeapon() { return null; }
     public float getDamageAmount() { return damage; }
+    /** A blast does its damage the moment it is spawned. */
+    public boolean isFading() { return false; }
+    public boolean isExpired() { return true; }
 }

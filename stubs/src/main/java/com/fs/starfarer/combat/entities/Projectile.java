@@ -48,6 +48,11 @@ public class Projectile extends Entity implements MissileAPI {
     }
 
     public ShipAPI getSource() { return source; }
+    public boolean isFading() { return false; }
+    public boolean isExpired() { return expired; }
+    /** The stand-in's missiles fly straight: none is guided. */
+    public boolean isGuided() { return false; }
+    public Object getAI() { return null; }
     public WeaponAPI getWeapon() { return weapon; }
     public float getDamageAmount() { return damage; }
     public void setDamageAmount(float damage) { this.damage = damage; }

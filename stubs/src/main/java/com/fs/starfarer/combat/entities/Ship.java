@@ -241,6 +241,11 @@ public class Ship extends Entity implements ShipAPI {
     public List<FighterLaunchBayAPI> getLaunchBaysCopy() { return new ArrayList<>(bays); }
     public FighterWingAPI getWing() { return wing; }
     public List<WeaponAPI> getAllWeapons() { return weapons; }
+    public List<WeaponAPI> getUsableWeapons() {
+        List<WeaponAPI> out = new ArrayList<>();
+        for (WeaponAPI w : weapons) if (!w.isDisabled() && !w.isDecorative()) out.add(w);
+        return out;
+    }
     public List<WeaponGroupAPI> getWeaponGroupsCopy() { return new ArrayList<>(groups); }
     public WeaponGroupAPI getWeaponGroupFor(WeaponAPI weapon) {
         for (G g : groups) if (g.weapons.contains(weapon)) return g;

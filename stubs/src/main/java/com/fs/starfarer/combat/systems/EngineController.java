@@ -99,6 +99,9 @@ public class EngineController implements ShipEngineControllerAPI {
         orders.clear();
     }
 
+    /** The engines show thrust this frame whatever the orders. */
+    public void forceShowAccelerating() { shown.add(ShipCommand.ACCELERATE); }
+
     public boolean isAccelerating() { return shown.contains(ShipCommand.ACCELERATE); }
     public boolean isAcceleratingBackwards() { return shown.contains(ShipCommand.ACCELERATE_BACKWARDS); }
     public boolean isDecelerating() { return shown.contains(ShipCommand.DECELERATE); }

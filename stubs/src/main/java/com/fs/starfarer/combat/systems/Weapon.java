@@ -93,6 +93,8 @@ public class Weapon implements WeaponAPI {
     }
 
     public float getCooldown() { return spec.get("cooldown", 1); }
+    public float getCooldownRemaining() { return cooldownRemaining; }
+    public boolean isBurstBeam() { return isBeam() && spec.getBurstDuration() > 0; }
     public void setRemainingCooldownTo(float cooldown) { cooldownRemaining = cooldown; }
     public float getAmmoPerSecond() { return spec.get("ammoPerSecond", 0); }
     /** The spec's damage per shot, or per second for a beam. */

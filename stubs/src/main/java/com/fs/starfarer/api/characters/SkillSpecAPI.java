@@ -1,0 +1,6 @@
+// Stand-in for Starsector's SkillSpecAPI: a skill as the data files define it.
+package com.fs.starfarer.api.characters;
+
+public interface SkillSpecAPI {
+    String getName();
+}

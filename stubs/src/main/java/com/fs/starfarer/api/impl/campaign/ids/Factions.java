@@ -1,0 +1,6 @@
+// Stand-in for Starsector's Factions: faction ids.
+package com.fs.starfarer.api.impl.campaign.ids;
+
+public class Factions {
+    public static final String PLAYER = "player";
+}
