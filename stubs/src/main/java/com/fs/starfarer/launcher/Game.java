@@ -13,6 +13,7 @@ import com.fs.starfarer.fleet.FleetMember;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.ai.BasicShipAI;
 import com.fs.starfarer.combat.entities.Ship;
+import com.fs.starfarer.loading.HullModSpec;
 import com.fs.starfarer.loading.Variant;
 import com.fs.starfarer.settings.Settings;
 import com.fs.starfarer.sound.SoundPlayer;
@@ -78,12 +79,20 @@ public class Game {
     }
 
     /**
-     * The refit screen: the member gets a copy of its variant with the hullmod added or removed, and the
+     * The refit screen: a hullmod that is not applicable to the ship is refused; otherwise the member gets a copy of its variant with the hullmod added or removed, and the
      * screen's ship (owner -1) is made from it, so the hullmods apply. Weapons that leave a slot go to
      * the player's cargo and weapons put in are taken from it; then the screen shows the ship again.
      */
     public static Ship refit(FleetMember m, String change, List<String> returned) {
         Variant before = m.variant;
+        HullModSpec spec = settings.getHullModSpec(change.substring(1));
+        if (change.startsWith("+") && spec != null) {
+            Ship screen = Ship.create(m, -1);
+            if (!spec.getEffect().isApplicableToShip(screen)) {
+                System.out.println("[refit] " + spec.id + " cannot be installed: " + spec.getEffect().getUnapplicableReason(screen));
+                return screen;
+            }
+        }
         Variant v = before.copy();
         if (change.startsWith("+")) v.addMod(change.substring(1));
         else v.removeMod(change.substring(1));

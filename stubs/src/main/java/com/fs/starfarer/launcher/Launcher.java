@@ -180,6 +180,7 @@ public class Launcher {
             }
             case "deploy": {
                 Ship s = Game.deploy(members.get(Integer.parseInt(a[1]) - 1), 0);
+                if (a.length > 4 && a[2].equals("at")) s.location.set(Float.parseFloat(a[3]), Float.parseFloat(a[4]));
                 ships.add(s);
                 System.out.println("ship " + ships.size() + ": " + s.hull.hullId + " (member " + a[1] + ")");
                 addModules(s);
