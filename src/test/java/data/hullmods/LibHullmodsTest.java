@@ -21,7 +21,7 @@ import java.util.List;
 import static com.fs.starfarer.launcher.TestGame.advance;
 import static com.fs.starfarer.launcher.TestGame.combat;
 import static com.fs.starfarer.launcher.TestGame.ship;
-import static data.hullmods.WeaponHullmodsTest.weapons;
+import static com.fs.starfarer.launcher.TestGame.weapons;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Section C: hullmods that use LazyLib and MagicLib, each found by its id in hull_mods.csv and put on a ship as the game does. */

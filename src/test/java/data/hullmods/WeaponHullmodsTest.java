@@ -15,22 +15,16 @@ import com.fs.starfarer.settings.Settings;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import static com.fs.starfarer.launcher.TestGame.advance;
 import static com.fs.starfarer.launcher.TestGame.combat;
 import static com.fs.starfarer.launcher.TestGame.ship;
+import static com.fs.starfarer.launcher.TestGame.weapons;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Section B1: hullmods on weapons, each found by its id in hull_mods.csv and put on a ship as the game does. */
 class WeaponHullmodsTest {
 
-    static Map<String, String> weapons(String... slotWeapon) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < slotWeapon.length; i += 2) m.put(slotWeapon[i], slotWeapon[i + 1]);
-        return m;
-    }
 
 
     @Test

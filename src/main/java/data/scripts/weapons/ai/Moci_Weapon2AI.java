@@ -79,9 +79,9 @@ public class Moci_Weapon2AI implements AutofireAIPlugin {
             // 僅做微調：轉向只在偏差過大時執行（減少頻繁切換）
             if (diff > 2f) {
                 if (MathUtils.getShortestRotation(facing, angleTo) > 0) {
-                    ship.giveCommand(ShipCommand.TURN_RIGHT, null, 0);
-                } else {
                     ship.giveCommand(ShipCommand.TURN_LEFT, null, 0);
+                } else {
+                    ship.giveCommand(ShipCommand.TURN_RIGHT, null, 0);
                 }
             }
 

@@ -32,6 +32,13 @@ public final class TestGame {
         return s;
     }
 
+    /** Slot and weapon ids in pairs. */
+    public static Map<String, String> weapons(String... slotWeapon) {
+        Map<String, String> m = new java.util.HashMap<>();
+        for (int i = 0; i < slotWeapon.length; i += 2) m.put(slotWeapon[i], slotWeapon[i + 1]);
+        return m;
+    }
+
     public static void advance(CombatEngine engine, float seconds) {
         for (int i = 0; i < Math.round(seconds * 60); i++) engine.advance(1f / 60f);
     }

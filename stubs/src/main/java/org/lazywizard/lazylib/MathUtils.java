@@ -2,6 +2,7 @@
 package org.lazywizard.lazylib;
 
 import org.lwjgl.util.vector.Vector2f;
+import com.fs.starfarer.api.combat.CombatEntityAPI;
 
 import java.util.Random;
 
@@ -38,5 +39,26 @@ public class MathUtils {
     /** The smallest turn from one angle to another, in degrees, -180 to 180. */
     public static float getShortestRotation(float from, float to) {
         return ((to - from) % 360f + 540f) % 360f - 180f;
+    }
+
+    /** The distance between two entities' collision circles; 0 when they overlap. */
+    public static float getDistance(CombatEntityAPI a, CombatEntityAPI b) {
+        return Math.max(0f, getDistance(a.getLocation(), b.getLocation()) - a.getCollisionRadius() - b.getCollisionRadius());
+    }
+
+    /** A random point on the circle of the radius around the centre (the origin when null). */
+    public static Vector2f getRandomPointOnCircumference(Vector2f center, float radius) {
+        return getPoint(center == null ? new Vector2f() : center, radius, rng.nextFloat() * 360f);
+    }
+
+    /** A random point within the circle, spread evenly over its area. */
+    public static Vector2f getRandomPointInCircle(Vector2f center, float radius) {
+        return getPoint(center, radius * (float) Math.sqrt(rng.nextFloat()), rng.nextFloat() * 360f);
+    }
+
+    /** The point at the distance from a point, at the angle in degrees. */
+    public static Vector2f getPoint(Vector2f from, float distance, float angle) {
+        double a = Math.toRadians(angle);
+        return new Vector2f(from.x + distance * (float) Math.cos(a), from.y + distance * (float) Math.sin(a));
     }
 }

@@ -9,4 +9,17 @@ public class VectorUtils {
         float a = (float) Math.toDegrees(Math.atan2(to.y - from.y, to.x - from.x));
         return a < 0 ? a + 360f : a;
     }
+
+    /** The vector turned by the angle in degrees, in place. */
+    public static Vector2f rotate(Vector2f v, float angle) {
+        return rotate(v, angle, v);
+    }
+
+    /** The vector turned by the angle in degrees, written to dest. */
+    public static Vector2f rotate(Vector2f v, float angle, Vector2f dest) {
+        double a = Math.toRadians(angle);
+        float x = v.x * (float) Math.cos(a) - v.y * (float) Math.sin(a), y = v.x * (float) Math.sin(a) + v.y * (float) Math.cos(a);
+        dest.set(x, y);
+        return dest;
+    }
 }

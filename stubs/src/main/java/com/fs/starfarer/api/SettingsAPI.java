@@ -18,4 +18,5 @@ public interface SettingsAPI {
     ModManagerAPI getModManager();
     int getInt(String key);
     SkillSpecAPI getSkillSpec(String skillId);
+    SpriteAPI getSprite(String path);
 }

@@ -80,6 +80,7 @@ public class CombatEngine implements CombatEngineAPI {
             for (WeaponAPI w : new ArrayList<>(ship.weapons)) {
                 WeaponGroupAPI g = ship.getWeaponGroupFor(w);
                 ((Weapon) w).advance(a, this, ship != playerShip && g != null && g.isAutofiring() && !holdFire);
+                if (((Weapon) w).effect != null) ((Weapon) w).effect.advance(a, this, w);
             }
             if (ship.launched) for (LaunchBay bay : ship.bays) bay.advance(a, this);
             ship.flux.advance(a, ship.shield != null && ship.shield.isOn());
@@ -100,6 +101,7 @@ public class CombatEngine implements CombatEngineAPI {
                 module.facing = ship.facing + (module.stationSlot == null ? 0f : module.stationSlot.angle);
             }
         }
+        collideShips();
         for (Projectile p : new ArrayList<>(projectiles)) step(p, amount);
         for (CombatLayeredRenderingPlugin p : new ArrayList<>(layered)) {
             p.advance(amount);
@@ -110,6 +112,33 @@ public class CombatEngine implements CombatEngineAPI {
             for (CombatEngineLayers layer : p.getActiveLayers()) {
                 p.render(layer, null);
                 draw("layered render plugins");
+            }
+        }
+    }
+
+    /**
+     * Ships of collision class SHIP whose circles overlap are pushed apart, the lighter one more, and their
+     * closing speed along the line between them is taken away by mass (half of it bouncing back).
+     */
+    private void collideShips() {
+        List<ShipAPI> list = new ArrayList<>(ships);
+        for (int i = 0; i < list.size(); i++) {
+            for (int k = i + 1; k < list.size(); k++) {
+                Ship a = (Ship) list.get(i), b = (Ship) list.get(k);
+                if (a.collisionClass != CollisionClass.SHIP || b.collisionClass != CollisionClass.SHIP || a.phased || b.phased
+                        || a.parentStation == b || b.parentStation == a || a.parentStation != null && a.parentStation == b.parentStation) continue;
+                Vector2f n = Vector2f.sub(b.location, a.location, null);
+                float d = n.length(), overlap = a.collisionRadius + b.collisionRadius - d;
+                if (overlap <= 0 || d == 0) continue;
+                n.scale(1f / d);
+                float ma = Math.max(1f, a.mass), mb = Math.max(1f, b.mass);
+                a.location.translate(-n.x * overlap * mb / (ma + mb), -n.y * overlap * mb / (ma + mb));
+                b.location.translate(n.x * overlap * ma / (ma + mb), n.y * overlap * ma / (ma + mb));
+                float closing = (b.velocity.x - a.velocity.x) * n.x + (b.velocity.y - a.velocity.y) * n.y;
+                if (closing >= 0) continue;
+                float impulse = -1.5f * closing / (1f / ma + 1f / mb);
+                a.velocity.translate(-n.x * impulse / ma, -n.y * impulse / ma);
+                b.velocity.translate(n.x * impulse / mb, n.y * impulse / mb);
             }
         }
     }
@@ -384,6 +413,10 @@ public class CombatEngine implements CombatEngineAPI {
 
     public void addNebulaParticle(Vector2f loc, Vector2f vel, float size, float endSizeMult, float rampUpFraction, float fullBrightnessFraction,
                                   float totalDuration, Color color) {
+        draw("particles");
+    }
+
+    public void addSmokeParticle(Vector2f loc, Vector2f vel, float size, float opacity, float duration, Color color) {
         draw("particles");
     }
 

@@ -37,6 +37,7 @@ public class Sprite implements SpriteAPI {
     }
     public void setAngle(float angle) { this.angle = angle; }
     public void setColor(Color color) { this.color = color; }
+    public Color getColor() { return color; }
     public void setAlphaMult(float alphaMult) { this.alphaMult = alphaMult; }
     public void setAdditiveBlend() { additive = true; }
 

@@ -257,7 +257,7 @@ public class Launcher {
                 s.controlsLocked ? ", controls locked" : "", s.landingOn == null ? "" : ", landing on " + ((Ship) s.landingOn).id,
                 s.system == null ? "none" : s.system.getId() + " " + s.system.getState() + (s.isShipSystemDisabled() ? " (disabled)" : "")
                         + ", uses " + (s.system.getAmmo() == Integer.MAX_VALUE ? "unlimited" : s.system.getAmmo()));
-        System.out.printf("  %s, collision %s, alpha %.2f, mass %.0f, time mult %.2f, AI %s, location (%.0f, %.0f) facing %.0f%n", s.id, s.collisionClass, s.alphaMult, s.mass,
+        System.out.printf("  %s, collision %s, alpha %.2f, mass %.0f, time mult %.2f, AI %s, location (%.0f, %.0f) facing %.0f%n", s.id, s.collisionClass, s.alphaMult * s.extraAlphaMult, s.mass,
                 s.stats.getTimeMult().getModifiedValue(), s.ai == null ? "none" : s.ai.getClass().getSimpleName()
                         + (s.ai.getConfig().personalityOverride == null ? "" : " personality " + s.ai.getConfig().personalityOverride),
                 s.location.x, s.location.y, s.facing);

@@ -65,6 +65,7 @@ public class HullSpec implements ShipHullSpecAPI, Cloneable {
     public String getDParentHullId() { return json.optString("dParentHullId", null); }
     public ShieldAPI.ShieldType getShieldType() { return ShieldAPI.ShieldType.valueOf(json.optString("shieldType", "NONE")); }
     public String getShipSystemId() { return systemId; }
+    public String getSpriteName() { return json.optString("spriteName", "graphics/ships/" + hullId + ".png"); }
     public String getDesignation() { return json.optString("designation", hullSize.name()); }
     public String getHullNameWithDashClass() { return hullName + "-class"; }
     public float getSuppliesToRecover() { return getBaseStat("suppliesToRecover", 0); }

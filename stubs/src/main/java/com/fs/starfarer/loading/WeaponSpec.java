@@ -52,6 +52,9 @@ public class WeaponSpec implements WeaponSpecAPI {
     public WeaponAPI.WeaponSize getSize() { return size; }
     public float getMaxRange() { return get("range", 0); }
     public float getBurstDuration() { return get("burstDuration", 0); }
+    public int getBurstSize() { return (int) get("burstSize", 1); }
+    public String getTurretSpriteName() { return json.optString("turretSprite", "graphics/weapons/" + id + "_turret.png"); }
+    public String getHardpointSpriteName() { return json.optString("hardpointSprite", "graphics/weapons/" + id + "_hardpoint.png"); }
     public Set<String> getTags() { return tags; }
     public boolean hasTag(String tag) { return tags.contains(tag); }
 }

@@ -118,6 +118,11 @@ public class Settings implements SettingsAPI {
         return new com.fs.starfarer.graphics.Sprite(getSpriteName(category, id), 32f, 32f);
     }
 
+    /** A sprite loaded by its path; missing art is a blank 32x32 placeholder. */
+    public com.fs.starfarer.graphics.Sprite getSprite(String path) {
+        return new com.fs.starfarer.graphics.Sprite(path, 32f, 32f);
+    }
+
     public HullSpec getHullSpec(String hullId) {
         HullSpec h = hulls.get(hullId);
         if (h == null) throw new RuntimeException("Hull spec [" + hullId + "] not found");

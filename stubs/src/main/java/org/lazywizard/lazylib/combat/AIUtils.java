@@ -36,4 +36,19 @@ public class AIUtils {
         }
         return out;
     }
+
+    /** The nearest live ship of another side, or null. */
+    public static ShipAPI getNearestEnemy(CombatEntityAPI entity) {
+        ShipAPI best = null;
+        float bestDist = Float.MAX_VALUE;
+        for (ShipAPI s : Global.getCombatEngine().getShips()) {
+            if (!s.isAlive() || s.getOwner() == entity.getOwner()) continue;
+            float d = (float) Math.hypot(s.getLocation().x - entity.getLocation().x, s.getLocation().y - entity.getLocation().y);
+            if (d < bestDist) {
+                best = s;
+                bestDist = d;
+            }
+        }
+        return best;
+    }
 }

@@ -43,4 +43,5 @@ public interface CombatEngineAPI {
     List<BeamAPI> getBeams();
     float getElapsedInContactWithEnemy();
     void headInDirectionWithoutTurning(ShipAPI ship, float direction, float maxSpeed);
+    void addSmokeParticle(Vector2f loc, Vector2f vel, float size, float opacity, float duration, Color color);
 }

@@ -104,4 +104,8 @@ public interface ShipAPI extends CombatEntityAPI {
     void cloneVariant();
     void setName(String name);
     List<WeaponAPI> getUsableWeapons();
+    boolean isPhased();
+    float getMaxSpeed();
+    void setExtraAlphaMult2(float alphaMult);
+    void setApplyExtraAlphaToEngines(boolean apply);
 }

@@ -28,4 +28,5 @@ public interface ShipEngineControllerAPI {
     void fadeToOtherColor(Object key, Color color, Color contrailColor, float effectLevel, float maxBlend);
     void extendFlame(Object key, float extendLengthFraction, float extendWidthFraction, float extendGlowFraction);
     void forceShowAccelerating();
+    boolean isDisabled();
 }

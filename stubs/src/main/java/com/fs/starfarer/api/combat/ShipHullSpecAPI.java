@@ -21,4 +21,5 @@ public interface ShipHullSpecAPI {
     String getDesignation();
     String getHullNameWithDashClass();
     float getSuppliesToRecover();
+    String getSpriteName();
 }

@@ -49,4 +49,8 @@ public interface WeaponAPI {
     void setForceNoFireOneFrame(boolean noFire);
     boolean isBurstBeam();
     float getCooldownRemaining();
+    boolean isPermanentlyDisabled();
+    AnimationAPI getAnimation();
+    EveryFrameWeaponEffectPlugin getEffectPlugin();
+    Vector2f getFirePoint(int barrel);
 }

@@ -17,4 +17,5 @@ public interface SpriteAPI {
     void setAlphaMult(float alphaMult);
     void setAdditiveBlend();
     void renderAtCenter(float x, float y);
+    Color getColor();
 }

@@ -13,4 +13,7 @@ public interface WeaponSpecAPI {
     float getBurstDuration();
     Set<String> getTags();
     boolean hasTag(String tag);
+    int getBurstSize();
+    String getTurretSpriteName();
+    String getHardpointSpriteName();
 }

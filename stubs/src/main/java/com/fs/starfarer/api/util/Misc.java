@@ -80,4 +80,35 @@ public class Misc {
     public static float getAngleInDegrees(Vector2f v) {
         return getAngleInDegrees(new Vector2f(), v);
     }
+
+    public static float getDistanceSq(Vector2f a, Vector2f b) {
+        float dx = a.x - b.x, dy = a.y - b.y;
+        return dx * dx + dy * dy;
+    }
+
+    /** The signed turn from one angle to another, in degrees, -180 to 180. */
+    public static float getAngleDiff(float from, float to) {
+        return ((to - from) % 360f + 540f) % 360f - 180f;
+    }
+
+    /** Whether the point lies within the arc (its full width, in degrees) centred on the direction, seen from the centre. */
+    public static boolean isInArc(float direction, float arc, Vector2f from, Vector2f to) {
+        return Math.abs(getAngleDiff(direction, getAngleInDegrees(from, to))) <= arc / 2f;
+    }
+
+    /** The nearest live enemy ship of at least the given size within the range (to its edge when radius counts), or null. */
+    public static com.fs.starfarer.api.combat.ShipAPI findClosestShipEnemyOf(com.fs.starfarer.api.combat.ShipAPI ship, Vector2f loc,
+            com.fs.starfarer.api.combat.ShipAPI.HullSize smallestToNote, float maxRange, boolean considerShipRadius) {
+        com.fs.starfarer.api.combat.ShipAPI best = null;
+        float bestDist = Float.MAX_VALUE;
+        for (com.fs.starfarer.api.combat.ShipAPI s : com.fs.starfarer.api.Global.getCombatEngine().getShips()) {
+            if (!s.isAlive() || s.getOwner() == ship.getOwner() || s.getHullSize().ordinal() < smallestToNote.ordinal()) continue;
+            float d = getDistance(loc, s.getLocation()) - (considerShipRadius ? s.getCollisionRadius() : 0f);
+            if (d <= maxRange && d < bestDist) {
+                best = s;
+                bestDist = d;
+            }
+        }
+        return best;
+    }
 }

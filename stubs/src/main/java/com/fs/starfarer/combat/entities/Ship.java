@@ -2,6 +2,8 @@
 package com.fs.starfarer.combat.entities;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.PluginPick;
+import com.fs.starfarer.launcher.Game;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.*;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
@@ -81,6 +83,12 @@ public class Ship extends Entity implements ShipAPI {
             if (mod != null) mod.getEffect().applyEffectsBeforeShipCreation(ship.variant.getHullSize(), ship.stats, modId);
         }
         ship.build();
+        if (Game.plugin != null) {
+            for (WeaponAPI w : ship.weapons) {
+                PluginPick<AutofireAIPlugin> pick = Game.plugin.pickWeaponAutofireAI(w);
+                if (pick != null) ((Weapon) w).autofireAI = pick.plugin;
+            }
+        }
         JSONObject modules = ship.variant.json == null ? null : ship.variant.json.optJSONObject("modules");
         if (modules != null) {
             for (String slotId : modules.keySet()) {
@@ -330,6 +338,12 @@ public class Ship extends Entity implements ShipAPI {
     public float getShieldRadiusEvenIfNoShield() { return collisionRadius; }
     public boolean isStationModule() { return parentStation != null; }
     public void setAlphaMult(float alphaMult) { this.alphaMult = alphaMult; }
+    /** a second alpha, that a weapon script sets */
+    public float extraAlphaMult = 1f;
+    public void setExtraAlphaMult2(float alphaMult) { extraAlphaMult = alphaMult; }
+    public void setApplyExtraAlphaToEngines(boolean apply) {}
+    public boolean isPhased() { return phased; }
+    public float getMaxSpeed() { return stats.getMaxSpeed().getModifiedValue(); }
     /** A hulk breaks into pieces; the stand-in keeps it whole. */
     public void splitShip() {}
     /** The game redraws weapon decals; nothing is drawn. */

@@ -54,6 +54,8 @@ public class EngineController implements ShipEngineControllerAPI {
         return new Engine(x, y);
     }
 
+    public boolean isDisabled() { return allDisabled(); }
+
     public boolean allDisabled() {
         for (ShipEngineAPI e : engines) if (!((Engine) e).disabled) return false;
         return true;

@@ -1,7 +1,11 @@
-// Stand-in for the game's weapon: a spec in a slot, with ammo, cooldown, facing and range from the ship's stats; it fires projectiles and missiles.
+// Stand-in for the game's weapon: a spec in a slot, with ammo, cooldown, facing and range from the ship's stats; it fires projectiles, missiles and beams and runs its scripts.
 package com.fs.starfarer.combat.systems;
 
+import com.fs.starfarer.api.combat.AnimationAPI;
+import com.fs.starfarer.api.combat.AutofireAIPlugin;
+import com.fs.starfarer.api.combat.EveryFrameWeaponEffectPlugin;
 import com.fs.starfarer.api.combat.MissileRenderDataAPI;
+import com.fs.starfarer.api.combat.OnFireEffectPlugin;
 import com.fs.starfarer.api.combat.MutableShipStatsAPI;
 import com.fs.starfarer.api.combat.MutableStat;
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -30,7 +34,7 @@ public class Weapon implements WeaponAPI {
     public final Ship ship;
     public final WeaponSlot slot;
     public WeaponSpec spec;
-    public float currAngle, shipFacing, cooldownRemaining, fireTime, ammoRegen, chargeLevel;
+    public float currAngle, shipFacing, cooldownRemaining, fireTime, ammoRegen, chargeLevel, burstRemaining;
     public boolean firing, forceFire, noFire;
     public int forcedFires, heldFrames;
     /** the beam while a beam weapon fires */
@@ -40,6 +44,11 @@ public class Weapon implements WeaponAPI {
     public int frame;
     public final List<MissileRenderDataAPI> missileRenderData = new ArrayList<>();
     public final Sprite sprite, barrel, glow, under;
+    /** the scripts the .wpn file names, and the autofire AI the mod plugin picked */
+    public final EveryFrameWeaponEffectPlugin effect;
+    public final OnFireEffectPlugin onFire;
+    public AutofireAIPlugin autofireAI;
+    private final AnimationAPI animation;
 
     public Weapon(Ship ship, WeaponSlot slot, WeaponSpec spec) {
         this.ship = ship;
@@ -58,6 +67,13 @@ public class Weapon implements WeaponAPI {
         sprite = new Sprite(spec.id, size, size);
         barrel = new Sprite(spec.id + "_barrel", size / 2, size);
         glow = new Sprite(spec.id + "_glow", size, size);
+        effect = spec.json.has("everyFrameEffect") ? (EveryFrameWeaponEffectPlugin) ShipSystem.make(spec.json.getString("everyFrameEffect")) : null;
+        onFire = spec.json.has("onFireEffect") ? (OnFireEffectPlugin) ShipSystem.make(spec.json.getString("onFireEffect")) : null;
+        animation = spec.get("numFrames", 0) <= 0 ? null : new AnimationAPI() {
+            public int getFrame() { return frame; }
+            public void setFrame(int f) { frame = f; }
+            public float getFrameRate() { return spec.get("frameRate", 15); }
+        };
         under = new Sprite(spec.id + "_under", size, size);
     }
 
@@ -77,6 +93,13 @@ public class Weapon implements WeaponAPI {
     /** The weapon fires (a decorative one plays its firing) on the next frame. */
     public void setForceFireOneFrame(boolean forceFire) { this.forceFire = forceFire; }
     public boolean isDisabled() { return disabled; }
+    /** The stand-in's weapons are never destroyed for good. */
+    public boolean isPermanentlyDisabled() { return false; }
+    /** null for a weapon whose spec has no frames */
+    public AnimationAPI getAnimation() { return animation; }
+    public EveryFrameWeaponEffectPlugin getEffectPlugin() { return effect; }
+    /** Where shots leave the weapon: its place. */
+    public Vector2f getFirePoint(int barrel) { return getLocation(); }
     public SpriteAPI getSprite() { return sprite; }
     public SpriteAPI getBarrelSpriteAPI() { return barrel; }
     public SpriteAPI getGlowSpriteAPI() { return glow; }
@@ -151,6 +174,11 @@ public class Weapon implements WeaponAPI {
                 ammoRegen -= 1f;
             }
         }
+        boolean aiSays = false;
+        if (autofire && autofireAI != null) {
+            autofireAI.advance(amount);
+            aiSays = autofireAI.shouldFire();
+        }
         ShipAPI target = ship.shipTarget;
         if (target == null && autofire) target = engine.nearestEnemy(ship, getRange());
         if (target != null) aimAt(target.getLocation(), amount);
@@ -158,7 +186,9 @@ public class Weapon implements WeaponAPI {
         if (forceFire) forcedFires++;
         forceFire = false;
         fireTime = Math.max(0f, fireTime - amount);
-        if (!firing && autofire && target != null && target.isAlive()
+        if (!firing && autofire && autofireAI != null) {
+            firing = aiSays;
+        } else if (!firing && autofire && target != null && target.isAlive()
                 && com.fs.starfarer.api.util.Misc.getDistance(getLocation(), target.getLocation()) <= getRange() + target.getCollisionRadius()) {
             firing = true;
         }
@@ -178,12 +208,25 @@ public class Weapon implements WeaponAPI {
         return spec.get("damage", 0) * byType(s.getBallisticWeaponDamageMult(), s.getEnergyWeaponDamageMult(), s.getMissileWeaponDamageMult()).getModifiedValue();
     }
 
-    /** A beam is on while the weapon fires and its flux per second fits; it deals its damage each frame. */
+    /**
+     * A beam is on while the weapon fires and its flux per second fits; it deals its damage each frame.
+     * A burst beam, once started, fires for its burst duration and then cools down.
+     */
     private void advanceBeam(float amount, CombatEngine engine) {
         MutableShipStatsAPI s = ship.stats;
         float flux = byType(s.getBallisticWeaponFluxCostMod(), s.getEnergyWeaponFluxCostMod(), s.getMissileWeaponFluxCostMod())
                 .computeEffective(spec.get("fluxPerSecond", 0)) * amount;
-        firing = firing && canFire() && ship.flux.getCurrFlux() + flux <= ship.flux.getMaxFlux();
+        boolean can = canFire() && ship.flux.getCurrFlux() + flux <= ship.flux.getMaxFlux();
+        if (isBurstBeam()) {
+            if (burstRemaining <= 0 && firing && cooldownRemaining <= 0 && can) burstRemaining = spec.getBurstDuration();
+            firing = burstRemaining > 0 && can;
+            if (burstRemaining > 0) {
+                burstRemaining = can ? burstRemaining - amount : 0f;
+                if (burstRemaining <= 0) cooldownRemaining = getCooldown();
+            }
+        } else {
+            firing = firing && can;
+        }
         if (firing && beam == null) {
             beam = new Beam(this, damageWithMult());
             engine.beams.add(beam);
@@ -217,6 +260,8 @@ public class Weapon implements WeaponAPI {
         MutableStat typeSpeed = byType(s.getBallisticProjectileSpeedMult(), s.getEnergyProjectileSpeedMult(), null);
         float speed = spec.get("projectileSpeed", 800) * s.getProjectileSpeedMult().getModifiedValue()
                 * (typeSpeed == null ? 1f : typeSpeed.getModifiedValue());
-        engine.spawn(new Projectile(this, damage, speed, getRange(), "missile".equals(spec.json.optString("specClass"))));
+        Projectile p = new Projectile(this, damage, speed, getRange(), "missile".equals(spec.json.optString("specClass")));
+        engine.spawn(p);
+        if (onFire != null) onFire.onFire(p, this, engine);
     }
 }

@@ -1,0 +1,18 @@
+// Stand-in for MagicLib's MagicRender: sprites drawn in the battle for a while; nothing is drawn, each call is counted.
+package org.magiclib.util;
+
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.CombatEngineLayers;
+import com.fs.starfarer.api.graphics.SpriteAPI;
+import com.fs.starfarer.combat.CombatEngine;
+import org.lwjgl.util.vector.Vector2f;
+
+import java.awt.Color;
+
+public class MagicRender {
+    public static void battlespace(SpriteAPI sprite, Vector2f loc, Vector2f vel, Vector2f size, Vector2f growth, float angle, float spin,
+                                   Color color, boolean additive, float jitterRange, float jitterTilt, float flickerRange,
+                                   float flickerMedian, float maxDelay, float fadein, float full, float fadeout, CombatEngineLayers layer) {
+        ((CombatEngine) Global.getCombatEngine()).draw("MagicRender sprites");
+    }
+}
