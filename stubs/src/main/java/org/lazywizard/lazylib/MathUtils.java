@@ -61,4 +61,9 @@ public class MathUtils {
         double a = Math.toRadians(angle);
         return new Vector2f(from.x + distance * (float) Math.cos(a), from.y + distance * (float) Math.sin(a));
     }
+
+    /** The point on the circle of the radius around the centre at the angle in degrees. */
+    public static Vector2f getPointOnCircumference(Vector2f center, float radius, float angle) {
+        return getPoint(center == null ? new Vector2f() : center, radius, angle);
+    }
 }

@@ -22,4 +22,11 @@ public class VectorUtils {
         dest.set(x, y);
         return dest;
     }
+
+    /** The unit vector from one point toward another. */
+    public static Vector2f getDirectionalVector(Vector2f from, Vector2f to) {
+        Vector2f v = Vector2f.sub(to, from, null);
+        if (v.lengthSquared() > 0) v.normalise();
+        return v;
+    }
 }

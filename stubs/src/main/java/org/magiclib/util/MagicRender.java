@@ -15,4 +15,8 @@ public class MagicRender {
                                    float flickerMedian, float maxDelay, float fadein, float full, float fadeout, CombatEngineLayers layer) {
         ((CombatEngine) Global.getCombatEngine()).draw("MagicRender sprites");
     }
+
+    public static void singleframe(SpriteAPI sprite, Vector2f loc, Vector2f size, float angle, Color color, boolean additive) {
+        ((CombatEngine) Global.getCombatEngine()).draw("MagicRender sprites");
+    }
 }

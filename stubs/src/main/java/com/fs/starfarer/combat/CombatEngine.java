@@ -153,7 +153,8 @@ public class CombatEngine implements CombatEngineAPI {
         Vector2f.add(p.location, (Vector2f) new Vector2f(p.velocity).scale(amount), p.location);
         p.travelled += p.speed * amount;
         for (ShipAPI s : new ArrayList<>(ships)) {
-            if (s.getOwner() == p.owner || !s.isAlive() || s.getCollisionClass() == CollisionClass.NONE || ((Ship) s).phased) continue;
+            if (s.getOwner() == p.owner || !s.isAlive() || s.getCollisionClass() == CollisionClass.NONE || ((Ship) s).phased
+                    || p.damagedAlready.contains(s)) continue;
             if (Misc.getDistance(s.getLocation(), p.location) <= s.getCollisionRadius()) {
                 projectiles.remove(p);
                 applyDamage(p, s, new Vector2f(p.location), p.damage, p.damageType, p.spec.get("emp", 0), false, false, p.getSource());
@@ -356,6 +357,7 @@ public class CombatEngine implements CombatEngineAPI {
 
     public boolean isPaused() { return paused; }
     public float getTotalElapsedTime(boolean includePaused) { return elapsed; }
+    public float getElapsedInLastFrame() { return frameAmount; }
     public Map<String, Object> getCustomData() { return customData; }
     public ShipAPI getPlayerShip() { return playerShip; }
     public List<ShipAPI> getShips() { return ships; }
@@ -414,6 +416,37 @@ public class CombatEngine implements CombatEngineAPI {
     public void addNebulaParticle(Vector2f loc, Vector2f vel, float size, float endSizeMult, float rampUpFraction, float fullBrightnessFraction,
                                   float totalDuration, Color color) {
         draw("particles");
+    }
+
+    /** A shot spawned without a weapon takes the source ship's damage bonus for the weapon type (and for beams). */
+    public void applyDamageModifiersToSpawnedProjectileWithNullWeapon(ShipAPI source, WeaponAPI.WeaponType type, boolean beam, DamageAPI damage) {
+        MutableShipStatsAPI s = source.getMutableStats();
+        MutableStat mult = type == WeaponAPI.WeaponType.MISSILE ? s.getMissileWeaponDamageMult()
+                : type == WeaponAPI.WeaponType.ENERGY ? s.getEnergyWeaponDamageMult() : s.getBallisticWeaponDamageMult();
+        float m = mult.getModifiedValue() * (beam ? s.getBeamWeaponDamageMult().getModifiedValue() : 1f);
+        damage.setDamage(damage.getDamage() * m);
+    }
+
+    public void addNebulaSmokeParticle(Vector2f loc, Vector2f vel, float size, float endSizeMult, float rampUpFraction, float fullBrightnessFraction,
+                                       float totalDuration, Color color) {
+        draw("smoke");
+    }
+
+    /** The stand-in's view takes in the whole battle. */
+    public ViewportAPI getViewport() { return (loc, near) -> true; }
+
+    /** Ships and projectiles in an area. */
+    public CollisionGridAPI getAllObjectGrid() {
+        return (loc, w, h) -> {
+            List<Object> out = new ArrayList<>();
+            List<Entity> all = new ArrayList<>();
+            for (ShipAPI s : ships) all.add((Entity) s);
+            all.addAll(projectiles);
+            for (Entity e : all) {
+                if (Math.abs(e.location.x - loc.x) <= w / 2 && Math.abs(e.location.y - loc.y) <= h / 2) out.add(e);
+            }
+            return out.iterator();
+        };
     }
 
     public void addSmokeParticle(Vector2f loc, Vector2f vel, float size, float opacity, float duration, Color color) {

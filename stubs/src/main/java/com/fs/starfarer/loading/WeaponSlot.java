@@ -45,6 +45,7 @@ public class WeaponSlot implements WeaponSlotAPI {
     public void setWeaponType(WeaponAPI.WeaponType type) { this.type = type; }
     public void setSlotSize(WeaponAPI.WeaponSize size) { this.size = size; }
     public void setAngle(float angle) { this.angle = angle; }
+    public Vector2f getLocation() { return location; }
     public boolean isSystemSlot() { return type == WeaponAPI.WeaponType.SYSTEM; }
     public boolean isDecorative() { return type == WeaponAPI.WeaponType.DECORATIVE; }
     public boolean isStationModule() { return type == WeaponAPI.WeaponType.STATION_MODULE; }

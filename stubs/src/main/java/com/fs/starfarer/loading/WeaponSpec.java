@@ -8,6 +8,10 @@ import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.fleet.ShipStats;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.lwjgl.util.vector.Vector2f;
+import java.util.List;
+import java.util.ArrayList;
+import java.awt.Color;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -19,6 +23,9 @@ public class WeaponSpec implements WeaponSpecAPI {
     public WeaponAPI.WeaponSize size;
     public final Set<String> tags = new LinkedHashSet<>();
     public final Set<WeaponAPI.AIHints> hints = new LinkedHashSet<>();
+    /** fire offsets (x forward, y left of the weapon) and angle offsets, by mount: turret, hardpoint, hidden */
+    public final List<Vector2f> turretFireOffsets, hardpointFireOffsets, hiddenFireOffsets;
+    public final List<Float> turretAngleOffsets, hardpointAngleOffsets, hiddenAngleOffsets;
 
     public WeaponSpec(JSONObject json) {
         this.json = json;
@@ -30,6 +37,29 @@ public class WeaponSpec implements WeaponSpecAPI {
         for (int i = 0; t != null && i < t.length(); i++) tags.add(t.getString(i));
         JSONArray h = json.optJSONArray("hints");
         for (int i = 0; h != null && i < h.length(); i++) hints.add(WeaponAPI.AIHints.valueOf(h.getString(i)));
+        turretFireOffsets = offsets("turretOffsets");
+        hardpointFireOffsets = offsets("hardpointOffsets");
+        hiddenFireOffsets = offsets("hiddenOffsets");
+        turretAngleOffsets = angles("turretAngleOffsets");
+        hardpointAngleOffsets = angles("hardpointAngleOffsets");
+        hiddenAngleOffsets = angles("hiddenAngleOffsets");
+    }
+
+    /** [x0, y0, x1, y1, ...]; one barrel at the weapon's centre when the file gives none */
+    private List<Vector2f> offsets(String key) {
+        List<Vector2f> out = new ArrayList<>();
+        JSONArray a = json.optJSONArray(key);
+        for (int i = 0; a != null && i + 1 < a.length(); i += 2) out.add(new Vector2f((float) a.getDouble(i), (float) a.getDouble(i + 1)));
+        if (out.isEmpty()) out.add(new Vector2f());
+        return out;
+    }
+
+    private List<Float> angles(String key) {
+        List<Float> out = new ArrayList<>();
+        JSONArray a = json.optJSONArray(key);
+        for (int i = 0; a != null && i < a.length(); i++) out.add((float) a.getDouble(i));
+        if (out.isEmpty()) out.add(0f);
+        return out;
     }
 
     public float get(String name, float def) {
@@ -52,6 +82,18 @@ public class WeaponSpec implements WeaponSpecAPI {
     public WeaponAPI.WeaponSize getSize() { return size; }
     public float getMaxRange() { return get("range", 0); }
     public float getBurstDuration() { return get("burstDuration", 0); }
+    public List<Vector2f> getTurretFireOffsets() { return turretFireOffsets; }
+    public List<Vector2f> getHardpointFireOffsets() { return hardpointFireOffsets; }
+    public List<Vector2f> getHiddenFireOffsets() { return hiddenFireOffsets; }
+    public List<Float> getTurretAngleOffsets() { return turretAngleOffsets; }
+    public List<Float> getHardpointAngleOffsets() { return hardpointAngleOffsets; }
+    public List<Float> getHiddenAngleOffsets() { return hiddenAngleOffsets; }
+    public int getMaxAmmo() { return (int) get("ammo", 0); }
+    /** the .wpn's glowColor [r, g, b, a], white without one */
+    public Color getGlowColor() {
+        JSONArray c = json.optJSONArray("glowColor");
+        return c == null ? Color.WHITE : new Color(c.getInt(0), c.getInt(1), c.getInt(2), c.length() > 3 ? c.getInt(3) : 255);
+    }
     public int getBurstSize() { return (int) get("burstSize", 1); }
     public String getTurretSpriteName() { return json.optString("turretSprite", "graphics/weapons/" + id + "_turret.png"); }
     public String getHardpointSpriteName() { return json.optString("hardpointSprite", "graphics/weapons/" + id + "_hardpoint.png"); }

@@ -5,4 +5,7 @@ public interface AnimationAPI {
     int getFrame();
     void setFrame(int frame);
     float getFrameRate();
+    int getNumFrames();
+    void play();
+    void pause();
 }

@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.combat;
 
 import org.lwjgl.util.vector.Vector2f;
+import java.awt.Color;
 
 public interface BeamAPI {
     ShipAPI getSource();
@@ -11,4 +12,8 @@ public interface BeamAPI {
     float getBrightness();
     DamageAPI getDamage();
     CombatEntityAPI getDamageTarget();
+    float getWidth();
+    void setWidth(float width);
+    Color getCoreColor();
+    Color getFringeColor();
 }

@@ -44,4 +44,10 @@ public interface CombatEngineAPI {
     float getElapsedInContactWithEnemy();
     void headInDirectionWithoutTurning(ShipAPI ship, float direction, float maxSpeed);
     void addSmokeParticle(Vector2f loc, Vector2f vel, float size, float opacity, float duration, Color color);
+    void addNebulaSmokeParticle(Vector2f loc, Vector2f vel, float size, float endSizeMult, float rampUpFraction, float fullBrightnessFraction,
+                                float totalDuration, Color color);
+    CollisionGridAPI getAllObjectGrid();
+    ViewportAPI getViewport();
+    float getElapsedInLastFrame();
+    void applyDamageModifiersToSpawnedProjectileWithNullWeapon(ShipAPI source, WeaponAPI.WeaponType type, boolean beam, DamageAPI damage);
 }

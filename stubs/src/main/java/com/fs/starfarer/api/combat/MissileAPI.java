@@ -10,4 +10,10 @@ public interface MissileAPI extends DamagingProjectileAPI {
     boolean isGuided();
     /** the missile's AI; null for a missile that flies straight */
     Object getAI();
+    DamageAPI getDamage();
+    void fadeOutThenIn(float duration);
+    float getMaxFlightTime();
+    void addDamagedAlready(ShipAPI ship);
+    void setNoMineFFConcerns(boolean noMineFFConcerns);
+    void setFlightTime(float time);
 }

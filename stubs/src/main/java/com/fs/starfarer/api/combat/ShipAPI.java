@@ -108,4 +108,5 @@ public interface ShipAPI extends CombatEntityAPI {
     float getMaxSpeed();
     void setExtraAlphaMult2(float alphaMult);
     void setApplyExtraAlphaToEngines(boolean apply);
+    float getFluxLevel();
 }

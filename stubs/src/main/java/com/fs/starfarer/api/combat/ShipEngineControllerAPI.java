@@ -12,6 +12,7 @@ public interface ShipEngineControllerAPI {
         Color getEngineColor();
         void disable();
         void repair();
+        Object getEngineSlot();
     }
 
     List<ShipEngineAPI> getShipEngines();
@@ -29,4 +30,5 @@ public interface ShipEngineControllerAPI {
     void extendFlame(Object key, float extendLengthFraction, float extendWidthFraction, float extendGlowFraction);
     void forceShowAccelerating();
     boolean isDisabled();
+    void setFlameLevel(Object engineSlot, float level);
 }

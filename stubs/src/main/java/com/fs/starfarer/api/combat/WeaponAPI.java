@@ -53,4 +53,7 @@ public interface WeaponAPI {
     AnimationAPI getAnimation();
     EveryFrameWeaponEffectPlugin getEffectPlugin();
     Vector2f getFirePoint(int barrel);
+    boolean isInBurst();
+    boolean isBeam();
+    void setSuspendAutomaticTurning(boolean suspend);
 }

@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.loading;
 
 import com.fs.starfarer.api.combat.WeaponAPI;
+import org.lwjgl.util.vector.Vector2f;
 
 public interface WeaponSlotAPI {
     String getId();
@@ -18,4 +19,5 @@ public interface WeaponSlotAPI {
     boolean isStationModule();
     boolean isHidden();
     boolean isWeaponSlot();
+    Vector2f getLocation();
 }

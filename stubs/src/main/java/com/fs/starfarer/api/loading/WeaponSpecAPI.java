@@ -2,6 +2,9 @@
 package com.fs.starfarer.api.loading;
 
 import com.fs.starfarer.api.combat.WeaponAPI;
+import org.lwjgl.util.vector.Vector2f;
+import java.util.List;
+import java.awt.Color;
 import java.util.Set;
 
 public interface WeaponSpecAPI {
@@ -16,4 +19,12 @@ public interface WeaponSpecAPI {
     int getBurstSize();
     String getTurretSpriteName();
     String getHardpointSpriteName();
+    Color getGlowColor();
+    int getMaxAmmo();
+    List<Vector2f> getTurretFireOffsets();
+    List<Vector2f> getHardpointFireOffsets();
+    List<Vector2f> getHiddenFireOffsets();
+    List<Float> getTurretAngleOffsets();
+    List<Float> getHardpointAngleOffsets();
+    List<Float> getHiddenAngleOffsets();
 }

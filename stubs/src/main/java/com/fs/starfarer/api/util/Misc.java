@@ -111,4 +111,9 @@ public class Misc {
         }
         return best;
     }
+
+    /** The angle brought into 0 to 360 degrees. */
+    public static float normalizeAngle(float angle) {
+        return (angle % 360f + 360f) % 360f;
+    }
 }

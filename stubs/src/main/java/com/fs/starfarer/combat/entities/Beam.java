@@ -12,16 +12,20 @@ import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.systems.Weapon;
 import org.lwjgl.util.vector.Vector2f;
 
+import java.awt.Color;
+
 public class Beam implements BeamAPI {
     public final Weapon weapon;
     /** the damage per second; a script may change it */
     public final CombatEngine.Damage damage;
     public final Vector2f from = new Vector2f(), to = new Vector2f();
     public ShipAPI target;
+    public float width;
 
     public Beam(Weapon weapon, float damagePerSecond) {
         this.weapon = weapon;
         this.damage = new CombatEngine.Damage(damagePerSecond, weapon.getDamageType());
+        this.width = weapon.spec.get("width", 10);
     }
 
     /** One frame: the beam reaches the first ship on its line within range, and deals that ship its damage for the frame. */
@@ -57,4 +61,8 @@ public class Beam implements BeamAPI {
     public float getBrightness() { return weapon.chargeLevel; }
     public DamageAPI getDamage() { return damage; }
     public CombatEntityAPI getDamageTarget() { return target; }
+    public float getWidth() { return width; }
+    public void setWidth(float width) { this.width = width; }
+    public Color getCoreColor() { return Color.WHITE; }
+    public Color getFringeColor() { return weapon.spec.getGlowColor(); }
 }

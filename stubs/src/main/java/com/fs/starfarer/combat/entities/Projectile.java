@@ -2,6 +2,7 @@
 package com.fs.starfarer.combat.entities;
 
 import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.DamageAPI;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
@@ -26,7 +27,7 @@ public class Projectile extends Entity implements MissileAPI {
     public int empResistance;
 
     public Projectile(Weapon weapon, float damage, float speed, float range, boolean missile) {
-        this(weapon.ship, weapon, weapon.spec, weapon.getLocation(), weapon.currAngle, damage, speed, range, missile);
+        this(weapon.ship, weapon, weapon.spec, weapon.getFirePoint(0), weapon.currAngle, damage, speed, range, missile);
     }
 
     public Projectile(Ship source, Weapon weapon, WeaponSpec spec, Vector2f at, float angle, float damage, float speed, float range, boolean missile) {
@@ -52,6 +53,23 @@ public class Projectile extends Entity implements MissileAPI {
     public boolean isExpired() { return expired; }
     /** The stand-in's missiles fly straight: none is guided. */
     public boolean isGuided() { return false; }
+    /** The shot's damage, which scripts may change. */
+    public DamageAPI getDamage() {
+        return new com.fs.starfarer.combat.CombatEngine.Damage(damage, damageType) {
+            public void setDamage(float d) { damage = Projectile.this.damage = d; }
+        };
+    }
+    /** How long it has flown; past its flight time it is gone. */
+    public void setFlightTime(float time) { travelled = time * speed; }
+    /** The missile's flight time: its range at its speed. */
+    public float getMaxFlightTime() { return speed <= 0 ? 0f : range / speed; }
+    /** A mine blinks out and back; nothing is drawn. */
+    public void fadeOutThenIn(float duration) {}
+    /** ships this mine has already hit, and that it will not hit again */
+    public final java.util.Set<ShipAPI> damagedAlready = new java.util.HashSet<>();
+    public void addDamagedAlready(ShipAPI ship) { damagedAlready.add(ship); }
+    public boolean noMineFFConcerns;
+    public void setNoMineFFConcerns(boolean noMineFFConcerns) { this.noMineFFConcerns = noMineFFConcerns; }
     public Object getAI() { return null; }
     public WeaponAPI getWeapon() { return weapon; }
     public float getDamageAmount() { return damage; }

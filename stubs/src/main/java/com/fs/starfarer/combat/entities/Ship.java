@@ -331,6 +331,7 @@ public class Ship extends Entity implements ShipAPI {
     public void setHoldFireOneFrame(boolean holdFire) { holdFireOneFrame = holdFire; }
     public float getCRAtDeployment() { return crAtDeployment; }
     public float getMaxFlux() { return flux.getMaxFlux(); }
+    public float getFluxLevel() { return flux.getFluxLevel(); }
     public float getMaxSpeedWithoutBoost() { return stats.getMaxSpeed().getModifiedValue(); }
     /** The stand-in's hulls have no phase cloak. */
     public ShipSystemAPI getPhaseCloak() { return null; }

@@ -48,6 +48,9 @@ public class EngineController implements ShipEngineControllerAPI {
         public Color getEngineColor() { return null; }
         public void disable() { disabled = true; }
         public void repair() { disabled = false; }
+        /** the engine itself stands for its slot */
+        public Object getEngineSlot() { return this; }
+        public float flameLevel = 1f;
     }
 
     private ShipEngineAPI engine(float x, float y) {
@@ -55,6 +58,9 @@ public class EngineController implements ShipEngineControllerAPI {
     }
 
     public boolean isDisabled() { return allDisabled(); }
+
+    /** One engine's flame, 0 to 1, for this frame's look; nothing is drawn. */
+    public void setFlameLevel(Object engineSlot, float level) { ((Engine) engineSlot).flameLevel = level; }
 
     public boolean allDisabled() {
         for (ShipEngineAPI e : engines) if (!((Engine) e).disabled) return false;

@@ -35,7 +35,8 @@ public class Weapon implements WeaponAPI {
     public final WeaponSlot slot;
     public WeaponSpec spec;
     public float currAngle, shipFacing, cooldownRemaining, fireTime, ammoRegen, chargeLevel, burstRemaining;
-    public boolean firing, forceFire, noFire;
+    public boolean firing, forceFire, noFire, suspendTurning, animationPlaying;
+    private float frameTimer;
     public int forcedFires, heldFrames;
     /** the beam while a beam weapon fires */
     public Beam beam;
@@ -73,6 +74,9 @@ public class Weapon implements WeaponAPI {
             public int getFrame() { return frame; }
             public void setFrame(int f) { frame = f; }
             public float getFrameRate() { return spec.get("frameRate", 15); }
+            public int getNumFrames() { return (int) spec.get("numFrames", 0); }
+            public void play() { animationPlaying = true; }
+            public void pause() { animationPlaying = false; }
         };
         under = new Sprite(spec.id + "_under", size, size);
     }
@@ -98,8 +102,16 @@ public class Weapon implements WeaponAPI {
     /** null for a weapon whose spec has no frames */
     public AnimationAPI getAnimation() { return animation; }
     public EveryFrameWeaponEffectPlugin getEffectPlugin() { return effect; }
-    /** Where shots leave the weapon: its place. */
-    public Vector2f getFirePoint(int barrel) { return getLocation(); }
+    /** Where shots leave the barrel: the spec's fire offset for the mount (x forward, y left), turned with the weapon. */
+    public Vector2f getFirePoint(int barrel) {
+        List<Vector2f> offsets = slot.isHardpoint() ? spec.hardpointFireOffsets : slot.isHidden() ? spec.hiddenFireOffsets : spec.turretFireOffsets;
+        Vector2f o = offsets.get(Math.min(barrel, offsets.size() - 1));
+        double a = Math.toRadians(currAngle);
+        Vector2f l = getLocation();
+        return new Vector2f(l.x + o.x * (float) Math.cos(a) - o.y * (float) Math.sin(a), l.y + o.x * (float) Math.sin(a) + o.y * (float) Math.cos(a));
+    }
+    public boolean isInBurst() { return burstRemaining > 0; }
+    public void setSuspendAutomaticTurning(boolean suspend) { suspendTurning = suspend; }
     public SpriteAPI getSprite() { return sprite; }
     public SpriteAPI getBarrelSpriteAPI() { return barrel; }
     public SpriteAPI getGlowSpriteAPI() { return glow; }
@@ -181,7 +193,14 @@ public class Weapon implements WeaponAPI {
         }
         ShipAPI target = ship.shipTarget;
         if (target == null && autofire) target = engine.nearestEnemy(ship, getRange());
-        if (target != null) aimAt(target.getLocation(), amount);
+        if (target != null && !suspendTurning) aimAt(target.getLocation(), amount);
+        if (animation != null && animationPlaying) {
+            frameTimer += amount * animation.getFrameRate();
+            while (frameTimer >= 1f) {
+                frameTimer -= 1f;
+                frame = (frame + 1) % animation.getNumFrames();
+            }
+        }
         firing = fireTime > 0 || forceFire;
         if (forceFire) forcedFires++;
         forceFire = false;
@@ -194,9 +213,26 @@ public class Weapon implements WeaponAPI {
         }
         if (noFire) heldFrames++;
         if (isBeam()) advanceBeam(amount, engine);
-        else if (firing) fire(engine);
+        else advanceShots(amount, engine);
         noFire = false;
-        chargeLevel = firing ? 1f : Math.max(0f, chargeLevel - amount * 4f);
+    }
+
+    /**
+     * A gun charges up over the spec's chargeupTime while it fires (down again if it stops), shoots at full
+     * charge, and its charge then falls with its cooldown.
+     */
+    private void advanceShots(float amount, CombatEngine engine) {
+        float chargeup = spec.get("chargeupTime", 0);
+        if (cooldownRemaining > 0) {
+            chargeLevel = Math.min(chargeLevel, cooldownRemaining / Math.max(1e-6f, getCooldown()));
+            return;
+        }
+        if (!firing || !canFire() || (usesAmmo() && ammo <= 0)) {
+            chargeLevel = chargeup <= 0 ? 0f : Math.max(0f, chargeLevel - amount / chargeup);
+            return;
+        }
+        chargeLevel = chargeup <= 0 ? 1f : Math.min(1f, chargeLevel + amount / chargeup);
+        if (chargeLevel >= 1f) fire(engine);
     }
 
     private boolean canFire() {
@@ -234,6 +270,8 @@ public class Weapon implements WeaponAPI {
             engine.beams.remove(beam);
             beam = null;
         }
+        float up = spec.get("beamChargeupTime", 0), down = spec.get("beamChargedownTime", 0);
+        chargeLevel = firing ? (up <= 0 ? 1f : Math.min(1f, chargeLevel + amount / up)) : (down <= 0 ? 0f : Math.max(0f, chargeLevel - amount / down));
         if (beam == null) return;
         ship.flux.increaseFlux(flux, false);
         beam.advance(amount, engine);
