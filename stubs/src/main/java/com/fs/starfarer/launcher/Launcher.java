@@ -261,7 +261,7 @@ public class Launcher {
                 s.stats.getTimeMult().getModifiedValue(), s.ai == null ? "none" : s.ai.getClass().getSimpleName()
                         + (s.ai.getConfig().personalityOverride == null ? "" : " personality " + s.ai.getConfig().personalityOverride),
                 s.location.x, s.location.y, s.facing);
-        System.out.printf("  sprite %.0fx%.0f, covers %s%n", s.sprite.width, s.sprite.height, coverSizes(s));
+        System.out.printf("  sprite %.0fx%.0f colour %s, covers %s%n", s.sprite.width, s.sprite.height, colour(s.sprite.color), coverSizes(s));
         System.out.printf("  engines%s%s%s%s%s%n", s.engines.isAccelerating() ? " accelerating" : "", s.engines.isTurningLeft() || s.engines.isTurningRight() ? " turning" : "",
                 s.engines.isFlamingOut() ? " flaming out" : s.engines.isFlamedOut() ? " flamed out" : "", s.engines.allDisabled() ? " all disabled" : "",
                 String.format(", velocity (%.0f, %.0f) speed %.0f, angular velocity %.0f", s.velocity.x, s.velocity.y, s.velocity.length(), s.angularVelocity));
@@ -278,9 +278,10 @@ public class Launcher {
         if (!s.customData.isEmpty()) System.out.println("  custom data " + s.customData.keySet());
         for (WeaponAPI w : s.getAllWeapons()) {
             Weapon wp = (Weapon) w;
-            System.out.printf("  weapon %s: %s, OP %d, ammo %s, cooldown %.2f, angle %.0f, range %.0f, frame %d, %s, sprite %.0fx%.0f%s%s%s%n", wp.slot.id,
-                    wp.getId(), wp.spec.getOPCost(s.stats), wp.usesAmmo() ? wp.ammo + "/" + wp.getMaxAmmo() : "-", wp.cooldownRemaining, wp.currAngle,
-                    wp.getRange(), wp.frame, wp.disabled ? "disabled" : "working", wp.sprite.width, wp.sprite.height, missileSprites(wp),
+            System.out.printf("  weapon %s: %s, OP %d, ammo %s, cooldown %.2f, charge %.2f, angle %.0f, range %.0f, frame %d, %s, sprite %.0fx%.0f alpha %d centre (%.1f, %.1f)%s%s%s%n",
+                    wp.slot.id, wp.getId(), wp.spec.getOPCost(s.stats), wp.usesAmmo() ? wp.ammo + "/" + wp.getMaxAmmo() : "-", wp.cooldownRemaining,
+                    wp.chargeLevel, wp.currAngle, wp.getRange(), wp.frame, wp.disabled ? "disabled" : "working", wp.sprite.width, wp.sprite.height,
+                    Math.round(wp.sprite.color.getAlpha() * wp.sprite.alphaMult), wp.sprite.centerX, wp.sprite.centerY, missileSprites(wp),
                     wp.forcedFires > 0 ? ", forced to fire " + wp.forcedFires + " times" : "", wp.heldFrames > 0 ? ", held " + wp.heldFrames + " frames" : "");
         }
         for (LaunchBay bay : s.bays) {
@@ -310,6 +311,10 @@ public class Launcher {
         System.out.println("  hull spec " + (v.hullSpec == original ? "shared" : "own copy") + ", system " + v.hullSpec.systemId
                 + (changed.length() == 0 ? "" : ", slots changed:" + changed));
         if (Global.getSector().getPlayerFleet() != null) System.out.println("  player cargo " + ((CampaignFleet) Global.getSector().getPlayerFleet()).cargo.stacks);
+    }
+
+    static String colour(java.awt.Color c) {
+        return "(" + c.getRed() + ", " + c.getGreen() + ", " + c.getBlue() + ", " + c.getAlpha() + ")";
     }
 
     static String coverSizes(Ship s) {
@@ -363,6 +368,9 @@ public class Launcher {
         engine.plugins.forEach(p -> System.out.println("  plugin " + p.getClass().getName()));
         engine.playerStatus.values().forEach(v -> System.out.println("  player status: " + v));
         if (!engine.floatingTexts.isEmpty()) System.out.println("  floating texts " + engine.floatingTexts);
+        for (org.dark.shaders.light.StandardLight l : org.dark.shaders.light.LightShader.lights()) {
+            System.out.printf("  light at (%.0f, %.0f): intensity %.2f, size %.0f, colour %s%n", l.location.x, l.location.y, l.intensity, l.size, colour(l.color));
+        }
         System.out.println("  drawing calls: " + engine.draws);
         System.out.println("  sounds: " + ((SoundPlayer) Global.getSoundPlayer()).played);
     }

@@ -29,6 +29,8 @@ public class FaderUtil {
     }
 
     public void advance(float amount) {
+        if (direction == 0 && brightness >= 1f && bounceDown) direction = -1;
+        else if (direction == 0 && brightness <= 0f && bounceUp) direction = 1;
         if (direction > 0) {
             brightness = durationIn <= 0 ? 1f : Math.min(1f, brightness + amount / durationIn);
             if (brightness >= 1f) direction = bounceDown ? -1 : 0;
@@ -39,6 +41,8 @@ public class FaderUtil {
     }
 
     public float getBrightness() { return brightness; }
-    public boolean isFadedIn() { return brightness >= 1f; }
-    public boolean isFadedOut() { return brightness <= 0f; }
+    /** fully in and not fading out */
+    public boolean isFadedIn() { return brightness >= 1f && direction >= 0; }
+    /** fully out and not fading in */
+    public boolean isFadedOut() { return brightness <= 0f && direction <= 0; }
 }

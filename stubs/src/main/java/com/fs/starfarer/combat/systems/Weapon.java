@@ -69,7 +69,8 @@ public class Weapon implements WeaponAPI {
         barrel = new Sprite(spec.id + "_barrel", size / 2, size);
         glow = new Sprite(spec.id + "_glow", size, size);
         effect = spec.json.has("everyFrameEffect") ? (EveryFrameWeaponEffectPlugin) ShipSystem.make(spec.json.getString("everyFrameEffect")) : null;
-        onFire = spec.json.has("onFireEffect") ? (OnFireEffectPlugin) ShipSystem.make(spec.json.getString("onFireEffect")) : null;
+        onFire = spec.json.has("onFireEffect") ? (OnFireEffectPlugin) ShipSystem.make(spec.json.getString("onFireEffect"))
+                : effect instanceof OnFireEffectPlugin ? (OnFireEffectPlugin) effect : null;
         animation = spec.get("numFrames", 0) <= 0 ? null : new AnimationAPI() {
             public int getFrame() { return frame; }
             public void setFrame(int f) { frame = f; }
@@ -193,7 +194,7 @@ public class Weapon implements WeaponAPI {
         }
         ShipAPI target = ship.shipTarget;
         if (target == null && autofire) target = engine.nearestEnemy(ship, getRange());
-        if (target != null && !suspendTurning) aimAt(target.getLocation(), amount);
+        if (target != null && !suspendTurning && !isDecorative()) aimAt(target.getLocation(), amount);
         if (animation != null && animationPlaying) {
             frameTimer += amount * animation.getFrameRate();
             while (frameTimer >= 1f) {
@@ -218,8 +219,8 @@ public class Weapon implements WeaponAPI {
     }
 
     /**
-     * A gun charges up over the spec's chargeupTime while it fires (down again if it stops), shoots at full
-     * charge, and its charge then falls with its cooldown.
+     * A gun charges up over the spec's chargeupTime while it fires (down again if it stops), shoots in the
+     * frame after it reaches full charge, and its charge then falls with its cooldown.
      */
     private void advanceShots(float amount, CombatEngine engine) {
         float chargeup = spec.get("chargeupTime", 0);
@@ -231,8 +232,12 @@ public class Weapon implements WeaponAPI {
             chargeLevel = chargeup <= 0 ? 0f : Math.max(0f, chargeLevel - amount / chargeup);
             return;
         }
-        chargeLevel = chargeup <= 0 ? 1f : Math.min(1f, chargeLevel + amount / chargeup);
-        if (chargeLevel >= 1f) fire(engine);
+        if (chargeup <= 0 || chargeLevel >= 1f) {
+            chargeLevel = 1f;
+            fire(engine);
+        } else {
+            chargeLevel = Math.min(1f, chargeLevel + amount / chargeup);
+        }
     }
 
     private boolean canFire() {
@@ -282,7 +287,7 @@ public class Weapon implements WeaponAPI {
         float want = (float) Math.toDegrees(Math.atan2(loc.y - from.y, loc.x - from.x));
         float diff = ((want - currAngle) % 360 + 540) % 360 - 180;
         float turn = getTurnRate() * amount;
-        currAngle += Math.max(-turn, Math.min(turn, diff));
+        currAngle = ((currAngle + Math.max(-turn, Math.min(turn, diff))) % 360f + 360f) % 360f;
     }
 
     public void fire(CombatEngine engine) {
