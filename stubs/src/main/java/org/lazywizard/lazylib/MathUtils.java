@@ -66,4 +66,9 @@ public class MathUtils {
     public static Vector2f getPointOnCircumference(Vector2f center, float radius, float angle) {
         return getPoint(center == null ? new Vector2f() : center, radius, angle);
     }
+
+    /** A whole number from min to max, both included. */
+    public static int getRandomNumberInRange(int min, int max) {
+        return min + rng.nextInt(max - min + 1);
+    }
 }

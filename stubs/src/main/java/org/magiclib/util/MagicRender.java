@@ -19,4 +19,14 @@ public class MagicRender {
     public static void singleframe(SpriteAPI sprite, Vector2f loc, Vector2f size, float angle, Color color, boolean additive) {
         ((CombatEngine) Global.getCombatEngine()).draw("MagicRender sprites");
     }
+
+    public static void battlespace(SpriteAPI sprite, Vector2f loc, Vector2f vel, Vector2f size, Vector2f growth, float angle, float spin,
+                                   Color color, boolean additive, float fadein, float full, float fadeout) {
+        ((CombatEngine) Global.getCombatEngine()).draw("MagicRender sprites");
+    }
+
+    /** Whether a point is on screen (within the given share of the screen's size): the stand-in's view takes in the whole battle. */
+    public static boolean screenCheck(float distance, Vector2f point) {
+        return true;
+    }
 }

@@ -2,6 +2,8 @@
 package com.fs.starfarer.api;
 
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.combat.CombatEntityAPI;
+import org.lwjgl.util.vector.Vector2f;
 import com.fs.starfarer.api.characters.SkillSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
@@ -19,4 +21,6 @@ public interface SettingsAPI {
     int getInt(String key);
     SkillSpecAPI getSkillSpec(String skillId);
     SpriteAPI getSprite(String path);
+    float getTargetingRadius(Vector2f from, CombatEntityAPI target, boolean considerShield);
+    ShipVariantAPI createEmptyVariant(String variantId, ShipHullSpecAPI hullSpec);
 }

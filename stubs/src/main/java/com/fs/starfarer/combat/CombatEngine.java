@@ -12,6 +12,7 @@ import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.combat.entities.Beam;
 import com.fs.starfarer.combat.entities.Entity;
 import com.fs.starfarer.combat.entities.Explosion;
+import com.fs.starfarer.combat.entities.Missile;
 import com.fs.starfarer.combat.entities.Projectile;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.combat.ai.BasicShipAI;
@@ -32,6 +33,8 @@ public class CombatEngine implements CombatEngineAPI {
     public final List<ShipAPI> ships = new ArrayList<>();
     public final List<Projectile> projectiles = new ArrayList<>();
     public final List<Beam> beams = new ArrayList<>();
+    /** blasts waiting to go off at the end of the frame */
+    public final List<Explosion> explosions = new ArrayList<>();
     public final Map<Integer, FleetManager> fleetManagers = new TreeMap<>();
     public final List<EveryFrameCombatPlugin> plugins = new ArrayList<>();
     public final List<CombatLayeredRenderingPlugin> layered = new ArrayList<>();
@@ -59,7 +62,18 @@ public class CombatEngine implements CombatEngineAPI {
      * One frame, in the game's order: combat plugins; each ship's hullmods and listeners, system, weapons,
      * flux, CR and AI; then projectiles; then layered render plugins.
      */
+    private boolean inFrame;
+
     public void advance(float amount) {
+        inFrame = true;
+        try {
+            frame(amount);
+        } finally {
+            inFrame = false;
+        }
+    }
+
+    private void frame(float amount) {
         elapsed += amount;
         frameAmount = amount;
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, new ArrayList<>());
@@ -103,6 +117,7 @@ public class CombatEngine implements CombatEngineAPI {
         }
         collideShips();
         for (Projectile p : new ArrayList<>(projectiles)) step(p, amount);
+        detonateExplosions();
         for (CombatLayeredRenderingPlugin p : new ArrayList<>(layered)) {
             p.advance(amount);
             if (p.isExpired()) {
@@ -148,20 +163,60 @@ public class CombatEngine implements CombatEngineAPI {
         ship.facing = ((ship.facing + ship.angularVelocity * amount) % 360f + 360f) % 360f;
     }
 
-    /** A projectile moves; past its range it is gone; reaching an enemy ship it hits it. */
+    /**
+     * A projectile moves; past its range it is gone; reaching an enemy ship it hits it, and its on-hit script runs
+     * with the result. A mine does not hit: it is primed when an enemy comes within its explosion range (or by a
+     * script), and goes off when its timer runs out or its flight ends.
+     */
     private void step(Projectile p, float amount) {
         Vector2f.add(p.location, (Vector2f) new Vector2f(p.velocity).scale(amount), p.location);
         p.travelled += p.speed * amount;
+        if (p instanceof Missile && ((Missile) p).mine) {
+            Missile m = (Missile) p;
+            if (!m.minePrimed && nearestEnemyTo(m.location, m.owner, m.mineExplosionRange) != null) m.minePrimed = true;
+            if (m.minePrimed) m.untilMineExplosion -= amount;
+            if ((m.minePrimed && m.untilMineExplosion <= 0) || m.travelled > m.range) {
+                projectiles.remove(m);
+                m.expired = true;
+                org.json.JSONObject blast = m.spec.json.optJSONObject("behaviorSpec") == null ? null : m.spec.json.getJSONObject("behaviorSpec").optJSONObject("explosionSpec");
+                float radius = blast == null ? m.mineExplosionRange : (float) blast.optDouble("radius", m.mineExplosionRange);
+                float core = blast == null ? radius / 2f : (float) blast.optDouble("coreRadius", radius / 2f);
+                spawnDamagingExplosion(new DamagingExplosionSpec(0.1f, radius, core, m.damage, m.damage / 2f, CollisionClass.MISSILE_NO_FF,
+                        CollisionClass.MISSILE_NO_FF, 0, 0, 0, 0, null, null), m.source, new Vector2f(m.location), false);
+            }
+            return;
+        }
         for (ShipAPI s : new ArrayList<>(ships)) {
             if (s.getOwner() == p.owner || !s.isAlive() || s.getCollisionClass() == CollisionClass.NONE || ((Ship) s).phased
                     || p.damagedAlready.contains(s)) continue;
             if (Misc.getDistance(s.getLocation(), p.location) <= s.getCollisionRadius()) {
                 projectiles.remove(p);
-                applyDamage(p, s, new Vector2f(p.location), p.damage, p.damageType, p.spec.get("emp", 0), false, false, p.getSource());
+                p.expired = true;
+                Result r = applyDamage(p, s, new Vector2f(p.location), p.damage, p.damageType, p.spec.get("emp", 0), false, false, p.getSource());
+                OnHitEffectPlugin onHit = p.onHit();
+                if (onHit != null) onHit.onHit(p, s, new Vector2f(p.location), r.shieldHit, r, this);
                 return;
             }
         }
-        if (p.travelled > p.range) projectiles.remove(p);
+        if (p.travelled > p.range) {
+            projectiles.remove(p);
+            p.expired = true;
+        }
+    }
+
+    /** The nearest live ship of another side within the range of a point, or null. */
+    private ShipAPI nearestEnemyTo(Vector2f at, int owner, float range) {
+        ShipAPI best = null;
+        float bestDist = Float.MAX_VALUE;
+        for (ShipAPI s : ships) {
+            if (s.getOwner() == owner || !s.isAlive()) continue;
+            float d = Misc.getDistance(s.getLocation(), at) - s.getCollisionRadius();
+            if (d <= range && d < bestDist) {
+                best = s;
+                bestDist = d;
+            }
+        }
+        return best;
     }
 
     /** The carrier launches every wing: the fighters are made, and the carrier's hullmods treat each one. */
@@ -215,6 +270,7 @@ public class CombatEngine implements CombatEngineAPI {
         public final DamageType type;
         public final MutableStat modifier = new MutableStat(1f);
         public boolean forceHardFlux;
+        public float dpsDuration;
 
         public Damage(float damage, DamageType type) {
             this.damage = damage;
@@ -227,10 +283,12 @@ public class CombatEngine implements CombatEngineAPI {
         public MutableStat getModifier() { return modifier; }
         public void setForceHardFlux(boolean forceHardFlux) { this.forceHardFlux = forceHardFlux; }
         public boolean isForceHardFlux() { return forceHardFlux; }
+        public float getDpsDuration() { return dpsDuration; }
     }
 
     public static class Result implements com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI {
         public float hull, armor, shields, emp;
+        public boolean shieldHit;
     }
 
     public void applyDamage(CombatEntityAPI entity, Vector2f point, float damageAmount, DamageType damageType, float empAmount,
@@ -251,7 +309,9 @@ public class CombatEngine implements CombatEngineAPI {
         Ship from = source instanceof Ship ? (Ship) source : null;
         if (point == null) point = new Vector2f(target.location);
         boolean shieldHit = !bypassShields && target.shield != null && target.shield.isOn() && !target.flux.isOverloaded() && !target.defenseDisabled;
+        r.shieldHit = shieldHit;
         Damage d = new Damage(amount, type);
+        if (param instanceof Beam) d.forceHardFlux = ((Beam) param).damage.forceHardFlux;
         if (from != null) {
             for (DamageDealtModifier m : from.getListeners(DamageDealtModifier.class)) m.modifyDamageDealt(param, target, d, point, shieldHit);
             d.modifier.modifyMult("hull size", damageToSize(from.stats, target.getHullSize()));
@@ -327,6 +387,7 @@ public class CombatEngine implements CombatEngineAPI {
         DamagingExplosionSpec spec = DamagingExplosionSpec.explosionSpecForShip(ship);
         System.out.printf("[combat] %s (%s) destroyed: explosion radius %.0f, damage %.0f%n", ship.id, ship.hull.hullId, spec.radius, spec.maxDamage);
         spawnDamagingExplosion(spec, ship, new Vector2f(ship.location), false);
+        if (!inFrame) detonateExplosions();
     }
 
     public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location) {
@@ -339,18 +400,40 @@ public class CombatEngine implements CombatEngineAPI {
      */
     public DamagingProjectileAPI spawnDamagingExplosion(DamagingExplosionSpec spec, ShipAPI source, Vector2f location, boolean canDamageSource) {
         draw("explosions");
-        Explosion e = new Explosion(source, spec.radius, spec.maxDamage);
+        Explosion e = new Explosion(source, spec, canDamageSource);
         e.location.set(location);
+        explosions.add(e);
+        return e;
+    }
+
+    /** The blasts spawned this frame go off, and those they set off in turn. */
+    private void detonateExplosions() {
+        while (!explosions.isEmpty()) {
+            for (Explosion e : new ArrayList<>(explosions)) {
+                explosions.remove(e);
+                detonate(e);
+            }
+        }
+    }
+
+    /**
+     * Every ship within the blast's radius (and its own collision radius) takes the spec's damage, full within the core
+     * radius and falling to the minimum at the edge. A *_NO_FF blast spares the source's side; the source is spared
+     * unless asked, and so is what was marked as damaged already.
+     */
+    private void detonate(Explosion e) {
+        DamagingExplosionSpec spec = e.spec;
+        ShipAPI source = e.getSource();
         boolean friendlyFire = spec.collisionClass != CollisionClass.PROJECTILE_NO_FF && spec.collisionClass != CollisionClass.MISSILE_NO_FF;
         for (ShipAPI other : new ArrayList<>(ships)) {
-            if (other.isHulk() || ((Ship) other).phased || other.getCollisionClass() == CollisionClass.NONE) continue;
-            if ((other == source && !canDamageSource) || (!friendlyFire && source != null && other.getOwner() == source.getOwner())) continue;
-            float d = Math.max(0f, Misc.getDistance(other.getLocation(), location) - other.getCollisionRadius());
+            if (other.isHulk() || ((Ship) other).phased || other.getCollisionClass() == CollisionClass.NONE || e.damagedAlready.contains(other)) continue;
+            if ((other == source && !e.canDamageSource) || (!friendlyFire && source != null && other.getOwner() == source.getOwner())) continue;
+            float d = Math.max(0f, Misc.getDistance(other.getLocation(), e.location) - other.getCollisionRadius());
             if (d > spec.radius) continue;
             float f = d <= spec.coreRadius || spec.radius <= spec.coreRadius ? 0f : (d - spec.coreRadius) / (spec.radius - spec.coreRadius);
             applyDamage(e, other, new Vector2f(other.getLocation()), spec.maxDamage + (spec.minDamage - spec.maxDamage) * f, spec.damageType, 0f, false, false, source);
         }
-        return e;
+        e.done = true;
     }
 
     // ---- CombatEngineAPI ----
@@ -392,8 +475,8 @@ public class CombatEngine implements CombatEngineAPI {
 
     public CombatEntityAPI spawnProjectile(ShipAPI ship, WeaponAPI weapon, String weaponId, Vector2f point, float angle, Vector2f shipVelocity) {
         com.fs.starfarer.loading.WeaponSpec spec = ((com.fs.starfarer.settings.Settings) com.fs.starfarer.api.Global.getSettings()).getWeaponSpec(weaponId);
-        Projectile p = new Projectile((Ship) ship, (Weapon) weapon, spec, point, angle, spec.get("damage", 0), spec.get("projectileSpeed", 800),
-                spec.get("range", 1000), "missile".equals(spec.json.optString("specClass")));
+        Projectile p = Projectile.of((Ship) ship, (Weapon) weapon, spec, point, angle, spec.get("damage", 0), spec.get("projectileSpeed", 800),
+                spec.get("range", 1000));
         if (shipVelocity != null) Vector2f.add(p.velocity, shipVelocity, p.velocity);
         spawn(p);
         return p;
@@ -463,6 +546,28 @@ public class CombatEngine implements CombatEngineAPI {
     }
 
     public CollisionGridAPI getAiGridShips() { return getShipGrid(); }
+    public List<MissileAPI> getMissiles() {
+        List<MissileAPI> out = new ArrayList<>();
+        for (Projectile p : projectiles) if (p instanceof MissileAPI) out.add((MissileAPI) p);
+        return out;
+    }
+
+    public void addNegativeParticle(Vector2f loc, Vector2f vel, float size, float rampUpFraction, float totalDuration, Color color) {
+        draw("particles");
+    }
+
+    /** A ship for show only, made from the variant; it is not in the battle until added. */
+    public ShipAPI createFXDrone(ShipVariantAPI variant) {
+        Ship drone = Ship.create((Variant) variant, 100);
+        drone.collisionClass = CollisionClass.NONE;
+        return drone;
+    }
+
+    /** An entity made by a script joins the battle: a ship among the ships, a shot among the shots. */
+    public void addEntity(CombatEntityAPI entity) {
+        if (entity instanceof Ship) addShip((Ship) entity);
+        else if (entity instanceof Projectile) projectiles.add((Projectile) entity);
+    }
     public List<DamagingProjectileAPI> getProjectiles() { return new ArrayList<>(projectiles); }
     public List<BeamAPI> getBeams() { return new ArrayList<>(beams); }
     public float getElapsedInContactWithEnemy() { return elapsed; }

@@ -94,6 +94,22 @@ public class WeaponSpec implements WeaponSpecAPI {
         JSONArray c = json.optJSONArray("glowColor");
         return c == null ? Color.WHITE : new Color(c.getInt(0), c.getInt(1), c.getInt(2), c.length() > 3 ? c.getInt(3) : 255);
     }
+    /** A missile's spec, with its behaviour, for a missile weapon; none for other weapons. */
+    public Object getProjectileSpec() {
+        if (!"missile".equals(json.optString("specClass"))) return null;
+        return (com.fs.starfarer.api.loading.MissileSpecAPI) () -> json.optJSONObject("behaviorSpec") == null ? new JSONObject() : json.getJSONObject("behaviorSpec");
+    }
+
+    /** A weapon spec from its file: a beam spec for a beam weapon. */
+    public static WeaponSpec read(JSONObject json) {
+        return "beam".equals(json.optString("specClass")) ? new BeamWeaponSpec(json) : new WeaponSpec(json);
+    }
+
+    public static class BeamWeaponSpec extends WeaponSpec implements com.fs.starfarer.api.loading.BeamWeaponSpecAPI {
+        public BeamWeaponSpec(JSONObject json) { super(json); }
+        public float getBeamChargeupTime() { return get("beamChargeupTime", 0); }
+    }
+
     public int getBurstSize() { return (int) get("burstSize", 1); }
     public String getTurretSpriteName() { return json.optString("turretSprite", "graphics/weapons/" + id + "_turret.png"); }
     public String getHardpointSpriteName() { return json.optString("hardpointSprite", "graphics/weapons/" + id + "_hardpoint.png"); }

@@ -4,6 +4,9 @@ package com.fs.starfarer.settings;
 import com.fs.starfarer.api.ModManagerAPI;
 import com.fs.starfarer.api.SettingsAPI;
 import com.fs.starfarer.api.characters.SkillSpecAPI;
+import com.fs.starfarer.api.combat.CombatEntityAPI;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import org.lwjgl.util.vector.Vector2f;
 import com.fs.starfarer.loading.HullModSpec;
 import com.fs.starfarer.loading.HullSpec;
 import com.fs.starfarer.loading.SystemSpec;
@@ -53,7 +56,7 @@ public class Settings implements SettingsAPI {
                 variantJson.put(j.getString("variantId"), j);
             }
             for (File f : files(new File(dir, "weapons"), ".wpn")) {
-                WeaponSpec w = new WeaponSpec(readJson(f));
+                WeaponSpec w = WeaponSpec.read(readJson(f));
                 weapons.put(w.id, w);
             }
             for (File f : files(new File(dir, "shipsystems"), ".system")) {
@@ -159,6 +162,15 @@ public class Settings implements SettingsAPI {
     }
 
     public int getInt(String key) { return settings.getInt(key); }
+
+    /** How far from its centre an arc to the entity lands: its collision radius (its shield's, when that counts). */
+    public float getTargetingRadius(Vector2f from, CombatEntityAPI target, boolean considerShield) {
+        return target.getCollisionRadius();
+    }
+
+    public Variant createEmptyVariant(String variantId, ShipHullSpecAPI hullSpec) {
+        return new Variant(variantId, (HullSpec) hullSpec);
+    }
 
     /** The skill's spec, or null for an id no skill_data.csv has. */
     public SkillSpecAPI getSkillSpec(String skillId) {

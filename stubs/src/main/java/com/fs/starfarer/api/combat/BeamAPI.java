@@ -16,4 +16,8 @@ public interface BeamAPI {
     void setWidth(float width);
     Color getCoreColor();
     Color getFringeColor();
+    boolean didDamageThisFrame();
+    float getLength();
+    float getLengthPrevFrame();
+    Vector2f getRayEndPrevFrame();
 }

@@ -50,4 +50,8 @@ public interface CombatEngineAPI {
     ViewportAPI getViewport();
     float getElapsedInLastFrame();
     void applyDamageModifiersToSpawnedProjectileWithNullWeapon(ShipAPI source, WeaponAPI.WeaponType type, boolean beam, DamageAPI damage);
+    List<MissileAPI> getMissiles();
+    void addNegativeParticle(Vector2f loc, Vector2f vel, float size, float rampUpFraction, float totalDuration, Color color);
+    ShipAPI createFXDrone(ShipVariantAPI variant);
+    void addEntity(CombatEntityAPI entity);
 }

@@ -24,4 +24,6 @@ public interface CombatEntityAPI {
     ShieldAPI getShield();
     float getAngularVelocity();
     void setAngularVelocity(float angularVelocity);
+    float getMass();
+    void setMass(float mass);
 }

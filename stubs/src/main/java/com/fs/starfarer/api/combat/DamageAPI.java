@@ -8,4 +8,6 @@ public interface DamageAPI {
     MutableStat getModifier();
     void setForceHardFlux(boolean forceHardFlux);
     boolean isForceHardFlux();
+    /** for a beam's damage: the time this frame's damage covers */
+    float getDpsDuration();
 }

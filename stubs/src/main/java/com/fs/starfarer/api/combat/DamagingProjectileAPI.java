@@ -7,4 +7,6 @@ public interface DamagingProjectileAPI extends CombatEntityAPI {
     float getDamageAmount();
     boolean isFading();
     boolean isExpired();
+    void addDamagedAlready(CombatEntityAPI entity);
+    String getProjectileSpecId();
 }

@@ -13,7 +13,8 @@ public interface MissileAPI extends DamagingProjectileAPI {
     DamageAPI getDamage();
     void fadeOutThenIn(float duration);
     float getMaxFlightTime();
-    void addDamagedAlready(ShipAPI ship);
     void setNoMineFFConcerns(boolean noMineFFConcerns);
     void setFlightTime(float time);
+    void setMine(boolean mine);
+    boolean isMine();
 }

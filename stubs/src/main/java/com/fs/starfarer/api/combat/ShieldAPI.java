@@ -7,4 +7,5 @@ public interface ShieldAPI {
     ShieldType getType();
     void toggleOn();
     float getArc();
+    boolean isWithinArc(org.lwjgl.util.vector.Vector2f point);
 }

@@ -75,8 +75,6 @@ public interface ShipAPI extends CombatEntityAPI {
     FighterWingAPI getWing();
 
     void setShield(ShieldAPI.ShieldType type, float shieldUpkeep, float shieldEfficiency, float arc);
-    float getMass();
-    void setMass(float mass);
     float getMassWithModules();
     void setJitter(Object source, Color color, float intensity, int copies, float range);
     void setJitter(Object source, Color color, float intensity, int copies, float minRange, float range);
@@ -109,4 +107,13 @@ public interface ShipAPI extends CombatEntityAPI {
     void setExtraAlphaMult2(float alphaMult);
     void setApplyExtraAlphaToEngines(boolean apply);
     float getFluxLevel();
+    boolean isAlly();
+    void setAlly(boolean ally);
+    void setDrone(boolean drone);
+    void setHullSize(HullSize size);
+    void setLayer(CombatEngineLayers layer);
+    boolean isStation();
+    boolean isShipWithModules();
+    float getFluxBasedEnergyWeaponDamageMultiplier();
+    BoundsAPI getExactBounds();
 }

@@ -56,4 +56,5 @@ public interface WeaponAPI {
     boolean isInBurst();
     boolean isBeam();
     void setSuspendAutomaticTurning(boolean suspend);
+    float getArc();
 }

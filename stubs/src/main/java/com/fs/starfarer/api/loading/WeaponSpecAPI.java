@@ -27,4 +27,6 @@ public interface WeaponSpecAPI {
     List<Float> getTurretAngleOffsets();
     List<Float> getHardpointAngleOffsets();
     List<Float> getHiddenAngleOffsets();
+    /** the spec of the shot: a MissileSpecAPI for a missile weapon */
+    Object getProjectileSpec();
 }

@@ -116,4 +116,10 @@ public class Misc {
     public static float normalizeAngle(float angle) {
         return (angle % 360f + 360f) % 360f;
     }
+
+    /** 1 to turn left (counter-clockwise), -1 to turn right, 0 when already facing that way. */
+    public static float getClosestTurnDirection(float facing, float desired) {
+        float diff = getAngleDiff(facing, desired);
+        return diff > 0 ? 1f : diff < 0 ? -1f : 0f;
+    }
 }

@@ -28,9 +28,14 @@ public class Beam implements BeamAPI {
         this.width = weapon.spec.get("width", 10);
     }
 
-    /** One frame: the beam reaches the first ship on its line within range, and deals that ship its damage for the frame. */
+    /**
+     * One frame: the beam reaches the first ship on its line within range; the weapon's beam script runs; then the
+     * ship takes the beam's damage per second for the frame, scaled by the beam's brightness.
+     */
     public void advance(float amount, CombatEngine engine) {
-        from.set(weapon.getLocation());
+        lengthPrevFrame = getLength();
+        rayEndPrevFrame.set(to);
+        from.set(weapon.getFirePoint(0));
         Vector2f dir = Misc.getUnitVectorAtDegreeAngle(weapon.currAngle);
         float reach = weapon.getRange();
         target = null;
@@ -48,11 +53,23 @@ public class Beam implements BeamAPI {
         }
         to.set(from.x + dir.x * reach, from.y + dir.y * reach);
         engine.draw("beams");
-        if (target != null && damage.damage > 0) {
-            engine.applyDamage(this, target, new Vector2f(to), damage.damage * amount, damage.type,
-                    weapon.spec.get("emp", 0) * amount, false, true, weapon.ship);
+        damage.dpsDuration = amount;
+        if (weapon.beamEffect != null) weapon.beamEffect.advance(amount, engine, this);
+        float dealt = damage.damage * amount * getBrightness();
+        didDamage = target != null && dealt > 0;
+        if (didDamage) {
+            engine.applyDamage(this, target, new Vector2f(to), dealt, damage.type, weapon.spec.get("emp", 0) * amount * getBrightness(), false, true, weapon.ship);
         }
     }
+
+    public float lengthPrevFrame;
+    public final Vector2f rayEndPrevFrame = new Vector2f();
+    public boolean didDamage;
+
+    public boolean didDamageThisFrame() { return didDamage; }
+    public float getLength() { return Misc.getDistance(from, to); }
+    public float getLengthPrevFrame() { return lengthPrevFrame; }
+    public Vector2f getRayEndPrevFrame() { return rayEndPrevFrame; }
 
     public ShipAPI getSource() { return weapon.ship; }
     public WeaponAPI getWeapon() { return weapon; }

@@ -33,5 +33,9 @@ public class Entity implements CombatEntityAPI {
     public void removeCustomData(String key) { customData.remove(key); }
     public ShieldAPI getShield() { return null; }
     public float getAngularVelocity() { return angularVelocity; }
+    /** a ship's mass comes from its hull; other entities weigh 1 */
+    public float mass = 1f;
+    public float getMass() { return mass; }
+    public void setMass(float mass) { this.mass = mass; }
     public void setAngularVelocity(float angularVelocity) { this.angularVelocity = angularVelocity; }
 }

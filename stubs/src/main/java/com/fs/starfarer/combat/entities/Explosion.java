@@ -1,26 +1,35 @@
-// Stand-in for the game's damaging explosion: the blast of a destroyed ship, passed as the damage's param.
+// Stand-in for the game's damaging explosion: a blast that does its spec's damage at the end of the frame it is spawned in, sparing the entities marked as damaged already.
 package com.fs.starfarer.combat.entities;
 
+import com.fs.starfarer.api.combat.CombatEntityAPI;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.loading.DamagingExplosionSpec;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class Explosion extends Entity implements DamagingProjectileAPI {
     private final ShipAPI source;
-    private final float damage;
+    public final DamagingExplosionSpec spec;
+    public final boolean canDamageSource;
+    public final Set<CombatEntityAPI> damagedAlready = new HashSet<>();
+    public boolean done;
 
-    public Explosion(ShipAPI source, float radius, float damage) {
+    public Explosion(ShipAPI source, DamagingExplosionSpec spec, boolean canDamageSource) {
         this.source = source;
-        this.collisionRadius = radius;
-        this.damage = damage;
-        this.owner = source.getOwner();
-        location.set(source.getLocation());
+        this.spec = spec;
+        this.canDamageSource = canDamageSource;
+        this.collisionRadius = spec.radius;
+        if (source != null) this.owner = source.getOwner();
     }
 
     public ShipAPI getSource() { return source; }
     public WeaponAPI getWeapon() { return null; }
-    public float getDamageAmount() { return damage; }
-    /** A blast does its damage the moment it is spawned. */
+    public float getDamageAmount() { return spec.maxDamage; }
+    public String getProjectileSpecId() { return null; }
     public boolean isFading() { return false; }
-    public boolean isExpired() { return true; }
+    public boolean isExpired() { return done; }
+    public void addDamagedAlready(CombatEntityAPI entity) { damagedAlready.add(entity); }
 }

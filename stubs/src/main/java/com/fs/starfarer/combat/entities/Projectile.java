@@ -1,17 +1,21 @@
-// Stand-in for the game's projectile and missile: flies straight from where it is spawned and hits the first enemy ship it reaches.
+// Stand-in for the game's projectile: flies straight from where it is spawned and hits the first enemy ship it reaches.
 package com.fs.starfarer.combat.entities;
 
 import com.fs.starfarer.api.combat.CollisionClass;
+import com.fs.starfarer.api.combat.CombatEntityAPI;
 import com.fs.starfarer.api.combat.DamageAPI;
 import com.fs.starfarer.api.combat.DamageType;
-import com.fs.starfarer.api.combat.MissileAPI;
+import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.combat.systems.Weapon;
 import com.fs.starfarer.loading.WeaponSpec;
 import org.lwjgl.util.vector.Vector2f;
 
-public class Projectile extends Entity implements MissileAPI {
+import java.util.HashSet;
+import java.util.Set;
+
+public class Projectile extends Entity implements DamagingProjectileAPI {
     public final Ship source;
     public final Weapon weapon;
     public final WeaponSpec spec;
@@ -21,10 +25,14 @@ public class Projectile extends Entity implements MissileAPI {
     public final boolean missile;
     public float travelled;
     public boolean expired;
-    /** mine settings; the stand-in's missiles are not mines, so they are only kept */
-    public boolean minePrimed;
-    public float untilMineExplosion, mineExplosionRange;
-    public int empResistance;
+    /** entities this shot will not hit again */
+    public final Set<CombatEntityAPI> damagedAlready = new HashSet<>();
+
+    /** A shot of the weapon's spec, or a missile when the spec is one. */
+    public static Projectile of(Ship source, Weapon weapon, WeaponSpec spec, Vector2f at, float angle, float damage, float speed, float range) {
+        return "missile".equals(spec.json.optString("specClass")) ? new Missile(source, weapon, spec, at, angle, damage, speed, range)
+                : new Projectile(source, weapon, spec, at, angle, damage, speed, range, false);
+    }
 
     public Projectile(Weapon weapon, float damage, float speed, float range, boolean missile) {
         this(weapon.ship, weapon, weapon.spec, weapon.getFirePoint(0), weapon.currAngle, damage, speed, range, missile);
@@ -49,33 +57,30 @@ public class Projectile extends Entity implements MissileAPI {
     }
 
     public ShipAPI getSource() { return source; }
+    public WeaponAPI getWeapon() { return weapon; }
+    public float getDamageAmount() { return damage; }
+    public String getProjectileSpecId() { return spec.id; }
     public boolean isFading() { return false; }
     public boolean isExpired() { return expired; }
-    /** The stand-in's missiles fly straight: none is guided. */
-    public boolean isGuided() { return false; }
+    public void addDamagedAlready(CombatEntityAPI entity) { damagedAlready.add(entity); }
+
+    private com.fs.starfarer.api.combat.OnHitEffectPlugin onHit;
+    private boolean onHitMade;
+
+    /** The on-hit script: the weapon's, or one made from the spec's onHitEffect for a shot spawned without a weapon. */
+    public com.fs.starfarer.api.combat.OnHitEffectPlugin onHit() {
+        if (!onHitMade) {
+            onHitMade = true;
+            onHit = weapon != null ? weapon.onHit : spec.json.has("onHitEffect")
+                    ? (com.fs.starfarer.api.combat.OnHitEffectPlugin) com.fs.starfarer.combat.systems.ShipSystem.make(spec.json.getString("onHitEffect")) : null;
+        }
+        return onHit;
+    }
+
     /** The shot's damage, which scripts may change. */
     public DamageAPI getDamage() {
         return new com.fs.starfarer.combat.CombatEngine.Damage(damage, damageType) {
             public void setDamage(float d) { damage = Projectile.this.damage = d; }
         };
     }
-    /** How long it has flown; past its flight time it is gone. */
-    public void setFlightTime(float time) { travelled = time * speed; }
-    /** The missile's flight time: its range at its speed. */
-    public float getMaxFlightTime() { return speed <= 0 ? 0f : range / speed; }
-    /** A mine blinks out and back; nothing is drawn. */
-    public void fadeOutThenIn(float duration) {}
-    /** ships this mine has already hit, and that it will not hit again */
-    public final java.util.Set<ShipAPI> damagedAlready = new java.util.HashSet<>();
-    public void addDamagedAlready(ShipAPI ship) { damagedAlready.add(ship); }
-    public boolean noMineFFConcerns;
-    public void setNoMineFFConcerns(boolean noMineFFConcerns) { this.noMineFFConcerns = noMineFFConcerns; }
-    public Object getAI() { return null; }
-    public WeaponAPI getWeapon() { return weapon; }
-    public float getDamageAmount() { return damage; }
-    public void setDamageAmount(float damage) { this.damage = damage; }
-    public void setMinePrimed(boolean minePrimed) { this.minePrimed = minePrimed; }
-    public void setUntilMineExplosion(float time) { untilMineExplosion = time; }
-    public void setMineExplosionRange(float range) { mineExplosionRange = range; }
-    public void setEmpResistance(int empResistance) { this.empResistance = empResistance; }
 }

@@ -46,7 +46,7 @@ public class Ship extends Entity implements ShipAPI {
     public HullSpec hull;
     public final ShipStats stats;
     public PersonAPI captain, originalCaptain;
-    public float cr = 0.7f, crAtDeployment = 0.7f, alphaMult = 1f, timeDeployed, mass;
+    public float cr = 0.7f, crAtDeployment = 0.7f, alphaMult = 1f, timeDeployed;
     public boolean hulk, systemDisabled, launched, phased, controlsLocked, defenseDisabled, holdFire, holdFireOneFrame;
     /** commands blocked for this frame */
     public final EnumSet<ShipCommand> blocked = EnumSet.noneOf(ShipCommand.class);
@@ -140,6 +140,7 @@ public class Ship extends Entity implements ShipAPI {
         String shieldType = hull.json.optString("shieldType", "NONE");
         if (!"NONE".equals(shieldType)) {
             shield = new Shield(ShieldAPI.ShieldType.valueOf(shieldType), hull.getBaseStat("shieldArc", 360), hull.getBaseStat("shieldEfficiency", 1));
+            shield.ship = this;
         }
         SystemSpec sys = hull.systemId == null ? null : settings().getSystemSpec(hull.systemId);
         if (sys != null) system = new ShipSystem(this, sys);
@@ -214,7 +215,7 @@ public class Ship extends Entity implements ShipAPI {
     public boolean isAlive() { return !hulk; }
     public boolean isHulk() { return hulk; }
     public boolean isFighter() { return hull.hullSize == HullSize.FIGHTER; }
-    public boolean isDrone() { return hull.tags.contains("drone"); }
+    public boolean isDrone() { return drone || hull.tags.contains("drone"); }
     public float getHullLevel() { return maxHitpoints <= 0 ? 0 : hitpoints / maxHitpoints; }
     public float getCurrentCR() { return cr; }
     public void setCurrentCR(float cr) { this.cr = cr; }
@@ -299,9 +300,8 @@ public class Ship extends Entity implements ShipAPI {
 
     public void setShield(ShieldAPI.ShieldType type, float shieldUpkeep, float shieldEfficiency, float arc) {
         shield = type == ShieldAPI.ShieldType.NONE ? null : new Shield(type, arc, shieldEfficiency);
+        if (shield != null) shield.ship = this;
     }
-    public float getMass() { return mass; }
-    public void setMass(float mass) { this.mass = mass; }
     public float getMassWithModules() {
         float m = mass;
         for (ShipAPI module : modules) m += module.getMass();
@@ -344,6 +344,27 @@ public class Ship extends Entity implements ShipAPI {
     public void setExtraAlphaMult2(float alphaMult) { extraAlphaMult = alphaMult; }
     public void setApplyExtraAlphaToEngines(boolean apply) {}
     public boolean isPhased() { return phased; }
+    public boolean ally, drone;
+    public CombatEngineLayers layer;
+    public boolean isAlly() { return ally; }
+    public void setAlly(boolean ally) { this.ally = ally; }
+    public void setDrone(boolean drone) { this.drone = drone; }
+    public void setHullSize(HullSize size) { hull.hullSize = size; }
+    public void setLayer(CombatEngineLayers layer) { this.layer = layer; }
+    public boolean isStation() { return hull.tags.contains("station"); }
+    public boolean isShipWithModules() { return !modules.isEmpty(); }
+    /** The skill bonus to energy damage at high flux; the stand-in's people have no such skill. */
+    public float getFluxBasedEnergyWeaponDamageMultiplier() { return 1f; }
+    /** The ship's outline: its collision circle as 16 segments, in the world. */
+    public BoundsAPI getExactBounds() {
+        List<BoundsAPI.SegmentAPI> segments = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            Vector2f p = com.fs.starfarer.api.util.Misc.getUnitVectorAtDegreeAngle(i * 22.5f);
+            Vector2f at = new Vector2f(location.x + p.x * collisionRadius, location.y + p.y * collisionRadius);
+            segments.add(() -> at);
+        }
+        return () -> segments;
+    }
     public float getMaxSpeed() { return stats.getMaxSpeed().getModifiedValue(); }
     /** A hulk breaks into pieces; the stand-in keeps it whole. */
     public void splitShip() {}

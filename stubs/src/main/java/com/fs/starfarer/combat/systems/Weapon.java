@@ -48,6 +48,8 @@ public class Weapon implements WeaponAPI {
     /** the scripts the .wpn file names, and the autofire AI the mod plugin picked */
     public final EveryFrameWeaponEffectPlugin effect;
     public final OnFireEffectPlugin onFire;
+    public final com.fs.starfarer.api.combat.OnHitEffectPlugin onHit;
+    public final com.fs.starfarer.api.combat.BeamEffectPlugin beamEffect;
     public AutofireAIPlugin autofireAI;
     private final AnimationAPI animation;
 
@@ -71,6 +73,9 @@ public class Weapon implements WeaponAPI {
         effect = spec.json.has("everyFrameEffect") ? (EveryFrameWeaponEffectPlugin) ShipSystem.make(spec.json.getString("everyFrameEffect")) : null;
         onFire = spec.json.has("onFireEffect") ? (OnFireEffectPlugin) ShipSystem.make(spec.json.getString("onFireEffect"))
                 : effect instanceof OnFireEffectPlugin ? (OnFireEffectPlugin) effect : null;
+        onHit = spec.json.has("onHitEffect") ? (com.fs.starfarer.api.combat.OnHitEffectPlugin) ShipSystem.make(spec.json.getString("onHitEffect"))
+                : effect instanceof com.fs.starfarer.api.combat.OnHitEffectPlugin ? (com.fs.starfarer.api.combat.OnHitEffectPlugin) effect : null;
+        beamEffect = spec.json.has("beamEffect") ? (com.fs.starfarer.api.combat.BeamEffectPlugin) ShipSystem.make(spec.json.getString("beamEffect")) : null;
         animation = spec.get("numFrames", 0) <= 0 ? null : new AnimationAPI() {
             public int getFrame() { return frame; }
             public void setFrame(int f) { frame = f; }
@@ -112,6 +117,7 @@ public class Weapon implements WeaponAPI {
         return new Vector2f(l.x + o.x * (float) Math.cos(a) - o.y * (float) Math.sin(a), l.y + o.x * (float) Math.sin(a) + o.y * (float) Math.cos(a));
     }
     public boolean isInBurst() { return burstRemaining > 0; }
+    public float getArc() { return slot.arc; }
     public void setSuspendAutomaticTurning(boolean suspend) { suspendTurning = suspend; }
     public SpriteAPI getSprite() { return sprite; }
     public SpriteAPI getBarrelSpriteAPI() { return barrel; }
@@ -125,7 +131,7 @@ public class Weapon implements WeaponAPI {
 
     /** Gives this weapon a copy of its spec, so that changes to it stay with this weapon. */
     public void ensureClonedSpec() {
-        spec = new WeaponSpec(new JSONObject(spec.json.toString()));
+        spec = WeaponSpec.read(new JSONObject(spec.json.toString()));
     }
 
     public float getCooldown() { return spec.get("cooldown", 1); }
@@ -250,8 +256,9 @@ public class Weapon implements WeaponAPI {
     }
 
     /**
-     * A beam is on while the weapon fires and its flux per second fits; it deals its damage each frame.
-     * A burst beam, once started, fires for its burst duration and then cools down.
+     * A beam charges up over the spec's beamChargeupTime while the weapon fires and its flux per second fits, and
+     * down over beamChargedownTime after; the beam lasts while it has any charge, its brightness. A burst beam, once
+     * started, fires for its burst duration and then cools down.
      */
     private void advanceBeam(float amount, CombatEngine engine) {
         MutableShipStatsAPI s = ship.stats;
@@ -268,17 +275,17 @@ public class Weapon implements WeaponAPI {
         } else {
             firing = firing && can;
         }
-        if (firing && beam == null) {
+        float up = spec.get("beamChargeupTime", 0), down = spec.get("beamChargedownTime", 0);
+        chargeLevel = firing ? (up <= 0 ? 1f : Math.min(1f, chargeLevel + amount / up)) : (down <= 0 ? 0f : Math.max(0f, chargeLevel - amount / down));
+        if (chargeLevel > 0 && beam == null) {
             beam = new Beam(this, damageWithMult());
             engine.beams.add(beam);
-        } else if (!firing && beam != null) {
+        } else if (chargeLevel <= 0 && beam != null) {
             engine.beams.remove(beam);
             beam = null;
         }
-        float up = spec.get("beamChargeupTime", 0), down = spec.get("beamChargedownTime", 0);
-        chargeLevel = firing ? (up <= 0 ? 1f : Math.min(1f, chargeLevel + amount / up)) : (down <= 0 ? 0f : Math.max(0f, chargeLevel - amount / down));
         if (beam == null) return;
-        ship.flux.increaseFlux(flux, false);
+        if (firing) ship.flux.increaseFlux(flux, false);
         beam.advance(amount, engine);
     }
 
@@ -303,7 +310,7 @@ public class Weapon implements WeaponAPI {
         MutableStat typeSpeed = byType(s.getBallisticProjectileSpeedMult(), s.getEnergyProjectileSpeedMult(), null);
         float speed = spec.get("projectileSpeed", 800) * s.getProjectileSpeedMult().getModifiedValue()
                 * (typeSpeed == null ? 1f : typeSpeed.getModifiedValue());
-        Projectile p = new Projectile(this, damage, speed, getRange(), "missile".equals(spec.json.optString("specClass")));
+        Projectile p = Projectile.of(ship, this, spec, getFirePoint(0), currAngle, damage, speed, getRange());
         engine.spawn(p);
         if (onFire != null) onFire.onFire(p, this, engine);
     }

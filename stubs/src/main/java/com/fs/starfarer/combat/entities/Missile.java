@@ -1,0 +1,36 @@
+// Stand-in for the game's missile: a projectile that can be a mine, primed to go off after a delay or when an enemy comes within its range.
+package com.fs.starfarer.combat.entities;
+
+import com.fs.starfarer.api.combat.MissileAPI;
+import com.fs.starfarer.combat.systems.Weapon;
+import com.fs.starfarer.loading.WeaponSpec;
+import org.lwjgl.util.vector.Vector2f;
+
+public class Missile extends Projectile implements MissileAPI {
+    public boolean mine, minePrimed, noMineFFConcerns;
+    public float untilMineExplosion, mineExplosionRange;
+    public int empResistance;
+
+    public Missile(Ship source, Weapon weapon, WeaponSpec spec, Vector2f at, float angle, float damage, float speed, float range) {
+        super(source, weapon, spec, at, angle, damage, speed, range, true);
+        mineExplosionRange = spec.get("mineExplosionRange", 0);
+    }
+
+    public void setDamageAmount(float damage) { this.damage = damage; }
+    public void setMine(boolean mine) { this.mine = mine; }
+    public boolean isMine() { return mine; }
+    public void setMinePrimed(boolean minePrimed) { this.minePrimed = minePrimed; }
+    public void setUntilMineExplosion(float time) { untilMineExplosion = time; }
+    public void setMineExplosionRange(float range) { mineExplosionRange = range; }
+    public void setEmpResistance(int empResistance) { this.empResistance = empResistance; }
+    public void setNoMineFFConcerns(boolean noMineFFConcerns) { this.noMineFFConcerns = noMineFFConcerns; }
+    /** The stand-in's missiles fly straight: none is guided. */
+    public boolean isGuided() { return false; }
+    public Object getAI() { return null; }
+    /** The missile's flight time: its range at its speed. */
+    public float getMaxFlightTime() { return speed <= 0 ? 0f : range / speed; }
+    /** How long it has flown; past its flight time it is gone. */
+    public void setFlightTime(float time) { travelled = time * speed; }
+    /** A mine blinks out and back; nothing is drawn. */
+    public void fadeOutThenIn(float duration) {}
+}
