@@ -60,7 +60,8 @@ public class CombatEngine implements CombatEngineAPI {
 
     /**
      * One frame, in the game's order: combat plugins; each ship's hullmods and listeners, system, weapons,
-     * flux, CR and AI; then projectiles; then layered render plugins.
+     * flux, CR and AI; then the projectiles that were flying when the frame began; then blasts; then layered
+     * render plugins.
      */
     private boolean inFrame;
 
@@ -74,6 +75,7 @@ public class CombatEngine implements CombatEngineAPI {
     }
 
     private void frame(float amount) {
+        List<Projectile> flying = new ArrayList<>(projectiles);
         elapsed += amount;
         frameAmount = amount;
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, new ArrayList<>());
@@ -116,7 +118,7 @@ public class CombatEngine implements CombatEngineAPI {
             }
         }
         collideShips();
-        for (Projectile p : new ArrayList<>(projectiles)) step(p, amount);
+        for (Projectile p : flying) if (projectiles.contains(p)) step(p, amount);
         detonateExplosions();
         for (CombatLayeredRenderingPlugin p : new ArrayList<>(layered)) {
             p.advance(amount);

@@ -205,7 +205,7 @@ public class Ship extends Entity implements ShipAPI {
 
     // ShipAPI
     public String getId() { return id; }
-    public HullSize getHullSize() { return hull.hullSize; }
+    public HullSize getHullSize() { return sizeOverride != null ? sizeOverride : hull.hullSize; }
     public ShipHullSpecAPI getHullSpec() { return variant.getHullSpec(); }
     public ShipVariantAPI getVariant() { return variant; }
     public MutableShipStatsAPI getMutableStats() { return stats; }
@@ -349,7 +349,9 @@ public class Ship extends Entity implements ShipAPI {
     public boolean isAlly() { return ally; }
     public void setAlly(boolean ally) { this.ally = ally; }
     public void setDrone(boolean drone) { this.drone = drone; }
-    public void setHullSize(HullSize size) { hull.hullSize = size; }
+    /** a size this ship is given apart from its hull's */
+    public HullSize sizeOverride;
+    public void setHullSize(HullSize size) { sizeOverride = size; }
     public void setLayer(CombatEngineLayers layer) { this.layer = layer; }
     public boolean isStation() { return hull.tags.contains("station"); }
     public boolean isShipWithModules() { return !modules.isEmpty(); }

@@ -70,12 +70,14 @@ public class Weapon implements WeaponAPI {
         sprite = new Sprite(spec.id, size, size);
         barrel = new Sprite(spec.id + "_barrel", size / 2, size);
         glow = new Sprite(spec.id + "_glow", size, size);
-        effect = spec.json.has("everyFrameEffect") ? (EveryFrameWeaponEffectPlugin) ShipSystem.make(spec.json.getString("everyFrameEffect")) : null;
-        onFire = spec.json.has("onFireEffect") ? (OnFireEffectPlugin) ShipSystem.make(spec.json.getString("onFireEffect"))
-                : effect instanceof OnFireEffectPlugin ? (OnFireEffectPlugin) effect : null;
-        onHit = spec.json.has("onHitEffect") ? (com.fs.starfarer.api.combat.OnHitEffectPlugin) ShipSystem.make(spec.json.getString("onHitEffect"))
-                : effect instanceof com.fs.starfarer.api.combat.OnHitEffectPlugin ? (com.fs.starfarer.api.combat.OnHitEffectPlugin) effect : null;
-        beamEffect = spec.json.has("beamEffect") ? (com.fs.starfarer.api.combat.BeamEffectPlugin) ShipSystem.make(spec.json.getString("beamEffect")) : null;
+        java.util.Map<String, Object> scripts = new java.util.LinkedHashMap<>();
+        for (String role : new String[]{"everyFrameEffect", "onFireEffect", "onHitEffect", "beamEffect"}) {
+            if (spec.json.has(role)) scripts.computeIfAbsent(spec.json.getString(role), ShipSystem::make);
+        }
+        effect = script(scripts, "everyFrameEffect", EveryFrameWeaponEffectPlugin.class);
+        onFire = script(scripts, "onFireEffect", OnFireEffectPlugin.class);
+        onHit = script(scripts, "onHitEffect", com.fs.starfarer.api.combat.OnHitEffectPlugin.class);
+        beamEffect = script(scripts, "beamEffect", com.fs.starfarer.api.combat.BeamEffectPlugin.class);
         animation = spec.get("numFrames", 0) <= 0 ? null : new AnimationAPI() {
             public int getFrame() { return frame; }
             public void setFrame(int f) { frame = f; }
@@ -85,6 +87,16 @@ public class Weapon implements WeaponAPI {
             public void pause() { animationPlaying = false; }
         };
         under = new Sprite(spec.id + "_under", size, size);
+    }
+
+    /**
+     * The script the .wpn names for a role; without one, a script it names for another role that also plays this
+     * one. One instance per script class, whatever roles it plays.
+     */
+    private <T> T script(java.util.Map<String, Object> scripts, String role, Class<T> type) {
+        if (spec.json.has(role)) return type.cast(scripts.get(spec.json.getString(role)));
+        for (Object s : scripts.values()) if (type.isInstance(s)) return type.cast(s);
+        return null;
     }
 
     public String getId() { return spec.id; }
@@ -257,7 +269,8 @@ public class Weapon implements WeaponAPI {
 
     /**
      * A beam charges up over the spec's beamChargeupTime while the weapon fires and its flux per second fits, and
-     * down over beamChargedownTime after; the beam lasts while it has any charge, its brightness. A burst beam, once
+     * down over beamChargedownTime after; the beam lasts while it has any charge, its brightness, and has a last frame
+     * at none. A burst beam, once
      * started, fires for its burst duration and then cools down.
      */
     private void advanceBeam(float amount, CombatEngine engine) {
@@ -280,13 +293,14 @@ public class Weapon implements WeaponAPI {
         if (chargeLevel > 0 && beam == null) {
             beam = new Beam(this, damageWithMult());
             engine.beams.add(beam);
-        } else if (chargeLevel <= 0 && beam != null) {
-            engine.beams.remove(beam);
-            beam = null;
         }
         if (beam == null) return;
         if (firing) ship.flux.increaseFlux(flux, false);
         beam.advance(amount, engine);
+        if (chargeLevel <= 0) {
+            engine.beams.remove(beam);
+            beam = null;
+        }
     }
 
     private void aimAt(Vector2f loc, float amount) {
