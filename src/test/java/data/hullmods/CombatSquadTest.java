@@ -144,6 +144,7 @@ class CombatSquadTest {
     void deploymentMultiplierClampsEachWingmanAndHasAFloorAndFallback() {
         CombatEngine e = combat();
         Game.newGame();
+        Moci_DynamicDeploymentConfig.setDynamicDeployment(true); // the mod plugin turns the dynamic cost off at every load
         FleetMember boss = Game.member("stub_cruiser", 5);
         String id = boss.captain.getId();
         Moci_PilotManager.setSquadSize(id, 2, true);

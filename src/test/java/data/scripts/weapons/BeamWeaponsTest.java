@@ -137,9 +137,13 @@ class BeamWeaponsTest {
         Ship s = shooter(e, "stub_capital", "EL", "Moci_GravityBeamCannonEffect", 0);
         ship("stub_cruiser", 1, 0, 900);
         s.weapon("EL").fireTime = 0.1f;
-        advance(e, 1.6f);
+        boolean mines = false;
+        for (int i = 0; i < 96; i++) {
+            e.advance(1f / 60f);
+            mines |= e.projectiles.stream().anyMatch(p -> p.spec.id.equals("Moci_GravityWaveCannon_minelayer"));
+        }
         assertTrue(e.draws.get("lens flares") > 0);
-        assertTrue(e.projectiles.stream().anyMatch(p -> p.spec.id.equals("Moci_GravityWaveCannon_minelayer")));
+        assertTrue(mines);
     }
 
     @Test

@@ -22,6 +22,12 @@ public final class TestGame {
         return Game.combat();
     }
 
+    /** A new game, as the launcher's newgame: the mod plugin's onNewGame, then onGameLoad(true). */
+    public static com.fs.starfarer.campaign.Sector newGame() {
+        combat();
+        return Game.newGame();
+    }
+
     public static Ship ship(String variantOrHull, int owner, float x, float y, String... mods) {
         return ship(variantOrHull, owner, x, y, Collections.emptyMap(), mods);
     }

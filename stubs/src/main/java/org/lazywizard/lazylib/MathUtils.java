@@ -71,4 +71,9 @@ public class MathUtils {
     public static int getRandomNumberInRange(int min, int max) {
         return min + rng.nextInt(max - min + 1);
     }
+
+    /** An angle brought into 0 to 360 degrees. */
+    public static float clampAngle(float angle) {
+        return (angle % 360f + 360f) % 360f;
+    }
 }

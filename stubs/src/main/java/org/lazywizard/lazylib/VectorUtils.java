@@ -29,4 +29,15 @@ public class VectorUtils {
         if (v.lengthSquared() > 0) v.normalise();
         return v;
     }
+
+    /** The angle a vector points at, in degrees from 0 to 360. */
+    public static float getFacing(Vector2f v) {
+        return MathUtils.clampAngle((float) Math.toDegrees(Math.atan2(v.y, v.x)));
+    }
+
+    /** A point turned around a pivot by the angle, in degrees. */
+    public static Vector2f rotateAroundPivot(Vector2f point, Vector2f pivot, float angle) {
+        Vector2f out = rotate(new Vector2f(point.x - pivot.x, point.y - pivot.y), angle);
+        return new Vector2f(out.x + pivot.x, out.y + pivot.y);
+    }
 }

@@ -13,6 +13,11 @@ import java.util.WeakHashMap;
 public class MagicSubsystemsManager {
     public static final Map<ShipAPI, List<MagicSubsystem>> subsystems = new WeakHashMap<>();
 
+    public static boolean initialized;
+
+    /** The mod's start: marks the manager as started (subsystems advance with their ships in any case). */
+    public static void initialize() { initialized = true; }
+
     public static void addSubsystemToShip(ShipAPI ship, MagicSubsystem subsystem) {
         List<MagicSubsystem> list = subsystems.get(ship);
         if (list == null) {

@@ -8,4 +8,5 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 public interface FactoryAPI {
     PersonAPI createPerson();
     FleetMemberAPI createFleetMember(FleetMemberType type, String variantOrWingId);
+    com.fs.starfarer.api.campaign.CargoAPI createCargo(boolean unlimitedStacks);
 }

@@ -23,4 +23,9 @@ public interface SettingsAPI {
     SpriteAPI getSprite(String path);
     float getTargetingRadius(Vector2f from, CombatEntityAPI target, boolean considerShield);
     ShipVariantAPI createEmptyVariant(String variantId, ShipHullSpecAPI hullSpec);
+    org.json.JSONArray loadCSV(String path) throws java.io.IOException, org.json.JSONException;
+    com.fs.starfarer.api.campaign.econ.CommoditySpecAPI getCommoditySpec(String commodityId);
+    com.fs.starfarer.api.campaign.SpecialItemSpecAPI getSpecialItemSpec(String itemId);
+    com.fs.starfarer.api.loading.IndustrySpecAPI getIndustrySpec(String industryId);
+    void loadTexture(String path) throws java.io.IOException;
 }

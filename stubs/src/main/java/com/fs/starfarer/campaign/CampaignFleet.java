@@ -1,31 +1,57 @@
-// Stand-in for the game's campaign fleet: its members, cargo and faction.
+// Stand-in for the game's campaign fleet: its members, officers, cargo, faction, assignments and scripts.
 package com.fs.starfarer.campaign;
 
+import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.CampaignFleetAIAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
-import com.fs.starfarer.api.campaign.rules.MemoryAPI;
+import com.fs.starfarer.api.campaign.FleetAssignment;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.characters.Person;
 import com.fs.starfarer.api.campaign.CargoAPI;
-import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.fleet.FleetDataAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.fleet.FleetMember;
+import com.fs.starfarer.settings.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class CampaignFleet implements CampaignFleetAPI {
+public class CampaignFleet extends Entity implements CampaignFleetAPI {
+    private static int nextId = 1;
+
     public final List<FleetMember> members = new ArrayList<>();
+    public final List<PersonAPI> officers = new ArrayList<>();
     public final Cargo cargo = new Cargo();
-    public final String factionId;
     public boolean syncNeeded;
     /** the person who commands the fleet: for the player fleet, the player */
     public final Person commander = new Person();
-    public final Memory memory = new Memory();
+    public String fleetType, nullAIActionText;
+    public boolean noAI, despawned;
+    public final List<Assignment> assignments = new ArrayList<>();
+    public final List<EveryFrameScript> scripts = new ArrayList<>();
+    /** drop groups and their chances */
+    public final List<String> drops = new ArrayList<>();
+
+    public static class Assignment {
+        public final FleetAssignment type;
+        public final SectorEntityToken target;
+        public float daysLeft;
+        public final String text;
+
+        Assignment(FleetAssignment type, SectorEntityToken target, float days, String text) {
+            this.type = type;
+            this.target = target;
+            this.daysLeft = days;
+            this.text = text;
+        }
+    }
 
     public CampaignFleet(String factionId) {
-        this.factionId = factionId;
+        super("fleet_" + nextId++, null, factionId);
+        name = id;
+        cargo.fleetData = data;
     }
 
     private final FleetDataAPI data = new FleetDataAPI() {
@@ -33,12 +59,21 @@ public class CampaignFleet implements CampaignFleetAPI {
         public List<FleetMemberAPI> getMembersListCopy() { return new ArrayList<>(members); }
         public void setSyncNeeded() { syncNeeded = true; }
         public void addFleetMember(FleetMemberAPI m) { addMember((FleetMember) m); }
+
+        public FleetMemberAPI addFleetMember(String variantId) {
+            FleetMember m = new FleetMember(((Settings) Global.getSettings()).getVariant(variantId));
+            addMember(m);
+            return m;
+        }
+
         public void removeFleetMember(FleetMemberAPI m) {
             members.remove(m);
             ((FleetMember) m).fleetData = null;
         }
         public void syncIfNeeded() { syncNeeded = false; }
         public PersonAPI getCommander() { return commander; }
+        public void addOfficer(PersonAPI officer) { officers.add(officer); }
+        public List<PersonAPI> getOfficersCopy() { return new ArrayList<>(officers); }
     };
 
     public void addMember(FleetMember m) {
@@ -46,9 +81,41 @@ public class CampaignFleet implements CampaignFleetAPI {
         m.fleetData = data;
     }
 
-    public FactionAPI getFaction() { return () -> factionId; }
     public FleetDataAPI getFleetData() { return data; }
     public CargoAPI getCargo() { return cargo; }
-    public MemoryAPI getMemoryWithoutUpdate() { return memory; }
     public boolean isPlayerFleet() { return Global.getSector() != null && Global.getSector().getPlayerFleet() == this; }
+    public boolean isEmpty() { return members.isEmpty(); }
+    public void forceSync() { syncNeeded = false; }
+
+    public void addAssignment(FleetAssignment assignment, SectorEntityToken target, float maxDurationInDays, String actionText) {
+        assignments.add(new Assignment(assignment, target, maxDurationInDays, actionText));
+    }
+
+    /** Without an AI the fleet does nothing but its null-AI action. */
+    public void setAI(CampaignFleetAIAPI ai) { noAI = ai == null; }
+    public void setNullAIActionText(String text) { nullAIActionText = text; }
+    public void addDropRandom(String group, int chances) { drops.add(group + " x" + chances); }
+    public void addScript(EveryFrameScript script) { scripts.add(script); }
+
+    public void despawn() {
+        if (system != null) system.fleets.remove(this);
+        despawned = true;
+    }
+
+    /** What the fleet is doing now. */
+    public String action() {
+        if (!assignments.isEmpty()) return assignments.get(0).type + " " + assignments.get(0).target.getId() + " \"" + assignments.get(0).text + "\""
+                + String.format(" (%.1f days left)", assignments.get(0).daysLeft);
+        return noAI ? "no AI: " + nullAIActionText : "idle";
+    }
+
+    /** Scripts run; the current assignment's time runs down and it ends. */
+    public void advance(float amount) {
+        Sector.run(scripts, amount);
+        if (!assignments.isEmpty()) {
+            Assignment a = assignments.get(0);
+            a.daysLeft -= Global.getSector().getClock().convertToDays(amount);
+            if (a.daysLeft <= 0) assignments.remove(0);
+        }
+    }
 }

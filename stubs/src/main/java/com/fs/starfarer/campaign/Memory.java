@@ -11,4 +11,20 @@ public class Memory implements MemoryAPI {
 
     public boolean contains(String key) { return data.containsKey(key); }
     public Object get(String key) { return data.get(key); }
+    public void set(String key, Object value) { data.put(key, value); }
+    public void unset(String key) { data.remove(key); }
+    public boolean getBoolean(String key) { return Boolean.TRUE.equals(data.get(key)) || "true".equals(data.get(key)); }
+
+    public int getInt(String key) { return (int) getFloat(key); }
+
+    public float getFloat(String key) {
+        Object v = data.get(key);
+        if (v instanceof Number) return ((Number) v).floatValue();
+        return v == null ? 0f : Float.parseFloat(v.toString());
+    }
+
+    public String getString(String key) {
+        Object v = data.get(key);
+        return v == null ? null : v.toString();
+    }
 }

@@ -18,4 +18,8 @@ public class Factory implements FactoryAPI {
     public PersonAPI createPerson() {
         return new Person();
     }
+
+    public com.fs.starfarer.api.campaign.CargoAPI createCargo(boolean unlimitedStacks) {
+        return new com.fs.starfarer.campaign.Cargo();
+    }
 }

@@ -1,12 +1,19 @@
 // Stand-in for the game's person: an officer, or the default captain of a ship with none.
 package com.fs.starfarer.characters;
 
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.rules.MemoryAPI;
+import com.fs.starfarer.api.characters.FullName;
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
+import com.fs.starfarer.api.characters.PersonalityAPI;
+import com.fs.starfarer.api.characters.SkillSpecAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.DynamicStatsAPI;
 import com.fs.starfarer.fleet.DynamicStats;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +25,8 @@ public class Person implements PersonAPI {
     public boolean isDefault;
     public final Set<String> tags = new LinkedHashSet<>();
     public final Stats stats = new Stats();
+    public FullName fullName;
+    public final com.fs.starfarer.campaign.Memory memory = new com.fs.starfarer.campaign.Memory();
 
     public static class Stats implements MutableCharacterStatsAPI {
         public int level = 1;
@@ -28,6 +37,20 @@ public class Person implements PersonAPI {
         public float getSkillLevel(String skillId) { return skills.getOrDefault(skillId, 0f); }
         public void setSkillLevel(String skillId, float level) { skills.put(skillId, level); }
         public boolean hasSkill(String skillId) { return getSkillLevel(skillId) > 0; }
+
+        /** The skills with a level, each with its spec (null for a skill no data file names). */
+        public List<SkillLevelAPI> getSkillsCopy() {
+            List<SkillLevelAPI> out = new ArrayList<>();
+            for (Map.Entry<String, Float> e : skills.entrySet()) {
+                SkillSpecAPI spec = Global.getSettings().getSkillSpec(e.getKey());
+                float level = e.getValue();
+                out.add(new SkillLevelAPI() {
+                    public SkillSpecAPI getSkill() { return spec; }
+                    public float getLevel() { return level; }
+                });
+            }
+            return out;
+        }
         public final DynamicStats dynamic = new DynamicStats();
         public DynamicStatsAPI getDynamic() { return dynamic; }
         /** skills at elite level */
@@ -50,6 +73,18 @@ public class Person implements PersonAPI {
 
     public String getId() { return id; }
     public String getNameString() { return name; }
+    public void setId(String id) { this.id = id; }
+    public FullName getName() { return fullName != null ? fullName : new FullName(name, "", FullName.Gender.ANY); }
+
+    public void setName(FullName fullName) {
+        this.fullName = fullName;
+        name = fullName.getFullName();
+    }
+
+    public String getPortraitSprite() { return portrait; }
+    public PersonalityAPI getPersonalityAPI() { return () -> personality; }
+    public String getRank() { return rankId == null ? "" : rankId; }
+    public MemoryAPI getMemoryWithoutUpdate() { return memory; }
     public boolean isDefault() { return isDefault; }
     public MutableCharacterStatsAPI getStats() { return stats; }
     public String getAICoreId() { return aiCoreId; }

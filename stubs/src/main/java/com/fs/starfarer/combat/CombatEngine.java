@@ -45,7 +45,9 @@ public class CombatEngine implements CombatEngineAPI {
     public final Map<String, Integer> draws = new TreeMap<>();
     public ShipAPI playerShip;
     public boolean paused;
-    public float elapsed, frameAmount = 1f / 60f;
+    public float elapsed, frameAmount = 1f / 60f, mapWidth = 20000f, mapHeight = 20000f;
+    /** the whole battle's time mult: below 1 the battle runs slower */
+    public final MutableStat timeMult = new MutableStat(1f);
 
     public void draw(String kind) {
         draws.merge(kind, 1, Integer::sum);
@@ -76,6 +78,7 @@ public class CombatEngine implements CombatEngineAPI {
 
     private void frame(float amount) {
         List<Projectile> flying = new ArrayList<>(projectiles);
+        amount *= timeMult.getModifiedValue();
         elapsed += amount;
         frameAmount = amount;
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, new ArrayList<>());
@@ -92,6 +95,7 @@ public class CombatEngine implements CombatEngineAPI {
             }
             ship.aiFlags.advance(a);
             if (ship.system != null) ship.system.advance(a);
+            if (ship.phaseCloak != null) ship.phaseCloak.advance(a);
             boolean holdFire = ship.holdFire || ship.holdFireOneFrame || ship.blocked.contains(ShipCommand.FIRE);
             for (WeaponAPI w : new ArrayList<>(ship.weapons)) {
                 WeaponGroupAPI g = ship.getWeaponGroupFor(w);
@@ -106,6 +110,7 @@ public class CombatEngine implements CombatEngineAPI {
                 ship.cr = Math.max(0f, ship.cr - loss / 100f * a);
             }
             if (ship.ai != null && ship != playerShip) ship.ai.advance(a);
+            if (ship != playerShip && ship.system != null) ship.system.advanceAI(a, this);
             ship.engines.advance(a);
             move(ship, a);
             ship.blocked.clear();
@@ -127,8 +132,12 @@ public class CombatEngine implements CombatEngineAPI {
                 continue;
             }
             for (CombatEngineLayers layer : p.getActiveLayers()) {
-                p.render(layer, null);
                 draw("layered render plugins");
+                try {
+                    p.render(layer, getViewport());
+                } catch (LinkageError noDisplay) {
+                    // a render that calls OpenGL itself needs a display, which the stand-in does not have
+                }
             }
         }
     }
@@ -193,7 +202,7 @@ public class CombatEngine implements CombatEngineAPI {
                     || p.damagedAlready.contains(s)) continue;
             if (Misc.getDistance(s.getLocation(), p.location) <= s.getCollisionRadius()) {
                 projectiles.remove(p);
-                p.expired = true;
+                p.expired = p.didDamage = true;
                 Result r = applyDamage(p, s, new Vector2f(p.location), p.damage, p.damageType, p.spec.get("emp", 0), false, false, p.getSource());
                 OnHitEffectPlugin onHit = p.onHit();
                 if (onHit != null) onHit.onHit(p, s, new Vector2f(p.location), r.shieldHit, r, this);
@@ -306,6 +315,10 @@ public class CombatEngine implements CombatEngineAPI {
     public Result applyDamage(Object param, CombatEntityAPI entity, Vector2f point, float amount, DamageType type, float emp,
                               boolean bypassShields, boolean softFlux, Object source) {
         Result r = new Result();
+        if (entity instanceof Missile) {
+            ((Missile) entity).hitpoints -= amount;
+            if (((Missile) entity).hitpoints <= 0) removeEntity(entity);
+        }
         if (!(entity instanceof Ship) || ((Ship) entity).isHulk()) return r;
         Ship target = (Ship) entity;
         Ship from = source instanceof Ship ? (Ship) source : null;
@@ -517,8 +530,38 @@ public class CombatEngine implements CombatEngineAPI {
         draw("smoke");
     }
 
-    /** The stand-in's view takes in the whole battle. */
-    public ViewportAPI getViewport() { return (loc, near) -> true; }
+    /** The stand-in's view takes in the whole battle, at zoom 1. */
+    public ViewportAPI getViewport() {
+        return new ViewportAPI() {
+            public boolean isNearViewport(Vector2f loc, float nearDistance) { return true; }
+            public float getViewMult() { return 1f; }
+            public float getAlphaMult() { return 1f; }
+        };
+    }
+
+    public MutableStat getTimeMult() { return timeMult; }
+    public float getMapWidth() { return mapWidth; }
+    public float getMapHeight() { return mapHeight; }
+
+    /** Missiles in an area. */
+    public CollisionGridAPI getMissileGrid() {
+        return (loc, w, h) -> {
+            List<Object> out = new ArrayList<>();
+            for (MissileAPI m : getMissiles()) {
+                if (Math.abs(m.getLocation().x - loc.x) <= w / 2 && Math.abs(m.getLocation().y - loc.y) <= h / 2) out.add(m);
+            }
+            return out.iterator();
+        };
+    }
+
+    /** An arc that strikes the target, if it is within range, with its damage and EMP. */
+    public EmpArcEntityAPI spawnEmpArc(ShipAPI damageSource, Vector2f from, CombatEntityAPI fromAnchor, CombatEntityAPI target, DamageType type,
+                                       float damage, float emp, float maxRange, String impactSound, float thickness, Color fringe, Color core) {
+        if (Misc.getDistance(from, target.getLocation()) <= maxRange) {
+            applyDamage(null, target, new Vector2f(target.getLocation()), damage, type, emp, false, false, damageSource);
+        }
+        return spawnEmpArcVisual(from, fromAnchor, target.getLocation(), target, thickness, fringe, core);
+    }
 
     /** Ships and projectiles in an area. */
     public CollisionGridAPI getAllObjectGrid() {

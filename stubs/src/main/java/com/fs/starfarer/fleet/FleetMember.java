@@ -32,6 +32,7 @@ public class FleetMember implements FleetMemberAPI {
     }
 
     public String getId() { return id; }
+    public String getHullId() { return variant.getHullSpec().getHullId(); }
     public PersonAPI getCaptain() { return captain; }
     public ShipVariantAPI getVariant() { return variant; }
     public MutableShipStatsAPI getStats() { return stats; }

@@ -35,6 +35,15 @@ public class ShipStats implements MutableShipStatsAPI {
     public ShipVariantAPI getVariant() { return variant; }
     public DynamicStatsAPI getDynamic() { return dynamic; }
     public void addListener(Object listener) { listeners.add(listener); }
+    public boolean hasListenerOfClass(Class<?> c) { return !getListeners(c).isEmpty(); }
+
+    public <T> java.util.List<T> getListeners(Class<T> c) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        for (Object l : listeners) if (c.isInstance(l)) out.add(c.cast(l));
+        return out;
+    }
+
+    public void removeListenerOfClass(Class<?> c) { listeners.removeIf(c::isInstance); }
 
     public MutableStat getAcceleration() { return s("acceleration", 0f); }
     public MutableStat getArmorDamageTakenMult() { return s("armorDamageTakenMult", 1f); }

@@ -39,7 +39,16 @@ public class Sprite implements SpriteAPI {
     public void setColor(Color color) { this.color = color; }
     public Color getColor() { return color; }
     public void setAlphaMult(float alphaMult) { this.alphaMult = alphaMult; }
+    public float getAlphaMult() { return alphaMult; }
+    /** Nothing is drawn, so no texture is bound. */
+    public void bindTexture() {}
     public void setAdditiveBlend() { additive = true; }
+    public void setNormalBlend() { additive = false; }
+
+    /** Drawn between four corners: counted as a sprite, like any other drawing. */
+    public void renderWithCorners(float blX, float blY, float tlX, float tlY, float trX, float trY, float brX, float brY) {
+        renderAtCenter((blX + trX) / 2f, (blY + trY) / 2f);
+    }
 
     public void renderAtCenter(float x, float y) {
         if (Global.getCombatEngine() instanceof CombatEngine) ((CombatEngine) Global.getCombatEngine()).draw("sprites");

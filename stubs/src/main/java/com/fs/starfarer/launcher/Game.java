@@ -55,15 +55,34 @@ public class Game {
 
     /** A new sector with the player's fleet; the plugin's onNewGame, then onGameLoad(true). */
     public static Sector newGame() {
+        return newGame(null);
+    }
+
+    /**
+     * A new sector from what the new-game dialog collected (or nothing): the player's fleet with its starting ships,
+     * the plugin's onNewGame, the dialog's scripts before time passes, then onGameLoad(true).
+     */
+    public static Sector newGame(com.fs.starfarer.api.characters.CharacterCreationData data) {
         Sector sector = new Sector();
         sector.playerFleet = new CampaignFleet("player");
+        sector.playerFleet.name = "Player fleet";
         Global.setSector(sector);
         Global.setCurrentState(GameState.CAMPAIGN);
-        if (plugin != null) {
-            plugin.onNewGame();
-            plugin.onGameLoad(true);
-        }
+        if (data != null) for (String v : data.startingMembers) sector.playerFleet.getFleetData().addFleetMember(v);
+        if (plugin != null) plugin.onNewGame();
+        if (data != null) for (com.fs.starfarer.api.Script s : data.scriptsBeforeTimePass) s.run();
+        if (plugin != null) plugin.onGameLoad(true);
         return sector;
+    }
+
+    /** Nexerelin's new-game dialog: the custom start runs with a fresh CharacterCreationData in its memory, then the sector is made from that data. */
+    public static Sector customStart(String className) throws Exception {
+        exerelin.campaign.ExerelinSetupData.resetInstance();
+        com.fs.starfarer.api.characters.CharacterCreationData data = new com.fs.starfarer.api.characters.CharacterCreationData();
+        com.fs.starfarer.campaign.InteractionDialog dialog = new com.fs.starfarer.campaign.InteractionDialog(null);
+        dialog.memoryMap.get("local").set("$characterData", data);
+        ((exerelin.campaign.customstart.CustomStart) Class.forName(className).getDeclaredConstructor().newInstance()).execute(dialog, dialog.memoryMap);
+        return newGame(data);
     }
 
     /** A ship for the player's fleet, with an officer of the given level when level > 0. */
@@ -117,6 +136,12 @@ public class Game {
         CombatEngine engine = new CombatEngine();
         Global.setCombatEngine(engine);
         Global.setCurrentState(GameState.COMBAT);
+        // the combat plugins that settings.json lists join each battle
+        org.json.JSONObject plugins = settings.settings.optJSONObject("plugins");
+        for (String key : plugins == null ? java.util.Collections.<String>emptySet() : new java.util.TreeSet<>(plugins.keySet())) {
+            Object p = com.fs.starfarer.combat.systems.ShipSystem.make(plugins.getString(key));
+            if (p instanceof com.fs.starfarer.api.combat.EveryFrameCombatPlugin) engine.addPlugin((com.fs.starfarer.api.combat.EveryFrameCombatPlugin) p);
+        }
         return engine;
     }
 

@@ -3,6 +3,7 @@ package com.fs.starfarer.launcher;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.DamageType;
+import com.fs.starfarer.api.combat.DroneLauncherShipSystemAPI;
 import com.fs.starfarer.api.combat.HullModEffect;
 import com.fs.starfarer.api.combat.MutableStat;
 import com.fs.starfarer.api.combat.ShipAIConfig;
@@ -45,6 +46,7 @@ public class Launcher {
     final List<Ship> ships = new ArrayList<>();
     final List<FleetMember> members = new ArrayList<>();
     CombatEngine engine;
+    final CampaignCommands campaign = new CampaignCommands(this);
 
     public static void main(String[] args) throws Exception {
         Game.load(new File("."));
@@ -121,6 +123,14 @@ public class Launcher {
             case "system":
                 ship(a[1]).useSystem();
                 System.out.println("ship " + a[1] + " uses its system");
+                break;
+            case "vent":
+                ship(a[1]).giveCommand(com.fs.starfarer.api.combat.ShipCommand.VENT_FLUX, null, 0);
+                System.out.println("ship " + a[1] + " vents");
+                break;
+            case "mouse":
+                ship(a[1]).mouseTarget.set(Float.parseFloat(a[2]), Float.parseFloat(a[3]));
+                System.out.println("ship " + a[1] + "'s mouse points at (" + a[2] + ", " + a[3] + ")");
                 break;
             case "fire": {
                 Weapon w = weapon(ship(a[1]), a[2]);
@@ -208,7 +218,7 @@ public class Launcher {
                 describe(a[1], a.length > 2 ? ship(a[2]) : null);
                 break;
             default:
-                System.out.println("unknown command: " + a[0]);
+                if (!campaign.run(a)) System.out.println("unknown command: " + a[0]);
         }
     }
 
@@ -253,11 +263,15 @@ public class Launcher {
         System.out.printf("  hull %.1f/%.1f, armour %.1f of %.1f (cell max %.2f), flux %.1f (hard %.1f) of %.1f, CR %.2f%n",
                 s.hitpoints, s.maxHitpoints, s.armor.getTotal(), s.armor.getMaxArmorInCell() * s.armor.getGrid().length * s.armor.getGrid()[0].length,
                 s.armor.getMaxArmorInCell(), s.flux.getCurrFlux(), s.flux.getHardFlux(), s.flux.getMaxFlux(), s.cr);
-        System.out.printf("  overloaded %s, venting %s, phased %s%s%s, system %s%n", s.flux.isOverloaded(), s.flux.isVenting(), s.phased,
+        System.out.printf("  overloaded %s%s, venting %s, phased %s%s%s, system %s%n", s.flux.isOverloaded(),
+                s.overloadColor == null ? "" : String.format(" (colour %d, %d, %d)", s.overloadColor.getRed(), s.overloadColor.getGreen(), s.overloadColor.getBlue()),
+                s.flux.isVenting(), s.phased,
                 s.controlsLocked ? ", controls locked" : "", s.landingOn == null ? "" : ", landing on " + ((Ship) s.landingOn).id,
                 s.system == null ? "none" : s.system.getId() + " " + s.system.getState() + (s.isShipSystemDisabled() ? " (disabled)" : "")
-                        + ", uses " + (s.system.getAmmo() == Integer.MAX_VALUE ? "unlimited" : s.system.getAmmo()));
-        System.out.printf("  %s, collision %s, alpha %.2f, mass %.0f, time mult %.2f, AI %s, location (%.0f, %.0f) facing %.0f%n", s.id, s.collisionClass, s.alphaMult * s.extraAlphaMult, s.mass,
+                        + ", uses " + (s.system.getAmmo() == Integer.MAX_VALUE ? "unlimited" : s.system.getAmmo())
+                        + (s.system instanceof DroneLauncherShipSystemAPI ? ", drone orders " + ((DroneLauncherShipSystemAPI) s.system).getDroneOrders() : "")
+                        + (s.phaseCloak == null ? "" : ", phase cloak " + s.phaseCloak.getId() + " " + s.phaseCloak.getState()));
+        System.out.printf("  %s, collision %s, alpha %.2f, mass %.0f, time mult %.2f, AI %s, location (%.0f, %.0f) facing %.0f%n", s.id, s.collisionClass, s.alphaMult * s.extraAlphaMult * s.systemAlphaMult, s.mass,
                 s.stats.getTimeMult().getModifiedValue(), s.ai == null ? "none" : s.ai.getClass().getSimpleName()
                         + (s.ai.getConfig().personalityOverride == null ? "" : " personality " + s.ai.getConfig().personalityOverride),
                 s.location.x, s.location.y, s.facing);
@@ -265,6 +279,8 @@ public class Launcher {
         System.out.printf("  engines%s%s%s%s%s%n", s.engines.isAccelerating() ? " accelerating" : "", s.engines.isTurningLeft() || s.engines.isTurningRight() ? " turning" : "",
                 s.engines.isFlamingOut() ? " flaming out" : s.engines.isFlamedOut() ? " flamed out" : "", s.engines.allDisabled() ? " all disabled" : "",
                 String.format(", velocity (%.0f, %.0f) speed %.0f, angular velocity %.0f", s.velocity.x, s.velocity.y, s.velocity.length(), s.angularVelocity));
+        if (org.magiclib.util.MagicUI.lastBars.containsKey(s)) System.out.println("  status bar: " + org.magiclib.util.MagicUI.lastBars.get(s));
+        if (!s.tags.isEmpty()) System.out.println("  tags " + s.tags);
         if (s.stationSlot != null) System.out.printf("  module on slot %s of %s, slot angle %.1f%n", s.stationSlot.id, ((Ship) s.parentStation).hull.hullId, s.stationSlot.angle);
         variant(s.variant, s);
         for (Map.Entry<String, MutableStat> e : s.stats.stats.entrySet()) stat("stat " + e.getKey(), e.getValue());
@@ -367,6 +383,7 @@ public class Launcher {
         System.out.println("  projectiles " + (engine.projectiles.size() - missiles) + ", missiles " + missiles + ", beams " + engine.beams.size());
         engine.plugins.forEach(p -> System.out.println("  plugin " + p.getClass().getName()));
         engine.playerStatus.values().forEach(v -> System.out.println("  player status: " + v));
+        if (!engine.timeMult.isUnmodified()) System.out.println("  battle time mult " + num(engine.timeMult.getModifiedValue()) + mods(engine.timeMult));
         if (!engine.floatingTexts.isEmpty()) System.out.println("  floating texts " + engine.floatingTexts);
         for (org.dark.shaders.light.StandardLight l : org.dark.shaders.light.LightShader.lights()) {
             System.out.printf("  light at (%.0f, %.0f): intensity %.2f, size %.0f, colour %s%n", l.location.x, l.location.y, l.intensity, l.size, colour(l.color));

@@ -3,10 +3,12 @@ package com.fs.starfarer.loading;
 
 import org.json.JSONObject;
 
-public class SystemSpec {
+public class SystemSpec implements com.fs.starfarer.api.combat.ShipSystemSpecAPI {
     public String id, name, statsScript, aiScript;
     public float in, active, out, cooldown, fluxCost, fluxCostFraction, uses, regen, range;
-    public boolean toggle, runScriptWhileIdle;
+    public boolean toggle, runScriptWhileIdle, droneLauncher;
+    public final java.util.Set<String> tags = new java.util.HashSet<>();
+    public String icon;
 
     public SystemSpec(JSONObject j) {
         id = j.getString("id");
@@ -24,5 +26,12 @@ public class SystemSpec {
         range = (float) j.optDouble("range", 0);
         toggle = j.optBoolean("toggle", false);
         runScriptWhileIdle = j.optBoolean("runScriptWhileIdle", false);
+        droneLauncher = j.optBoolean("droneLauncher", false);
+        icon = j.optString("icon", null);
+        for (int i = 0; j.has("tags") && i < j.getJSONArray("tags").length(); i++) tags.add(j.getJSONArray("tags").getString(i));
     }
+
+    public String getName() { return name; }
+    public String getIconSpriteName() { return icon; }
+    public boolean hasTag(String tag) { return tags.contains(tag); }
 }

@@ -78,6 +78,17 @@ public class Settings implements SettingsAPI {
                 }
             }
         }
+        // hull skins: a base hull with some of its fields replaced, such as its system
+        for (File dir : dataDirs) {
+            for (File f : files(new File(dir, "hulls/skins"), ".skin")) {
+                JSONObject skin = readJson(f);
+                JSONObject j = new JSONObject(hulls.get(skin.getString("baseHullId")).json.toString());
+                for (String key : skin.keySet()) j.put(key, skin.get(key));
+                j.put("hullId", skin.getString("skinHullId"));
+                HullSpec h = new HullSpec(j);
+                hulls.put(h.hullId, h);
+            }
+        }
     }
 
     public static JSONObject readJson(File f) throws IOException {
@@ -132,13 +143,13 @@ public class Settings implements SettingsAPI {
         return h;
     }
 
-    /** A new copy of the variant; a hull id gives the hull's empty variant. */
+    /** A new copy of the variant; a hull id gives the hull's empty variant; null for an id no data file has. */
     public Variant getVariant(String variantId) {
         JSONObject j = variantJson.get(variantId);
         if (j != null) return Variant.read(j, getHullSpec(j.getString("hullId")));
         String hullId = variantId.endsWith("_Hull") ? variantId.substring(0, variantId.length() - 5) : variantId;
         if (hulls.containsKey(hullId)) return new Variant(hullId + "_Hull", hulls.get(hullId));
-        throw new RuntimeException("Variant [" + variantId + "] not found");
+        return null;
     }
 
     /** The weapon spec, or null for an id no data file has. */
@@ -174,11 +185,42 @@ public class Settings implements SettingsAPI {
 
     /** The skill's spec, or null for an id no skill_data.csv has. */
     public SkillSpecAPI getSkillSpec(String skillId) {
-        String name = skills.get(skillId);
-        return name == null ? null : () -> name;
+        return skills.containsKey(skillId) ? CampaignSpecs.get().skill(skillId, skills.get(skillId)) : null;
     }
 
     public SystemSpec getSystemSpec(String id) {
         return systems.get(id);
+    }
+
+    // campaign data (JOBS.md section I)
+    /** textures loaded by path */
+    public final java.util.Set<String> textures = new java.util.LinkedHashSet<>();
+
+    /** The file at a path such as "data/config/x.csv": the mod's, else the core's. */
+    public File find(String path) {
+        for (int i = dataDirs.size() - 1; i >= 0; i--) {
+            File f = new File(dataDirs.get(i).getParentFile(), path);
+            if (f.exists()) return f;
+        }
+        return null;
+    }
+
+    /** The CSV's rows as JSON objects, each cell a string, as the game gives them. */
+    public org.json.JSONArray loadCSV(String path) throws IOException {
+        File f = find(path);
+        if (f == null) throw new IOException("CSV [" + path + "] not found");
+        org.json.JSONArray out = new org.json.JSONArray();
+        for (CSVRecord r : csv(f)) out.put(new JSONObject(r.toMap()));
+        return out;
+    }
+
+    public com.fs.starfarer.api.campaign.econ.CommoditySpecAPI getCommoditySpec(String id) { return CampaignSpecs.get().commodities.get(id); }
+    public com.fs.starfarer.api.campaign.SpecialItemSpecAPI getSpecialItemSpec(String id) { return CampaignSpecs.get().specialItems.get(id); }
+    public com.fs.starfarer.api.loading.IndustrySpecAPI getIndustrySpec(String id) { return CampaignSpecs.get().industries.get(id); }
+
+    /** Nothing is drawn; the image must exist, as the game needs it to. */
+    public void loadTexture(String path) throws IOException {
+        if (find(path) == null) throw new IOException("texture [" + path + "] not found");
+        textures.add(path);
     }
 }

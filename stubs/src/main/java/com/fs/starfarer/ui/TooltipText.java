@@ -1,7 +1,11 @@
-// Stand-in for the game's tooltip: collects the text that a hullmod or intel writes, line by line.
+// Stand-in for the game's tooltip: collects the text, buttons, fields and panels that a hullmod or intel writes, in order.
 package com.fs.starfarer.ui;
 
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.ui.Alignment;
+import com.fs.starfarer.api.ui.ButtonAPI;
+import com.fs.starfarer.api.ui.TextFieldAPI;
+import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.api.ui.LabelAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
@@ -11,9 +15,13 @@ import java.util.List;
 
 public class TooltipText implements TooltipMakerAPI {
     public final List<String> lines = new ArrayList<>();
+    /** lines, buttons, text fields and the panels put into this one, in order */
+    public final List<Object> items = new ArrayList<>();
+    private TooltipText imageWithText;
 
     private LabelAPI line(String text) {
         lines.add(text);
+        items.add(text);
         return () -> text;
     }
 
@@ -48,4 +56,53 @@ public class TooltipText implements TooltipMakerAPI {
     }
 
     public void addTable(String emptyText, int andMore, float pad) {}
+
+    public LabelAPI addPara(String str, Color color, float pad) { return line(str); }
+    public void setParaFontDefault() {}
+    public void addImage(String spriteName, float height, float pad) { line("(image " + spriteName + ")"); }
+
+    public void addShipList(int cols, int rows, float iconSize, Color baseColor, List<FleetMemberAPI> members, float pad) {
+        List<String> names = new ArrayList<>();
+        for (FleetMemberAPI m : members) names.add(m.getHullSpec().getHullName());
+        line("(ships " + names + ")");
+    }
+
+    private ButtonAPI button(String text, Object data, boolean checkbox) {
+        UI.Button b = new UI.Button(text, data, checkbox);
+        items.add(b);
+        return b;
+    }
+
+    public ButtonAPI addButton(String text, Object data, float width, float height, float pad) { return button(text, data, false); }
+    public ButtonAPI addButton(String text, Object data, Color base, Color bg, float width, float height, float pad) { return button(text, data, false); }
+    public ButtonAPI addAreaCheckbox(String text, Object data, Color base, Color bg, Color bright, float width, float height, float pad) { return button(text, data, true); }
+
+    public TextFieldAPI addTextField(float width, float pad) {
+        UI.TextField f = new UI.TextField();
+        items.add(f);
+        return f;
+    }
+
+    public UIComponentAPI addCustom(UIComponentAPI component, float pad) {
+        items.add(component);
+        return component;
+    }
+
+    public TooltipMakerAPI beginImageWithText(String spriteName, float imageHeight) {
+        imageWithText = new TooltipText();
+        imageWithText.addImage(spriteName, imageHeight, 0f);
+        return imageWithText;
+    }
+
+    public UIComponentAPI addImageWithText(float pad) { return addCustom(imageWithText, pad); }
+
+    /** The lines, with those of the tooltips put into this one in their places. */
+    public List<String> allLines() {
+        List<String> out = new ArrayList<>();
+        for (Object item : items) {
+            if (item instanceof String) out.add((String) item);
+            else if (item instanceof TooltipText) out.addAll(((TooltipText) item).allLines());
+        }
+        return out;
+    }
 }

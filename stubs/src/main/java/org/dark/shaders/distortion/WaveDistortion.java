@@ -1,11 +1,11 @@
-// Stand-in for GraphicsLib's WaveDistortion: a wave over an arc around a moving point, with size and intensity; it stays until its lifetime, if set, runs out.
+// Stand-in for GraphicsLib's WaveDistortion: a wave over an arc around a moving point, with size and intensity; it stays until its lifetime, if set, runs out, or its size fades out.
 package org.dark.shaders.distortion;
 
 import org.lwjgl.util.vector.Vector2f;
 
 public class WaveDistortion implements DistortionAPI {
     public final Vector2f location = new Vector2f(), velocity = new Vector2f();
-    public float size, intensity, arcStart, arcEnd = 360f, lifetime = -1f, age;
+    public float size, intensity, arcStart, arcEnd = 360f, lifetime = -1f, age, sizeFade = -1f, sizeFadeTime, sizeFadeLeft;
     public boolean flipped;
 
     public WaveDistortion(Vector2f location, Vector2f velocity) {
@@ -20,10 +20,21 @@ public class WaveDistortion implements DistortionAPI {
         arcEnd = end;
     }
     public void flip(boolean flipped) { this.flipped = flipped; }
+    public void setLocation(Vector2f location) { this.location.set(location); }
+    /** The size shrinks to nothing over the time given; then the wave is gone. */
+    public void fadeOutSize(float time) {
+        sizeFade = size;
+        sizeFadeTime = sizeFadeLeft = time;
+    }
 
     public boolean advance(float amount) {
         age += amount;
         location.translate(velocity.x * amount, velocity.y * amount);
+        if (sizeFade >= 0) {
+            sizeFadeLeft -= amount;
+            size = sizeFade * Math.max(0f, sizeFadeLeft) / sizeFadeTime;
+            if (sizeFadeLeft <= 0) return false;
+        }
         return lifetime < 0 || age < lifetime;
     }
 }

@@ -6,4 +6,8 @@ import com.fs.starfarer.api.loading.WeaponSpecAPI;
 public interface CargoStackAPI {
     boolean isWeaponStack();
     WeaponSpecAPI getWeaponSpecIfWeapon();
+    boolean isSpecialStack();
+    SpecialItemData getSpecialDataIfSpecial();
+    float getSize();
+    String getDisplayName();
 }

@@ -2,5 +2,7 @@
 package com.fs.starfarer.api.characters;
 
 public interface SkillSpecAPI {
+    String getId();
     String getName();
+    String getSpriteName();
 }

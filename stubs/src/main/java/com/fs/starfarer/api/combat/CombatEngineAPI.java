@@ -54,4 +54,10 @@ public interface CombatEngineAPI {
     void addNegativeParticle(Vector2f loc, Vector2f vel, float size, float rampUpFraction, float totalDuration, Color color);
     ShipAPI createFXDrone(ShipVariantAPI variant);
     void addEntity(CombatEntityAPI entity);
+    MutableStat getTimeMult();
+    CollisionGridAPI getMissileGrid();
+    EmpArcEntityAPI spawnEmpArc(ShipAPI damageSource, Vector2f from, CombatEntityAPI fromAnchor, CombatEntityAPI target, DamageType type,
+                                float damage, float emp, float maxRange, String impactSound, float thickness, Color fringe, Color core);
+    float getMapWidth();
+    float getMapHeight();
 }

@@ -9,4 +9,5 @@ public interface DamagingProjectileAPI extends CombatEntityAPI {
     boolean isExpired();
     void addDamagedAlready(CombatEntityAPI entity);
     String getProjectileSpecId();
+    boolean didDamage();
 }

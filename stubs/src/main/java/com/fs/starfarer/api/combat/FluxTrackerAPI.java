@@ -12,4 +12,7 @@ public interface FluxTrackerAPI {
     boolean isOverloadedOrVenting();
     void ventFlux();
     boolean isEngineBoostActive();
+    void beginOverloadWithTotalBaseDuration(float time);
+    void showOverloadFloatyIfNeeded(String text, java.awt.Color color, float size, boolean always);
+    boolean showFloaty();
 }

@@ -17,4 +17,7 @@ public interface MissileAPI extends DamagingProjectileAPI {
     void setFlightTime(float time);
     void setMine(boolean mine);
     boolean isMine();
+    boolean isFlare();
+    /** the missile's engine: its speed and turn rate */
+    MutableShipStatsAPI getEngineStats();
 }

@@ -9,6 +9,9 @@ public interface MutableShipStatsAPI {
     ShipVariantAPI getVariant();
     DynamicStatsAPI getDynamic();
     void addListener(Object listener);
+    boolean hasListenerOfClass(Class<?> c);
+    <T> java.util.List<T> getListeners(Class<T> c);
+    void removeListenerOfClass(Class<?> c);
 
     MutableStat getAcceleration();
     MutableStat getArmorDamageTakenMult();

@@ -116,4 +116,15 @@ public interface ShipAPI extends CombatEntityAPI {
     boolean isShipWithModules();
     float getFluxBasedEnergyWeaponDamageMultiplier();
     BoundsAPI getExactBounds();
+    void useSystem();
+    /** where the player's mouse points */
+    Vector2f getMouseTarget();
+    void setExtraAlphaMult(float alphaMult);
+    void setOverloadColor(Color color);
+    void resetOverloadColor();
+    void addTag(String tag);
+    boolean hasTag(String tag);
+    java.util.Set<String> getTags();
+    WeaponGroupAPI getSelectedGroupAPI();
+    void setJitterUnder(Object source, Color color, float intensity, int copies, float range);
 }

@@ -12,4 +12,9 @@ public interface ShipSystemAPI {
     int getAmmo();
     int getMaxAmmo();
     void deactivate();
+    boolean isOutOfAmmo();
+    boolean isChargeup();
+    boolean isChargedown();
+    float getChargeUpDur();
+    ShipSystemSpecAPI getSpecAPI();
 }

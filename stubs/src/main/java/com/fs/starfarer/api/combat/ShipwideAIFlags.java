@@ -5,7 +5,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 public class ShipwideAIFlags {
-    public enum AIFlags { DO_NOT_BACK_OFF, TARGET_FOR_SHIP_SYSTEM }
+    public enum AIFlags { DO_NOT_BACK_OFF, TARGET_FOR_SHIP_SYSTEM, MANEUVER_TARGET, TURN_QUICKLY }
 
     /** flag to the time it has left */
     public final Map<AIFlags, Float> flags = new EnumMap<>(AIFlags.class);
@@ -14,6 +14,11 @@ public class ShipwideAIFlags {
 
     public void setFlag(AIFlags flag, float duration) {
         flags.put(flag, duration);
+    }
+
+    public void setFlag(AIFlags flag, float duration, Object data) {
+        flags.put(flag, duration);
+        custom.put(flag, data);
     }
 
     public void advance(float amount) {

@@ -5,4 +5,6 @@ import org.lwjgl.util.vector.Vector2f;
 
 public interface ViewportAPI {
     boolean isNearViewport(Vector2f loc, float nearDistance);
+    float getViewMult();
+    float getAlphaMult();
 }

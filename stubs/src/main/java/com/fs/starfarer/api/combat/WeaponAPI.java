@@ -57,4 +57,9 @@ public interface WeaponAPI {
     boolean isBeam();
     void setSuspendAutomaticTurning(boolean suspend);
     float getArc();
+    DerivedWeaponStatsAPI getDerivedStats();
+    float getFluxCostToFire();
+    void setGlowAmount(float glow, java.awt.Color color);
+    float getArcFacing();
+    void setFacing(float facing);
 }

@@ -7,4 +7,6 @@ public interface WeaponGroupAPI {
     boolean isAutofiring();
     List<WeaponAPI> getWeaponsCopy();
     void addWeaponAPI(WeaponAPI weapon);
+    com.fs.starfarer.api.loading.WeaponGroupType getType();
+    WeaponAPI getActiveWeapon();
 }

@@ -11,6 +11,9 @@ public interface FleetDataAPI {
     List<FleetMemberAPI> getMembersListCopy();
     void setSyncNeeded();
     void addFleetMember(FleetMemberAPI member);
+    FleetMemberAPI addFleetMember(String variantId);
+    void addOfficer(PersonAPI officer);
+    List<PersonAPI> getOfficersCopy();
     void removeFleetMember(FleetMemberAPI member);
     void syncIfNeeded();
     PersonAPI getCommander();

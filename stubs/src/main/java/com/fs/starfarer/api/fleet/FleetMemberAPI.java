@@ -8,6 +8,7 @@ import com.fs.starfarer.api.combat.ShipVariantAPI;
 
 public interface FleetMemberAPI {
     String getId();
+    String getHullId();
     PersonAPI getCaptain();
     ShipVariantAPI getVariant();
     MutableShipStatsAPI getStats();

@@ -18,4 +18,8 @@ public interface SpriteAPI {
     void setAdditiveBlend();
     void renderAtCenter(float x, float y);
     Color getColor();
+    void bindTexture();
+    float getAlphaMult();
+    void setNormalBlend();
+    void renderWithCorners(float blX, float blY, float tlX, float tlY, float trX, float trY, float brX, float brY);
 }

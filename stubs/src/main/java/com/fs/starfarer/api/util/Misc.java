@@ -122,4 +122,87 @@ public class Misc {
         float diff = getAngleDiff(facing, desired);
         return diff > 0 ? 1f : diff < 0 ? -1f : 0f;
     }
+
+    // campaign helpers (JOBS.md section I)
+    /** units of distance in a light-year */
+    public static final float UNITS_PER_LIGHT_YEAR = 2000f;
+
+    public static Color getButtonTextColor() { return getBasePlayerColor(); }
+
+    /** The faction the player holds a commission with; the stand-in has no commissions. */
+    public static com.fs.starfarer.api.campaign.FactionAPI getCommissionFaction() { return null; }
+
+    public static float interpolate(float from, float to, float progress) { return from + (to - from) * progress; }
+
+    public static float getSizeNum(com.fs.starfarer.api.combat.ShipAPI.HullSize size) {
+        switch (size) {
+            case FRIGATE: return 1f;
+            case DESTROYER: return 2f;
+            case CRUISER: return 3f;
+            case CAPITAL_SHIP: return 4f;
+            default: return 0f;
+        }
+    }
+
+    /** Where the entity is in hyperspace: its system's place, or its own outside any system. */
+    private static Vector2f hyperLocation(com.fs.starfarer.api.campaign.SectorEntityToken e) {
+        return e.getStarSystem() != null ? e.getStarSystem().getLocation() : e.getLocation();
+    }
+
+    public static float getDistanceLY(com.fs.starfarer.api.campaign.SectorEntityToken a, com.fs.starfarer.api.campaign.SectorEntityToken b) {
+        return getDistance(hyperLocation(a), hyperLocation(b)) / UNITS_PER_LIGHT_YEAR;
+    }
+
+    /** The entity gets an abandoned station's market: a market of its own with a storage submarket. */
+    public static void setAbandonedStationMarket(String marketId, com.fs.starfarer.api.campaign.SectorEntityToken entity) {
+        com.fs.starfarer.campaign.Market m = new com.fs.starfarer.campaign.Market(marketId, entity.getName(), entity);
+        m.addSubmarket("storage");
+        ((com.fs.starfarer.campaign.Entity) entity).market = m;
+        entity.getMemoryWithoutUpdate().set("$abandonedStation", true);
+    }
+
+    public static com.fs.starfarer.api.campaign.CampaignTerrainAPI getHyperspaceTerrain() {
+        return ((com.fs.starfarer.campaign.Sector) com.fs.starfarer.api.Global.getSector()).hyperspace;
+    }
+
+    /** The corona terrain around the star, or null. */
+    public static com.fs.starfarer.api.impl.campaign.terrain.StarCoronaTerrainPlugin getCoronaFor(com.fs.starfarer.api.campaign.PlanetAPI star) {
+        if (star == null || star.getStarSystem() == null) return null;
+        for (com.fs.starfarer.api.campaign.SectorEntityToken e : star.getStarSystem().getAllEntities()) {
+            if (!(e instanceof com.fs.starfarer.api.campaign.CampaignTerrainAPI)) continue;
+            Object p = ((com.fs.starfarer.api.campaign.CampaignTerrainAPI) e).getPlugin();
+            if (p instanceof com.fs.starfarer.api.impl.campaign.terrain.StarCoronaTerrainPlugin
+                    && ((com.fs.starfarer.api.impl.campaign.terrain.StarCoronaTerrainPlugin) p).star == star) {
+                return (com.fs.starfarer.api.impl.campaign.terrain.StarCoronaTerrainPlugin) p;
+            }
+        }
+        return null;
+    }
+
+    /** A rule token: a literal, or a $variable read from the memory map ($global.x from "global", $player.x from "player", else "local"). */
+    public static class Token {
+        public final String string;
+
+        public Token(String string) { this.string = string; }
+
+        public boolean isVariable() { return string.startsWith("$"); }
+
+        public String getString(java.util.Map<String, com.fs.starfarer.api.campaign.rules.MemoryAPI> memoryMap) {
+            if (!isVariable()) return string;
+            String memory = "local", key = string;
+            int dot = string.indexOf('.');
+            if (dot > 0 && memoryMap.containsKey(string.substring(1, dot))) {
+                memory = string.substring(1, dot);
+                key = "$" + string.substring(dot + 1);
+            }
+            com.fs.starfarer.api.campaign.rules.MemoryAPI m = memoryMap.get(memory);
+            return m == null || !m.contains(key) ? null : String.valueOf(m.get(key));
+        }
+
+        public int getInt(java.util.Map<String, com.fs.starfarer.api.campaign.rules.MemoryAPI> memoryMap) {
+            return (int) Float.parseFloat(getString(memoryMap));
+        }
+
+        public String toString() { return string; }
+    }
 }

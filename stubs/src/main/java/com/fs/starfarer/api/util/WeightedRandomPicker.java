@@ -36,4 +36,22 @@ public class WeightedRandomPicker<T> {
         weights.clear();
         total = 0f;
     }
+
+    public void addAll(java.util.Collection<T> items) { for (T t : items) add(t); }
+    public List<T> getItems() { return items; }
+
+    public float getWeight(T item) {
+        int i = items.indexOf(item);
+        return i < 0 ? 0f : weights.get(i);
+    }
+
+    /** Takes the item (each time it was added) out of the picker. */
+    public void remove(T item) {
+        int i;
+        while ((i = items.indexOf(item)) >= 0) {
+            total -= weights.get(i);
+            items.remove(i);
+            weights.remove(i);
+        }
+    }
 }

@@ -31,5 +31,7 @@ public class Explosion extends Entity implements DamagingProjectileAPI {
     public String getProjectileSpecId() { return null; }
     public boolean isFading() { return false; }
     public boolean isExpired() { return done; }
+    /** A blast has done its damage once it has gone off. */
+    public boolean didDamage() { return done; }
     public void addDamagedAlready(CombatEntityAPI entity) { damagedAlready.add(entity); }
 }

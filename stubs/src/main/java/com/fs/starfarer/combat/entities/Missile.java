@@ -10,6 +10,8 @@ public class Missile extends Projectile implements MissileAPI {
     public boolean mine, minePrimed, noMineFFConcerns;
     public float untilMineExplosion, mineExplosionRange;
     public int empResistance;
+    /** the missile's engine stats, such as its turn rate; the stand-in's missiles fly straight */
+    public final com.fs.starfarer.fleet.ShipStats engineStats = new com.fs.starfarer.fleet.ShipStats(null);
 
     public Missile(Ship source, Weapon weapon, WeaponSpec spec, Vector2f at, float angle, float damage, float speed, float range) {
         super(source, weapon, spec, at, angle, damage, speed, range, true);
@@ -19,6 +21,9 @@ public class Missile extends Projectile implements MissileAPI {
     public void setDamageAmount(float damage) { this.damage = damage; }
     public void setMine(boolean mine) { this.mine = mine; }
     public boolean isMine() { return mine; }
+    public com.fs.starfarer.api.combat.MutableShipStatsAPI getEngineStats() { return engineStats; }
+    /** A flare is a missile whose .wpn says so. */
+    public boolean isFlare() { return spec.json.optBoolean("flare", false); }
     public void setMinePrimed(boolean minePrimed) { this.minePrimed = minePrimed; }
     public void setUntilMineExplosion(float time) { untilMineExplosion = time; }
     public void setMineExplosionRange(float range) { mineExplosionRange = range; }

@@ -24,7 +24,8 @@ public class Projectile extends Entity implements DamagingProjectileAPI {
     public final DamageType damageType;
     public final boolean missile;
     public float travelled;
-    public boolean expired;
+    public boolean expired, didDamage;
+    public boolean didDamage() { return didDamage; }
     /** entities this shot will not hit again */
     public final Set<CombatEntityAPI> damagedAlready = new HashSet<>();
 

@@ -143,7 +143,8 @@ public class Ship extends Entity implements ShipAPI {
             shield.ship = this;
         }
         SystemSpec sys = hull.systemId == null ? null : settings().getSystemSpec(hull.systemId);
-        if (sys != null) system = new ShipSystem(this, sys);
+        if (sys != null) system = ShipSystem.of(this, sys);
+        if (hull.json.has("phaseCloak")) phaseCloak = ShipSystem.of(this, settings().getSystemSpec(hull.json.getString("phaseCloak")));
         for (Map.Entry<String, String> e : variant.weapons.entrySet()) {
             WeaponSlot slot = hull.getSlot(e.getKey());
             WeaponSpec spec = settings().getWeaponSpec(e.getValue());
@@ -167,7 +168,7 @@ public class Ship extends Entity implements ShipAPI {
         }
         if (groupJson == null) {
             for (WeaponAPI w : weapons) {
-                if (w.isDecorative()) continue;
+                if (w.isDecorative() || w.getSlot().isDecorative()) continue;
                 G g = null;
                 for (G other : groups) if (other.weapons.get(0).getType() == w.getType()) g = other;
                 if (g == null) {
@@ -272,6 +273,10 @@ public class Ship extends Entity implements ShipAPI {
             case TOGGLE_AUTOFIRE: groups.get(groupNumber).autofire = !groups.get(groupNumber).autofire; break;
             case SELECT_GROUP: selectedGroup = groupNumber; break;
             case USE_SYSTEM: useSystem(); break;
+            case TOGGLE_SHIELD_OR_PHASE_CLOAK:
+                if (phaseCloak != null) phaseCloak.order();
+                else engines.command(command);
+                break;
             case VENT_FLUX: flux.ventFlux(); break;
             default: engines.command(command);
         }
@@ -314,6 +319,7 @@ public class Ship extends Entity implements ShipAPI {
     public void setJitterUnder(Object source, Color color, float intensity, int copies, float minRange, float range) {
         if (intensity > 0) draw("jitter");
     }
+    public void setJitterUnder(Object source, Color color, float intensity, int copies, float range) { setJitterUnder(source, color, intensity, copies, 0f, range); }
     private static void draw(String kind) {
         if (Global.getCombatEngine() instanceof com.fs.starfarer.combat.CombatEngine) ((com.fs.starfarer.combat.CombatEngine) Global.getCombatEngine()).draw(kind);
     }
@@ -333,8 +339,9 @@ public class Ship extends Entity implements ShipAPI {
     public float getMaxFlux() { return flux.getMaxFlux(); }
     public float getFluxLevel() { return flux.getFluxLevel(); }
     public float getMaxSpeedWithoutBoost() { return stats.getMaxSpeed().getModifiedValue(); }
-    /** The stand-in's hulls have no phase cloak. */
-    public ShipSystemAPI getPhaseCloak() { return null; }
+    /** the hull's phase cloak (its .ship file's phaseCloak system), or null */
+    public ShipSystem phaseCloak;
+    public ShipSystemAPI getPhaseCloak() { return phaseCloak; }
     public Vector2f getShieldCenterEvenIfNoShield() { return new Vector2f(location); }
     public float getShieldRadiusEvenIfNoShield() { return collisionRadius; }
     public boolean isStationModule() { return parentStation != null; }
@@ -342,6 +349,21 @@ public class Ship extends Entity implements ShipAPI {
     /** a second alpha, that a weapon script sets */
     public float extraAlphaMult = 1f;
     public void setExtraAlphaMult2(float alphaMult) { extraAlphaMult = alphaMult; }
+    /** the alpha a system script sets */
+    public float systemAlphaMult = 1f;
+    public void setExtraAlphaMult(float alphaMult) { systemAlphaMult = alphaMult; }
+    /** where the player's mouse points; the launcher's mouse command sets it */
+    public final Vector2f mouseTarget = new Vector2f();
+    public Vector2f getMouseTarget() { return mouseTarget; }
+    /** the colour the ship glows in while overloaded; null for the usual one */
+    public Color overloadColor;
+    public void setOverloadColor(Color color) { overloadColor = color; }
+    public void resetOverloadColor() { overloadColor = null; }
+    public final java.util.Set<String> tags = new java.util.LinkedHashSet<>();
+    public void addTag(String tag) { tags.add(tag); }
+    public boolean hasTag(String tag) { return tags.contains(tag); }
+    public java.util.Set<String> getTags() { return tags; }
+    public WeaponGroupAPI getSelectedGroupAPI() { return selectedGroup < groups.size() ? groups.get(selectedGroup) : null; }
     public void setApplyExtraAlphaToEngines(boolean apply) {}
     public boolean isPhased() { return phased; }
     public boolean ally, drone;

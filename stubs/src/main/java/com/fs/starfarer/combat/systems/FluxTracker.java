@@ -90,4 +90,15 @@ public class FluxTracker implements FluxTrackerAPI {
         hard -= fromHard;
         curr -= fromHard;
     }
+
+    /** An overload of the time given, scaled by the ship's overload time mod. */
+    public void beginOverloadWithTotalBaseDuration(float time) { forceOverload(time); }
+
+    /** Floating text over the ship: the stand-in collects it with the battle's floating texts. */
+    public void showOverloadFloatyIfNeeded(String text, java.awt.Color color, float size, boolean always) {
+        com.fs.starfarer.api.Global.getCombatEngine().addFloatingText(null, text, size, color, null, 0f, 0f);
+    }
+
+    /** The stand-in shows every ship's floaty texts. */
+    public boolean showFloaty() { return true; }
 }

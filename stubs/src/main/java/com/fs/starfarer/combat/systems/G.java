@@ -10,6 +10,10 @@ import java.util.List;
 public class G implements WeaponGroupAPI {
     public final List<WeaponAPI> weapons = new ArrayList<>();
     public boolean autofire;
+    public com.fs.starfarer.api.loading.WeaponGroupType type = com.fs.starfarer.api.loading.WeaponGroupType.LINKED;
+    public com.fs.starfarer.api.loading.WeaponGroupType getType() { return type; }
+    /** the weapon the group fires next: its first */
+    public WeaponAPI getActiveWeapon() { return weapons.isEmpty() ? null : weapons.get(0); }
 
     public boolean isAutofiring() { return autofire; }
     public List<WeaponAPI> getWeaponsCopy() { return new ArrayList<>(weapons); }

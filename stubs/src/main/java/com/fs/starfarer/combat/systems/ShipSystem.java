@@ -1,4 +1,4 @@
-// Stand-in for the game's ship system: IDLE, IN, ACTIVE, OUT, COOLDOWN with the .system file's durations and the ship's system bonuses.
+// Stand-in for the game's ship system: IDLE, IN, ACTIVE, OUT, COOLDOWN with the .system file's durations and the ship's system bonuses; the script's apply while on (or always, if it runs while idle), else its unapply each frame; its AI script; a phase cloak phases the ship while on.
 package com.fs.starfarer.combat.systems;
 
 import com.fs.starfarer.api.combat.ShipSystemAPI;
@@ -10,7 +10,10 @@ public class ShipSystem implements ShipSystemAPI {
     public final Ship ship;
     public final SystemSpec spec;
     public final ShipSystemStatsScript script;
-    private SystemState state = SystemState.IDLE;
+    /** the .system file's AI script; it runs for AI-driven ships */
+    public final com.fs.starfarer.api.combat.ShipSystemAIScript ai;
+    private boolean aiStarted;
+    protected SystemState state = SystemState.IDLE;
     private float stateTime, cooldownRemaining;
     private float ammo;
     private boolean useOrdered;
@@ -19,9 +22,28 @@ public class ShipSystem implements ShipSystemAPI {
         this.ship = ship;
         this.spec = spec;
         this.script = spec.statsScript == null ? null : (ShipSystemStatsScript) make(spec.statsScript);
+        this.ai = spec.aiScript == null ? null : (com.fs.starfarer.api.combat.ShipSystemAIScript) make(spec.aiScript);
         this.ammo = getMaxAmmo();
     }
 
+    /** A drone launcher for a .system file with droneLauncher, else a plain system. */
+    public static ShipSystem of(Ship ship, SystemSpec spec) {
+        return spec.droneLauncher ? new DroneLauncher(ship, spec) : new ShipSystem(ship, spec);
+    }
+
+    /** The AI script starts with the ship's first AI frame, then advances each frame. */
+    public void advanceAI(float amount, com.fs.starfarer.combat.CombatEngine engine) {
+        if (ai == null) return;
+        if (!aiStarted) ai.init(ship, this, ship.aiFlags, engine);
+        aiStarted = true;
+        ai.advance(amount, null, null, ship.shipTarget);
+    }
+
+    public boolean isOutOfAmmo() { return getAmmo() < 1; }
+    public boolean isChargeup() { return state == SystemState.IN; }
+    public boolean isChargedown() { return state == SystemState.OUT; }
+    public float getChargeUpDur() { return spec.in; }
+    public com.fs.starfarer.api.combat.ShipSystemSpecAPI getSpecAPI() { return spec; }
     public static Object make(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
@@ -60,7 +82,7 @@ public class ShipSystem implements ShipSystemAPI {
     public void order() { useOrdered = true; }
 
     private boolean canUse() {
-        return state == SystemState.IDLE && getAmmo() >= 1 && !ship.isShipSystemDisabled()
+        return state == SystemState.IDLE && getAmmo() >= 1 && !ship.isShipSystemDisabled() && (script == null || script.isUsable(this, ship))
                 && !ship.getFluxTracker().isOverloadedOrVenting()
                 && ship.getFluxTracker().getCurrFlux() + getFluxCost() <= ship.getFluxTracker().getMaxFlux();
     }
@@ -92,7 +114,6 @@ public class ShipSystem implements ShipSystemAPI {
                     if (stateTime >= spec.out) {
                         cooldownRemaining = getCooldown();
                         set(cooldownRemaining > 0 ? SystemState.COOLDOWN : SystemState.IDLE);
-                        if (script != null) script.unapply(ship.getMutableStats(), spec.id);
                     }
                     break;
                 case COOLDOWN:
@@ -105,12 +126,15 @@ public class ShipSystem implements ShipSystemAPI {
                 default:
             }
         }
+        if (spec.tags.contains("phase_cloak")) ship.phased = isActive();
         if (script != null && (isActive() || spec.runScriptWhileIdle)) {
             script.apply(ship.getMutableStats(), spec.id, ShipSystemStatsScript.State.valueOf(state.name()), getEffectLevel());
+        } else if (script != null) {
+            script.unapply(ship.getMutableStats(), spec.id);
         }
     }
 
-    private void set(SystemState s) {
+    protected void set(SystemState s) {
         state = s;
         stateTime = 0f;
     }

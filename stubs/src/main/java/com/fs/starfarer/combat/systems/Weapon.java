@@ -147,6 +147,21 @@ public class Weapon implements WeaponAPI {
     }
 
     public float getCooldown() { return spec.get("cooldown", 1); }
+    /** damage per second: a beam's damage, or a shot's over its cooldown */
+    public com.fs.starfarer.api.combat.DerivedWeaponStatsAPI getDerivedStats() {
+        return () -> isBeam() ? spec.get("damage", 0) : spec.get("damage", 0) / Math.max(0.05f, getCooldown());
+    }
+    public float getFluxCostToFire() {
+        MutableShipStatsAPI s = ship.stats;
+        return byType(s.getBallisticWeaponFluxCostMod(), s.getEnergyWeaponFluxCostMod(), s.getMissileWeaponFluxCostMod()).computeEffective(spec.get("fluxPerShot", 0));
+    }
+    /** The glow sprite shows at the amount given, in the colour given (its own when null). */
+    public void setGlowAmount(float glow, java.awt.Color color) {
+        this.glow.setAlphaMult(glow);
+        if (color != null) this.glow.setColor(color);
+    }
+    public float getArcFacing() { return slot.angle; }
+    public void setFacing(float facing) { currAngle = facing; }
     public float getCooldownRemaining() { return cooldownRemaining; }
     public boolean isBurstBeam() { return isBeam() && spec.getBurstDuration() > 0; }
     public void setRemainingCooldownTo(float cooldown) { cooldownRemaining = cooldown; }
@@ -164,7 +179,7 @@ public class Weapon implements WeaponAPI {
 
     /** The spec's ammo with the stats' ammo bonus for the weapon's type; 0 for a weapon without ammo. */
     public int getMaxAmmo() {
-        if (!usesAmmo()) return 0;
+        if (!usesAmmo()) return Integer.MAX_VALUE;
         return Math.round(byType(ship.stats.getBallisticAmmoBonus(), ship.stats.getEnergyAmmoBonus(), ship.stats.getMissileAmmoBonus())
                 .computeEffective(spec.get("ammo", 0)));
     }

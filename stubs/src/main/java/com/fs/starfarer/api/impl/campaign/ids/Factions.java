@@ -3,4 +3,5 @@ package com.fs.starfarer.api.impl.campaign.ids;
 
 public class Factions {
     public static final String PLAYER = "player";
+    public static final String INDEPENDENT = "independent";
 }
