@@ -359,7 +359,7 @@ public class Moci_GachaMobManager
             if (fleet == null || fleet.isEmpty()) return;
 
             Vector2f spawnPos = Misc.getPointAtRadius(new Vector2f(spawnLocation.getLocation()), 200f + Misc.random.nextFloat() * 300f);
-            system.spawnFleet(spawnLocation, spawnPos.x, spawnPos.y, fleet);
+            system.spawnFleet(spawnLocation, spawnPos.x - spawnLocation.getLocation().x, spawnPos.y - spawnLocation.getLocation().y, fleet);
 
             fleet.getMemoryWithoutUpdate().set(MemKey, true);
             fleet.getMemoryWithoutUpdate().set("$MociVortexFleetPoints", (float) fleetPoints);
