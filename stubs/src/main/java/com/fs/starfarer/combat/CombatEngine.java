@@ -544,11 +544,14 @@ public class CombatEngine implements CombatEngineAPI {
     public float getMapHeight() { return mapHeight; }
 
     /** Missiles in an area. */
-    public CollisionGridAPI getMissileGrid() {
+    public CollisionGridAPI getMissileGrid() { return grid(this::getMissiles); }
+
+    /** The entities, taken when asked, whose centres lie in the area. */
+    private static CollisionGridAPI grid(java.util.function.Supplier<List<? extends CombatEntityAPI>> entities) {
         return (loc, w, h) -> {
             List<Object> out = new ArrayList<>();
-            for (MissileAPI m : getMissiles()) {
-                if (Math.abs(m.getLocation().x - loc.x) <= w / 2 && Math.abs(m.getLocation().y - loc.y) <= h / 2) out.add(m);
+            for (CombatEntityAPI e : entities.get()) {
+                if (Math.abs(e.getLocation().x - loc.x) <= w / 2 && Math.abs(e.getLocation().y - loc.y) <= h / 2) out.add(e);
             }
             return out.iterator();
         };
@@ -565,16 +568,11 @@ public class CombatEngine implements CombatEngineAPI {
 
     /** Ships and projectiles in an area. */
     public CollisionGridAPI getAllObjectGrid() {
-        return (loc, w, h) -> {
-            List<Object> out = new ArrayList<>();
-            List<Entity> all = new ArrayList<>();
-            for (ShipAPI s : ships) all.add((Entity) s);
+        return grid(() -> {
+            List<CombatEntityAPI> all = new ArrayList<>(ships);
             all.addAll(projectiles);
-            for (Entity e : all) {
-                if (Math.abs(e.location.x - loc.x) <= w / 2 && Math.abs(e.location.y - loc.y) <= h / 2) out.add(e);
-            }
-            return out.iterator();
-        };
+            return all;
+        });
     }
 
     public void addSmokeParticle(Vector2f loc, Vector2f vel, float size, float opacity, float duration, Color color) {
@@ -637,15 +635,7 @@ public class CombatEngine implements CombatEngineAPI {
         draw("floating text");
     }
 
-    public CollisionGridAPI getShipGrid() {
-        return (loc, w, h) -> {
-            List<Object> out = new ArrayList<>();
-            for (ShipAPI s : ships) {
-                if (Math.abs(s.getLocation().x - loc.x) <= w / 2 && Math.abs(s.getLocation().y - loc.y) <= h / 2) out.add(s);
-            }
-            return out.iterator();
-        };
-    }
+    public CollisionGridAPI getShipGrid() { return grid(() -> ships); }
 
     public void maintainStatusForPlayerShip(Object key, String spriteName, String title, String data, boolean isDebuff) {
         playerStatus.put(key, title + ": " + data + (isDebuff ? " (debuff)" : ""));

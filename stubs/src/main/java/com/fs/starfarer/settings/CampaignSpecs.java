@@ -44,16 +44,11 @@ public class CampaignSpecs {
 
     private CampaignSpecs(Settings settings) throws IOException {
         for (File dir : settings.dataDirs) {
-            File[] factionFiles = new File(dir, "world/factions").listFiles((d, n) -> n.endsWith(".faction"));
-            if (factionFiles != null) {
-                java.util.Arrays.sort(factionFiles);
-                for (File f : factionFiles) {
-                    JSONObject j = Settings.readJson(f);
-                    factions.put(j.getString("id"), j);
-                }
+            for (File f : Settings.files(new File(dir, "world/factions"), ".faction")) {
+                JSONObject j = Settings.readJson(f);
+                factions.put(j.getString("id"), j);
             }
-            File[] skillFiles = new File(dir, "characters/skills").listFiles((d, n) -> n.endsWith(".skill"));
-            if (skillFiles != null) for (File f : skillFiles) skills.put(f.getName().replace(".skill", ""), Settings.readJson(f));
+            for (File f : Settings.files(new File(dir, "characters/skills"), ".skill")) skills.put(f.getName().replace(".skill", ""), Settings.readJson(f));
             for (CSVRecord r : rows(new File(dir, "characters/skills/skill_data.csv"))) {
                 if (r.isMapped("sprite")) skillSprites.put(r.get("id"), r.get("sprite"));
             }

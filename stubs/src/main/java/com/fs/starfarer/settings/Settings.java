@@ -101,7 +101,7 @@ public class Settings implements SettingsAPI {
         }
     }
 
-    private static List<File> files(File dir, String ext) {
+    static List<File> files(File dir, String ext) {
         List<File> out = new ArrayList<>();
         File[] list = dir.listFiles();
         if (list == null) return out;

@@ -9,7 +9,6 @@ import com.fs.starfarer.api.combat.OnFireEffectPlugin;
 import com.fs.starfarer.api.combat.MutableShipStatsAPI;
 import com.fs.starfarer.api.combat.MutableStat;
 import com.fs.starfarer.api.combat.ShipAPI;
-import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.combat.listeners.WeaponBaseRangeModifier;
 import com.fs.starfarer.api.graphics.SpriteAPI;
@@ -329,8 +328,7 @@ public class Weapon implements WeaponAPI {
     public void fire(CombatEngine engine) {
         if (!canFire() || cooldownRemaining > 0 || (usesAmmo() && ammo <= 0)) return;
         MutableShipStatsAPI s = ship.stats;
-        StatBonus fluxMod = byType(s.getBallisticWeaponFluxCostMod(), s.getEnergyWeaponFluxCostMod(), s.getMissileWeaponFluxCostMod());
-        float flux = fluxMod.computeEffective(spec.get("fluxPerShot", 0));
+        float flux = getFluxCostToFire();
         if (ship.flux.getCurrFlux() + flux > ship.flux.getMaxFlux()) return;
         ship.flux.increaseFlux(flux, true);
         if (usesAmmo()) ammo--;
