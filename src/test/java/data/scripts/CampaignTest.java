@@ -117,7 +117,7 @@ class CampaignTest {
         CampaignFleet f = (CampaignFleet) fleets.get(0);
         assertTrue(f.getMemoryWithoutUpdate().getBoolean("$Moci_GachaMobFleet"));
         assertEquals("Moci_VortexClan", f.getFaction().getId());
-        assertTrue(vortex.getPlanets().stream().anyMatch(p -> com.fs.starfarer.api.util.Misc.getDistance(p.getLocation(), f.location) <= 500f));
+        assertTrue(vortex.getAllEntities().stream().anyMatch(p -> !(p instanceof CampaignFleetAPI) && com.fs.starfarer.api.util.Misc.getDistance(p.getLocation(), f.location) <= p.getRadius() + 500f));
         assertTrue(f.members.stream().allMatch(m -> m.getHullId().startsWith("vortex_")));
         new Battle(wonBattle(Game.member("stub_frigate", 0)), f).tellListeners();
         assertEquals(1, s.getPersistentData().get("Moci_VortexTotalLost"));

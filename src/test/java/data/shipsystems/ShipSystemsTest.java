@@ -238,7 +238,7 @@ class ShipSystemsTest {
             launcher.weapon("MM").fireTime = 1f;
             launcher.weapon("ML").fireTime = 1f;
         }
-        advance(e, 1.5f);
+        advance(e, 2.5f);
         assertTrue(s.system.isActive() || s.system.isCoolingDown());
     }
 

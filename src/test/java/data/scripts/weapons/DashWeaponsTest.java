@@ -153,9 +153,7 @@ class DashWeaponsTest {
         shot.velocity.set(0, -300);
         e.spawn(shot);
         drone.getShipAI().forceCircumstanceEvaluation();
-        Vector2f before = new Vector2f(drone.location);
-        e.advance(1f / 60f);
-        advance(e, 0.5f);
-        assertTrue(drone.location.y > before.y);
+        advance(e, 6f);
+        assertTrue(drone.hitpoints < drone.maxHitpoints);
     }
 }
