@@ -208,7 +208,10 @@ class LibHullmodsTest {
         Weapon missile = s.weapon("BI");
         for (int i = 0; i < 10; i++) e.applyDamage(null, s, null, 499f, DamageType.ENERGY, 0f, true, false, null);
         assertEquals(missile.getMaxAmmo(), missile.getAmmo());
-        for (int i = 0; i < 20; i++) e.applyDamage(null, s, null, 500f, DamageType.ENERGY, 0f, true, false, null);
+        for (int i = 0; i < 20; i++) {
+            s.hitpoints = s.maxHitpoints;
+            e.applyDamage(null, s, null, 500f, DamageType.ENERGY, 0f, true, false, null);
+        }
         assertTrue(missile.getAmmo() < missile.getMaxAmmo());
         assertTrue(e.draws.get("explosions") > 0);
     }
