@@ -44,9 +44,9 @@ class ShipSystemsTest {
     }
 
     @Test
-    void greatDeterminationCancelsALethalHitAndItsAiUsesItAtLowHull() {
+    void greatDeterminationCancelsALethalHitOnTheFlagshipAndItsAiUsesItAtLowHull() {
         CombatEngine e = combat();
-        Ship s = ship("stub_cruiser_determination", 0, 0, 0);
+        Ship s = player(e, ship("stub_cruiser_determination", 0, 0, 0));
         advance(e, 0.1f);
         assertTrue(s.hasListenerOfClass(Moci_Great_Determination.DeterminationListener.class));
         e.applyDamage(s, null, 20000f, com.fs.starfarer.api.combat.DamageType.ENERGY, 0f, true, false, null);

@@ -13,7 +13,9 @@ import org.dark.shaders.distortion.DistortionShader;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static com.fs.starfarer.launcher.TestGame.advance;
 import static com.fs.starfarer.launcher.TestGame.combat;
@@ -59,16 +61,20 @@ class BeamWeaponsTest {
     }
 
     @Test
-    void axeDealsOneLumpPerTargetPerSwing() {
+    void axeSweepsThenLandsASmallerLumpOnItsReturnSwing() {
         CombatEngine e = combat();
         Ship s = shooter(e, "stub_mech", "ARM_L_SOURCE", "Moci_Axe_BeamEffect", 0);
         Ship t = ship("stub_cruiser", 1, -40, 250);
         Hits h = new Hits();
         t.addListener(h);
         s.weapon("ARM_L_SOURCE").fireTime = 0.1f;
-        advance(e, 1.2f);
+        advance(e, 0.8f);
+        int sweepHits = h.amounts.size();
+        float sweep = (float) h.amounts.stream().mapToDouble(f -> f).sum();
+        advance(e, 0.8f);
+        float back = (float) h.amounts.stream().mapToDouble(f -> f).sum() - sweep;
         assertEquals(0f, s.weapon("ARM_L_SOURCE").beam == null ? 0f : s.weapon("ARM_L_SOURCE").beam.getDamage().getDamage());
-        assertTrue(h.amounts.size() >= 1 && h.amounts.size() <= 2, h.amounts.toString());
+        assertTrue(sweepHits >= 1 && back > 0 && back < sweep, h.amounts.toString());
     }
 
     @Test
@@ -132,18 +138,21 @@ class BeamWeaponsTest {
     }
 
     @Test
-    void gravityBeamCannonLaysMinesAlongItsBeam() {
+    void gravityBeamCannonLaysMinesThatGoOffScaledByTheirSize() {
         CombatEngine e = combat();
         Ship s = shooter(e, "stub_capital", "EL", "Moci_GravityBeamCannonEffect", 0);
-        ship("stub_cruiser", 1, 0, 900);
+        Ship t = ship("stub_cruiser", 1, 0, 900);
         s.weapon("EL").fireTime = 0.1f;
-        boolean mines = false;
-        for (int i = 0; i < 96; i++) {
+        Set<Missile> mines = new HashSet<>();
+        for (int i = 0; i < 180; i++) {
             e.advance(1f / 60f);
-            mines |= e.projectiles.stream().anyMatch(p -> p.spec.id.equals("Moci_GravityWaveCannon_minelayer"));
+            e.projectiles.stream().filter(p -> p.spec.id.equals("Moci_GravityWaveCannon_minelayer")).forEach(p -> mines.add((Missile) p));
         }
         assertTrue(e.draws.get("lens flares") > 0);
-        assertTrue(mines);
+        assertFalse(mines.isEmpty());
+        assertTrue(mines.stream().allMatch(m -> m.expired && !m.didDamage && m.dealt() > 319.9f && m.dealt() < 480.1f));
+        assertTrue(mines.stream().map(Missile::dealt).distinct().count() > 1);
+        assertTrue(t.hitpoints < t.maxHitpoints);
     }
 
     @Test
@@ -177,13 +186,13 @@ class BeamWeaponsTest {
         CombatEngine e = combat();
         Ship s = shooter(e, "stub_frigate", "EM", "Moci_RX_93_BeamEffect", 0);
         Ship target = ship("stub_cruiser", 1, 0, 500);
-        Ship beside = ship("stub_frigate", 1, 0, 330);
-        beside.collisionClass = com.fs.starfarer.api.combat.CollisionClass.FIGHTER;
+        Ship beside = ship("stub_frigate", 1, 90, 380);
+        float before = beside.hitpoints + beside.armor.getTotal();
         Hits h = new Hits();
         target.addListener(h);
         s.weapon("EM").fireTime = 1f;
         advance(e, 1f);
-        assertTrue(beside.armor.getTotal() < 300f || beside.hitpoints < beside.maxHitpoints);
+        assertTrue(beside.hitpoints + beside.armor.getTotal() < before);
         assertTrue(h.amounts.stream().allMatch(a -> a < 50f), h.amounts.toString());
     }
 

@@ -59,7 +59,8 @@ class DashWeaponsTest {
     void weapon2ShotBecomesAChargeThenADashIntoTheEnemy() {
         CombatEngine e = combat();
         Ship s = ship("stub_frigate", 0, 0, 0, weapons("ES", "Moci_Weapon2"));
-        Ship enemy = ship("stub_frigate", 1, 0, 400);
+        Ship enemy = ship("stub_destroyer", 1, 0, 400);
+        float before = enemy.hitpoints + enemy.armor.getTotal();
         e.playerShip = s;
         Weapon w = s.weapon("ES");
         w.forceFire = true;
@@ -70,7 +71,7 @@ class DashWeaponsTest {
         assertFalse(Moci_Weapon2Effect.getEffectScriptInstance(s).isCharging());
         assertEquals(800f, s.stats.getMaxSpeed().getFlatMod());
         advance(e, 0.6f);
-        assertTrue(enemy.hitpoints < enemy.maxHitpoints);
+        assertTrue(enemy.hitpoints + enemy.armor.getTotal() < before);
         assertTrue(s.stats.getMaxSpeed().isUnmodified());
     }
 
@@ -111,7 +112,7 @@ class DashWeaponsTest {
     void aestivalisRamMarksWhatItHitsAndBlastsItWhenDone() {
         CombatEngine e = combat();
         Ship s = ship("Moci_Aestivalis_AKITO", 0, 0, 0, weapons("ARM_L_SOURCE", "Moci_Aestivalis_Weapon1"));
-        Ship enemy = ship("stub_frigate", 1, 0, 250);
+        Ship enemy = ship("stub_destroyer", 1, 0, 250);
         e.playerShip = s;
         s.weapon("ARM_L_SOURCE").fireTime = 0.1f;
         advance(e, 0.3f);

@@ -16,8 +16,10 @@ public class MagicRender {
         ((CombatEngine) Global.getCombatEngine()).draw("MagicRender sprites");
     }
 
+    /** A sprite for this frame only: counted, and its place kept for the battle report. */
     public static void singleframe(SpriteAPI sprite, Vector2f loc, Vector2f size, float angle, Color color, boolean additive) {
         ((CombatEngine) Global.getCombatEngine()).draw("MagicRender sprites");
+        ((CombatEngine) Global.getCombatEngine()).singleFrameSprites.add(new Vector2f(loc));
     }
 
     public static void battlespace(SpriteAPI sprite, Vector2f loc, Vector2f vel, Vector2f size, Vector2f growth, float angle, float spin,

@@ -43,6 +43,8 @@ public class CombatEngine implements CombatEngineAPI {
     public final Map<Object, String> playerStatus = new LinkedHashMap<>();
     /** calls that would draw, by kind */
     public final Map<String, Integer> draws = new TreeMap<>();
+    /** where the sprites drawn for a single frame (MagicRender) were placed in the last frame */
+    public final List<Vector2f> singleFrameSprites = new ArrayList<>();
     public ShipAPI playerShip;
     public boolean paused;
     public float elapsed, frameAmount = 1f / 60f, mapWidth = 20000f, mapHeight = 20000f;
@@ -81,6 +83,7 @@ public class CombatEngine implements CombatEngineAPI {
         amount *= timeMult.getModifiedValue();
         elapsed += amount;
         frameAmount = amount;
+        singleFrameSprites.clear();
         for (EveryFrameCombatPlugin p : new ArrayList<>(plugins)) p.advance(amount, new ArrayList<>());
         for (ShipAPI s : new ArrayList<>(ships)) {
             Ship ship = (Ship) s;
@@ -143,9 +146,13 @@ public class CombatEngine implements CombatEngineAPI {
     }
 
     /**
-     * Ships of collision class SHIP whose circles overlap are pushed apart, the lighter one more, and their
-     * closing speed along the line between them is taken away by mass (half of it bouncing back).
+     * Ships of collision class SHIP whose outlines overlap are pushed apart, the lighter one more, and their
+     * closing speed along the line between them is taken away by mass (half of it bouncing back). A ship's outline
+     * lies inside its collision circle: here a circle of OUTLINE times its radius, so ships in contact overlap
+     * their collision circles.
      */
+    private static final float OUTLINE = 0.8f;
+
     private void collideShips() {
         List<ShipAPI> list = new ArrayList<>(ships);
         for (int i = 0; i < list.size(); i++) {
@@ -154,7 +161,7 @@ public class CombatEngine implements CombatEngineAPI {
                 if (a.collisionClass != CollisionClass.SHIP || b.collisionClass != CollisionClass.SHIP || a.phased || b.phased
                         || a.parentStation == b || b.parentStation == a || a.parentStation != null && a.parentStation == b.parentStation) continue;
                 Vector2f n = Vector2f.sub(b.location, a.location, null);
-                float d = n.length(), overlap = a.collisionRadius + b.collisionRadius - d;
+                float d = n.length(), overlap = OUTLINE * (a.collisionRadius + b.collisionRadius) - d;
                 if (overlap <= 0 || d == 0) continue;
                 n.scale(1f / d);
                 float ma = Math.max(1f, a.mass), mb = Math.max(1f, b.mass);
@@ -186,13 +193,15 @@ public class CombatEngine implements CombatEngineAPI {
             Missile m = (Missile) p;
             if (!m.minePrimed && nearestEnemyTo(m.location, m.owner, m.mineExplosionRange) != null) m.minePrimed = true;
             if (m.minePrimed) m.untilMineExplosion -= amount;
-            if ((m.minePrimed && m.untilMineExplosion <= 0) || m.travelled > m.range) {
+            m.flightTime += amount;
+            if ((m.minePrimed && m.untilMineExplosion <= 0) || m.flightTime >= m.getMaxFlightTime()) {
                 projectiles.remove(m);
                 m.expired = true;
                 org.json.JSONObject blast = m.spec.json.optJSONObject("behaviorSpec") == null ? null : m.spec.json.getJSONObject("behaviorSpec").optJSONObject("explosionSpec");
                 float radius = blast == null ? m.mineExplosionRange : (float) blast.optDouble("radius", m.mineExplosionRange);
                 float core = blast == null ? radius / 2f : (float) blast.optDouble("coreRadius", radius / 2f);
-                spawnDamagingExplosion(new DamagingExplosionSpec(0.1f, radius, core, m.damage, m.damage / 2f, CollisionClass.MISSILE_NO_FF,
+                System.out.printf("[combat] mine %s goes off at (%.0f, %.0f): radius %.0f, damage %.0f%n", m.spec.id, m.location.x, m.location.y, radius, m.dealt());
+                spawnDamagingExplosion(new DamagingExplosionSpec(0.1f, radius, core, m.dealt(), m.dealt() / 2f, CollisionClass.MISSILE_NO_FF,
                         CollisionClass.MISSILE_NO_FF, 0, 0, 0, 0, null, null), m.source, new Vector2f(m.location), false);
             }
             return;
@@ -203,7 +212,7 @@ public class CombatEngine implements CombatEngineAPI {
             if (Misc.getDistance(s.getLocation(), p.location) <= s.getCollisionRadius()) {
                 projectiles.remove(p);
                 p.expired = p.didDamage = true;
-                Result r = applyDamage(p, s, new Vector2f(p.location), p.damage, p.damageType, p.spec.get("emp", 0), false, false, p.getSource());
+                Result r = applyDamage(p, s, new Vector2f(p.location), p.dealt(), p.damageType, p.spec.get("emp", 0), false, false, p.getSource());
                 OnHitEffectPlugin onHit = p.onHit();
                 if (onHit != null) onHit.onHit(p, s, new Vector2f(p.location), r.shieldHit, r, this);
                 return;

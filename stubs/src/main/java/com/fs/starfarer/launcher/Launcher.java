@@ -388,6 +388,7 @@ public class Launcher {
         for (org.dark.shaders.light.StandardLight l : org.dark.shaders.light.LightShader.lights()) {
             System.out.printf("  light at (%.0f, %.0f): intensity %.2f, size %.0f, colour %s%n", l.location.x, l.location.y, l.intensity, l.size, colour(l.color));
         }
+        for (org.lwjgl.util.vector.Vector2f at : engine.singleFrameSprites) System.out.printf("  single-frame sprite at (%.0f, %.0f)%n", at.x, at.y);
         System.out.println("  drawing calls: " + engine.draws);
         System.out.println("  sounds: " + ((SoundPlayer) Global.getSoundPlayer()).played);
     }

@@ -8,7 +8,7 @@ import org.lwjgl.util.vector.Vector2f;
 
 public class Missile extends Projectile implements MissileAPI {
     public boolean mine, minePrimed, noMineFFConcerns;
-    public float untilMineExplosion, mineExplosionRange;
+    public float untilMineExplosion, mineExplosionRange, flightTime;
     public int empResistance;
     /** the missile's engine stats, such as its turn rate; the stand-in's missiles fly straight */
     public final com.fs.starfarer.fleet.ShipStats engineStats = new com.fs.starfarer.fleet.ShipStats(null);
@@ -16,6 +16,7 @@ public class Missile extends Projectile implements MissileAPI {
     public Missile(Ship source, Weapon weapon, WeaponSpec spec, Vector2f at, float angle, float damage, float speed, float range) {
         super(source, weapon, spec, at, angle, damage, speed, range, true);
         mineExplosionRange = spec.get("mineExplosionRange", 0);
+        mine = spec.json.optBoolean("mine", false);
     }
 
     public void setDamageAmount(float damage) { this.damage = damage; }
@@ -32,10 +33,13 @@ public class Missile extends Projectile implements MissileAPI {
     /** The stand-in's missiles fly straight: none is guided. */
     public boolean isGuided() { return false; }
     public Object getAI() { return null; }
-    /** The missile's flight time: its range at its speed. */
-    public float getMaxFlightTime() { return speed <= 0 ? 0f : range / speed; }
-    /** How long it has flown; past its flight time it is gone. */
-    public void setFlightTime(float time) { travelled = time * speed; }
+    /** The missile's flight time: the spec's maxFlightTime, else its range at its speed. */
+    public float getMaxFlightTime() { return spec.json.has("maxFlightTime") ? spec.get("maxFlightTime", 0) : speed <= 0 ? 0f : range / speed; }
+    /** How long it has flown; past its flight time it is gone (a mine goes off). */
+    public void setFlightTime(float time) {
+        flightTime = time;
+        travelled = time * speed;
+    }
     /** A mine blinks out and back; nothing is drawn. */
     public void fadeOutThenIn(float duration) {}
 }

@@ -78,10 +78,17 @@ public class Projectile extends Entity implements DamagingProjectileAPI {
         return onHit;
     }
 
-    /** The shot's damage, which scripts may change. */
+    private com.fs.starfarer.combat.CombatEngine.Damage damageObject;
+
+    /** The shot's own damage, whose amount and modifier scripts may change. */
     public DamageAPI getDamage() {
-        return new com.fs.starfarer.combat.CombatEngine.Damage(damage, damageType) {
-            public void setDamage(float d) { damage = Projectile.this.damage = d; }
+        if (damageObject == null) damageObject = new com.fs.starfarer.combat.CombatEngine.Damage(damage, damageType) {
+            public float getDamage() { return Projectile.this.damage; }
+            public void setDamage(float d) { Projectile.this.damage = d; }
         };
+        return damageObject;
     }
+
+    /** What the shot deals: its amount times its damage modifier. */
+    public float dealt() { return damageObject == null ? damage : damage * damageObject.modifier.getModifiedValue(); }
 }
