@@ -12,6 +12,7 @@ import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.api.util.Misc;
 
 import data.hullmods.Moci_CombatSquadOfficierManager;
+import data.hullmods.Moci_CombatSquadPilotConfig;
 import data.hullmods.Moci_CombatSquadV2;
 import data.hullmods.Moci_CustomWingmanManager;
 import data.hullmods.Moci_PilotManager;
@@ -72,6 +73,9 @@ public class Moci_CombatSquadCombatPlugin extends BaseEveryFrameCombatPlugin {
 
         String commanderId = commander.getId();
         boolean persistent = Global.getSector() != null;
+        // 固定军官模式：僚机舰长为编队配置的标准军官
+        List<PersonAPI> officers = Moci_CombatSquadPilotConfig.isPilotSystemEnabled() && !Moci_CombatSquadPilotConfig.useDynamicPilots()
+                ? Moci_CombatSquadOfficierManager.getSquadByMemberId(mothership.getFleetMember(), mothership.getHullSpec()) : null;
         CombatFleetManagerAPI fleetManager = engine.getFleetManager(mothership.getOwner());
         boolean wasSuppressed = fleetManager.isSuppressDeploymentMessages();
         fleetManager.setSuppressDeploymentMessages(true);
@@ -83,7 +87,9 @@ public class Moci_CombatSquadCombatPlugin extends BaseEveryFrameCombatPlugin {
                 if (member == null) {
                     member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, squadMember.variantId);
                 }
-                PersonAPI pilot = Moci_PilotManager.getPilot(commanderId, index, persistent);
+                PersonAPI pilot = officers == null ? Moci_PilotManager.getPilot(commanderId, index, persistent)
+                        : index < officers.size() ? officers.get(index) : null;
+                PersonAPI storedCaptain = member.getCaptain();
                 if (pilot != null) {
                     member.setCaptain(pilot);
                 }
@@ -95,6 +101,8 @@ public class Moci_CombatSquadCombatPlugin extends BaseEveryFrameCombatPlugin {
                 Vector2f.add(loc, mothership.getLocation(), loc);
 
                 ShipAPI wingman = fleetManager.spawnFleetMember(member, loc, mothership.getFacing(), Moci_CombatSquadV2.TRAVEL_DRIVE_DURATION);
+                // 舰船生成后恢复原舰长：存储的自定义僚机归还时保持原样
+                member.setCaptain(storedCaptain);
                 if (wingman == null) continue;
                 wingman.setShipAI(new Moci_CombatSquadAIV2(wingman, mothership));
                 wingmen.add(wingman);

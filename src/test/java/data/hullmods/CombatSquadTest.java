@@ -141,6 +141,39 @@ class CombatSquadTest {
     }
 
     @Test
+    void customWingmanFliesWithItsPilotAndComesBackWithNoCaptain() {
+        CombatEngine e = combat();
+        Game.newGame();
+        FleetMember gelgoog = Game.member("Moci_MS_14_Cannon", 0), gm = Game.member("Moci_RGM_79_Standard", 0);
+        FleetMember boss = leader("Moci_RX_78_2", 5);
+        String id = boss.captain.getId();
+        assertTrue(Moci_CustomWingmanManager.assignCustomShip(id, 0, gelgoog));
+        Game.deploy(boss, 0);
+        advance(e, 0.5f);
+        assertSame(Moci_PilotManager.getPilot(id, 0, true), e.ships.stream().filter(x -> x.getHullSpec().getHullId().equals("Moci_MS_14")).findFirst().get().getCaptain());
+        assertTrue(Moci_CustomWingmanManager.assignCustomShip(id, 0, gm));
+        assertTrue(gelgoog.getCaptain().isDefault());
+        assertTrue(Moci_CustomWingmanManager.assignCustomShip(id, 1, gelgoog));
+    }
+
+    @Test
+    void fixedOfficerWingmenFlyWithTheSquadConfigOfficers() {
+        CombatEngine e = combat();
+        Game.newGame();
+        Moci_CombatSquadPilotConfig.setUseDynamicPilots(false);
+        FleetMember m = leader("Moci_MS_06_leader", 4);
+        assertEquals(0, Moci_PilotManager.getSquadSize(m.captain.getId()));
+        Game.deploy(m, 0);
+        advance(e, 0.5f);
+        List<PersonAPI> captains = e.ships.stream().filter(x -> x.getShipAI() instanceof Moci_CombatSquadAIV2).map(ShipAPI::getCaptain).collect(Collectors.toList());
+        assertEquals(2, captains.size());
+        for (PersonAPI c : captains) {
+            assertEquals(3, c.getStats().getLevel());
+            assertEquals(1f, c.getStats().getSkillLevel("impact_mitigation"));
+        }
+    }
+
+    @Test
     void deploymentMultiplierClampsEachWingmanAndHasAFloorAndFallback() {
         CombatEngine e = combat();
         Game.newGame();

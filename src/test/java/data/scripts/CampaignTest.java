@@ -124,6 +124,18 @@ class CampaignTest {
     }
 
     @Test
+    void beatenVortexFleetDropsItsPearls() {
+        Sector s = newGame();
+        for (int i = 0; i < 40; i++) s.advance(1f);
+        CampaignFleet f = (CampaignFleet) s.systems.get(0).getFleets().get(0);
+        String group = f.drops.keySet().stream().filter(g -> g.startsWith("Moci_pearl")).findFirst().get();
+        String pearl = Arrays.asList("Moci_Vorttear", "Moci_Mournscale", "Moci_Dracaryx").get(group.charAt(10) - '1');
+        new Battle(wonBattle(Game.member("stub_frigate", 0)), f).loot();
+        assertEquals((int) f.drops.get(group), count(player().cargo, pearl));
+        assertEquals(0, count(player().cargo, "crew"));
+    }
+
+    @Test
     void gachaDialogDisablesDrawsItCannotPayForThenDraws() {
         newGame();
         player().cargo.addCommodity("Moci_Vorttear", 15);
@@ -257,7 +269,7 @@ class CampaignTest {
                 Arrays.asList("phaeton"), Arrays.asList("buffalo", "buffalo_tritachyon", "buffalo_hegemony"));
         combat();
         for (int run = 0; run < 10; run++) {
-            Game.customStart("data.campaign.customstart.Moci_CustomStart");
+            Game.customStart("moci_start");
             assertEquals(4, player().members.size());
             for (int i = 0; i < 4; i++) assertTrue(lists.get(i).contains(player().members.get(i).getHullId()), player().members.get(i).getHullId());
         }

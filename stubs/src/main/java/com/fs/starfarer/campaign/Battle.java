@@ -1,4 +1,4 @@
-// Stand-in for the game's campaign battle: when a fight started from the sector ends, who won and who was deployed, told to the sector's listeners.
+// Stand-in for the game's campaign battle: when a fight started from the sector ends, who won and who was deployed, told to the sector's listeners; the loot of a beaten fleet.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.Global;
@@ -12,10 +12,14 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.fleet.FleetMember;
+import com.fs.starfarer.settings.CampaignSpecs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 
 public class Battle implements BattleAPI {
     public final CampaignFleet player, enemy;
@@ -66,5 +70,17 @@ public class Battle implements BattleAPI {
         Sector sector = (Sector) Global.getSector();
         for (CampaignEventListener l : new ArrayList<>(sector.listeners)) l.reportPlayerEngagement(r);
         for (CampaignEventListener l : new ArrayList<>(sector.listeners)) l.reportBattleOccurred(playerWon ? player : enemy, this);
+    }
+
+    /** When the player won, each random drop of the beaten fleet picks from its group (in the data; a group it lacks gives nothing) once a chance; the picks go to the player's cargo. */
+    public Map<String, Integer> loot() {
+        Map<String, Integer> got = new LinkedHashMap<>();
+        Random random = new Random();
+        for (Map.Entry<String, Integer> drop : enemy.drops.entrySet()) {
+            List<String> group = CampaignSpecs.get().dropGroups.get(drop.getKey());
+            for (int i = 0; playerWon && group != null && i < drop.getValue(); i++) got.merge(group.get(random.nextInt(group.size())), 1, Integer::sum);
+        }
+        for (Map.Entry<String, Integer> g : got.entrySet()) player.cargo.addCommodity(g.getKey(), g.getValue());
+        return got;
     }
 }

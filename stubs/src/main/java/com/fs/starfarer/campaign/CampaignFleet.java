@@ -1,4 +1,4 @@
-// Stand-in for the game's campaign fleet: its members, officers, cargo, faction, assignments and scripts.
+// Stand-in for the game's campaign fleet: its members, officers, cargo, faction, assignments, scripts and random drops.
 package com.fs.starfarer.campaign;
 
 import com.fs.starfarer.api.EveryFrameScript;
@@ -32,7 +32,7 @@ public class CampaignFleet extends Entity implements CampaignFleetAPI {
     public final List<Assignment> assignments = new ArrayList<>();
     public final List<EveryFrameScript> scripts = new ArrayList<>();
     /** drop groups and their chances */
-    public final List<String> drops = new ArrayList<>();
+    public final java.util.Map<String, Integer> drops = new java.util.LinkedHashMap<>();
 
     public static class Assignment {
         public final FleetAssignment type;
@@ -94,7 +94,7 @@ public class CampaignFleet extends Entity implements CampaignFleetAPI {
     /** Without an AI the fleet does nothing but its null-AI action. */
     public void setAI(CampaignFleetAIAPI ai) { noAI = ai == null; }
     public void setNullAIActionText(String text) { nullAIActionText = text; }
-    public void addDropRandom(String group, int chances) { drops.add(group + " x" + chances); }
+    public void addDropRandom(String group, int chances) { drops.merge(group, chances, Integer::sum); }
     public void addScript(EveryFrameScript script) { scripts.add(script); }
 
     public void despawn() {

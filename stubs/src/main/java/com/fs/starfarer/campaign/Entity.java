@@ -77,7 +77,7 @@ public class Entity implements SectorEntityToken {
         public final String type;
 
         public Custom(String id, String name, String type, String factionId) {
-            super(id, name == null ? type : name, factionId);
+            super(id, name == null ? com.fs.starfarer.settings.CampaignSpecs.get().defaultName(type) : name, factionId);
             this.type = type;
             memory.set("$customType", type);
         }

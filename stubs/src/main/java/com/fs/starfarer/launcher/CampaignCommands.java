@@ -1,4 +1,4 @@
-// Stand-in for the launcher's campaign commands: each a few lines calling the stand-in sector, dialog, picker, intel screen, custom start, skills and battle end.
+// Stand-in for the launcher's campaign commands: each a few lines calling the stand-in sector, dialog, picker, intel screen, custom start, skills, battle end and a static method.
 package com.fs.starfarer.launcher;
 
 import com.fs.starfarer.api.Global;
@@ -46,6 +46,10 @@ public class CampaignCommands {
                 return true;
             case "dialog":
                 dialog = new InteractionDialog(a.length > 1 ? entity(a[1]) : null);
+                if (dialog.target != null) { // the player's fleet is at the entity
+                    sector().playerFleet.system = ((Entity) dialog.target).system;
+                    sector().playerFleet.location.set(dialog.target.getLocation());
+                }
                 System.out.println("dialog with " + (dialog.target == null ? "nobody" : dialog.target));
                 dialog.open();
                 return true;
@@ -89,7 +93,19 @@ public class CampaignCommands {
                 System.out.println("battle ended: the player " + (b.playerWon ? "won" : "lost") + ", deployed " + b.playerDeployed.size()
                         + " of the fleet's ships; telling " + sector().listeners.size() + " listeners");
                 b.tellListeners();
+                System.out.println("loot " + b.loot() + "; player cargo " + b.player.cargo.stacks);
                 return true;
+            }
+            case "call": { // a static method, as a console runs it, with its arguments (true/false for a boolean)
+                int dot = a[1].lastIndexOf('.');
+                for (java.lang.reflect.Method m : Class.forName(a[1].substring(0, dot)).getMethods()) {
+                    if (!m.getName().equals(a[1].substring(dot + 1)) || m.getParameterCount() != a.length - 2) continue;
+                    Object[] args = new Object[a.length - 2];
+                    for (int i = 0; i < args.length; i++) args[i] = m.getParameterTypes()[i] == boolean.class ? (Object) Boolean.parseBoolean(a[i + 2]) : a[i + 2];
+                    System.out.println(a[1] + " -> " + m.invoke(null, args));
+                    return true;
+                }
+                throw new IllegalArgumentException("no method " + a[1]);
             }
             default:
                 return false;

@@ -75,8 +75,16 @@ public class Game {
         return sector;
     }
 
-    /** Nexerelin's new-game dialog: the custom start runs with a fresh CharacterCreationData in its memory, then the sector is made from that data. */
-    public static Sector customStart(String className) throws Exception {
+    /**
+     * Nexerelin's new-game dialog: the start that data/config/exerelin/customStarts.json lists under that id runs, its class made, with a fresh
+     * CharacterCreationData in its memory; then the sector is made from that data.
+     */
+    public static Sector customStart(String startId) throws Exception {
+        String className = null;
+        for (Object start : Settings.readJson(settings.find("data/config/exerelin/customStarts.json")).getJSONArray("starts")) {
+            if (((JSONObject) start).getString("id").equals(startId)) className = ((JSONObject) start).getString("className");
+        }
+        if (className == null) throw new IllegalArgumentException("no custom start " + startId);
         exerelin.campaign.ExerelinSetupData.resetInstance();
         com.fs.starfarer.api.characters.CharacterCreationData data = new com.fs.starfarer.api.characters.CharacterCreationData();
         com.fs.starfarer.campaign.InteractionDialog dialog = new com.fs.starfarer.campaign.InteractionDialog(null);

@@ -183,9 +183,11 @@ public class Launcher {
                 System.out.println("game loaded" + (Game.plugin == null ? " (no mod plugin in the build)" : ""));
                 break;
             case "member": {
-                FleetMember m = Game.member(a[1], a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                FleetMember m = Game.member(a[1], a.length > 3 && a[2].equals("officer") ? Integer.parseInt(a[3]) : 0);
+                for (String mod : a) if (mod.startsWith("+")) m.variant.addMod(mod.substring(1)); // as its variant has them, without a refit
                 members.add(m);
-                System.out.println("member " + members.size() + ": " + m.variant.variantId + (m.captain.isDefault() ? "" : ", officer level " + a[3]));
+                System.out.println("member " + members.size() + ": " + m.variant.variantId + (m.captain.isDefault() ? "" : ", officer level " + a[3])
+                        + (String.join(" ", a).contains(" +") ? ", hullmods " + m.variant.hullMods : ""));
                 break;
             }
             case "deploy": {

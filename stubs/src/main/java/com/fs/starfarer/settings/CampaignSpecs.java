@@ -1,4 +1,4 @@
-// Stand-in for the game's campaign specs: factions, commodities, special items, industries and skill files, from the core's data and the mod's (the mod's overriding).
+// Stand-in for the game's campaign specs: factions, commodities, special items, industries, drop groups, custom entity types and skill files, from the core's data and the mod's (the mod's overriding).
 package com.fs.starfarer.settings;
 
 import com.fs.starfarer.api.Global;
@@ -24,6 +24,9 @@ public class CampaignSpecs {
     public final Map<String, Commodity> commodities = new LinkedHashMap<>();
     public final Map<String, SpecialItem> specialItems = new LinkedHashMap<>();
     public final Map<String, Industry> industries = new LinkedHashMap<>();
+    /** each drop group's commodities (campaign/procgen/drop_groups.csv), and the custom entity types (config/custom_entities.json) */
+    public final Map<String, java.util.List<String>> dropGroups = new LinkedHashMap<>();
+    public final JSONObject customEntities = new JSONObject();
     /** skill id to its .skill file, and to its icon in skill_data.csv */
     public final Map<String, JSONObject> skills = new LinkedHashMap<>();
     public final Map<String, String> skillSprites = new LinkedHashMap<>();
@@ -55,12 +58,22 @@ public class CampaignSpecs {
             for (CSVRecord r : rows(new File(dir, "campaign/commodities.csv"))) commodities.put(r.get("id"), new Commodity(r));
             for (CSVRecord r : rows(new File(dir, "campaign/special_items.csv"))) specialItems.put(r.get("id"), new SpecialItem(r));
             for (CSVRecord r : rows(new File(dir, "campaign/industries.csv"))) industries.put(r.get("id"), new Industry(r));
+            for (CSVRecord r : rows(new File(dir, "campaign/procgen/drop_groups.csv"))) dropGroups.computeIfAbsent(r.get("id"), k -> new java.util.ArrayList<>()).add(r.get("commodity"));
+            File entities = new File(dir, "config/custom_entities.json");
+            JSONObject types = entities.exists() ? Settings.readJson(entities) : new JSONObject();
+            for (String type : types.keySet()) customEntities.put(type, types.get(type));
         }
     }
 
     /** The skill's spec, made once so that its effects stay the same objects. */
     public SkillSpec skill(String id, String name) {
         return skillSpecs.computeIfAbsent(id, k -> new SkillSpec(id, name, skillSprites.get(id), skills.get(id)));
+    }
+
+    /** The name that a custom entity of the type takes when given none: its default name, else the type. */
+    public String defaultName(String type) {
+        JSONObject spec = customEntities.optJSONObject(type);
+        return spec == null ? type : spec.getString("defaultName");
     }
 
     private static java.util.List<CSVRecord> rows(File f) throws IOException {
