@@ -10,6 +10,7 @@ import com.fs.starfarer.api.loading.DamagingExplosionSpec;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.combat.systems.Weapon;
+import data.scripts.Moci_CollisionStateManager;
 import data.subsystems.Moci_MobilitySubsystem;
 import org.junit.jupiter.api.Test;
 import org.magiclib.subsystems.MagicSubsystem;
@@ -231,5 +232,21 @@ class LibHullmodsTest {
         advance(e, 5.1f);
         assertFalse(s.engines.allDisabled());
         assertEquals(0f, s.getAngularVelocity());
+    }
+
+    @Test
+    void collisionModifiersApplyByPriorityAndFallBackToTheDefault() {
+        combat();
+        Ship s = ship("stub_frigate", 0, 0, 0);
+        Moci_CollisionStateManager m = Moci_CollisionStateManager.getInstance();
+        m.setCollisionModifier(s, "low", 100, CollisionClass.FIGHTER);
+        m.setCollisionModifier(s, "high", 300, CollisionClass.NONE);
+        assertEquals(CollisionClass.NONE, s.getCollisionClass());
+        m.setCollisionModifier(s, "low", 100, CollisionClass.FIGHTER);
+        assertEquals(CollisionClass.NONE, s.getCollisionClass());
+        m.removeCollisionModifier(s, "high");
+        assertEquals(CollisionClass.FIGHTER, s.getCollisionClass());
+        m.removeCollisionModifier(s, "low");
+        assertEquals(CollisionClass.SHIP, s.getCollisionClass());
     }
 }

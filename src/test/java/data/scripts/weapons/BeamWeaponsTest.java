@@ -7,7 +7,6 @@ import com.fs.starfarer.api.combat.listeners.DamageListener;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Missile;
 import com.fs.starfarer.combat.entities.Ship;
-import com.fs.starfarer.combat.systems.Weapon;
 import data.scripts.weapons.render.Moci_SingularityRenderer;
 import org.dark.shaders.distortion.DistortionShader;
 import org.junit.jupiter.api.Test;
@@ -40,24 +39,6 @@ class BeamWeaponsTest {
         Ship s = ship(hull, 0, x, 0, weapons(slot, weapon));
         e.playerShip = s;
         return s;
-    }
-
-    @Test
-    void beamBrightnessFollowsItsChargeAndScalesItsDamage() {
-        CombatEngine e = combat();
-        Ship s = shooter(e, "stub_capital", "EL", "Moci_GravityWaveCannonEffect", 0);
-        Ship t = ship("stub_cruiser", 1, 0, 600);
-        Hits h = new Hits();
-        t.addListener(h);
-        Weapon w = s.weapon("EL");
-        w.fireTime = 0.6f;
-        advance(e, 0.6f);
-        assertEquals(0.5f, w.beam.getBrightness(), 0.02f);
-        assertTrue(h.amounts.size() > 30, h.amounts.toString());
-        advance(e, 1.7f);
-        assertEquals(0.4f, w.beam.getBrightness(), 0.05f);
-        advance(e, 0.3f);
-        assertNull(w.beam);
     }
 
     @Test

@@ -130,7 +130,7 @@ class DashWeaponsTest {
         CombatEngine e = combat();
         Ship s = ship("stub_frigate", 0, 0, 0, weapons("EM", "Moci_Aestivalis_Weapon1"));
         Weapon w = s.weapon("EM");
-        w.autofireAI = new Moci_Aestivalis_Weapon1AI(w);
+        assertInstanceOf(Moci_Aestivalis_Weapon1AI.class, w.autofireAI);
         Ship enemy = ship("stub_frigate", 1, 400, 0);
         advance(e, 0.2f);
         assertFalse(w.isFiring());

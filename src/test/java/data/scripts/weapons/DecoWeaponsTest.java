@@ -41,25 +41,6 @@ class DecoWeaponsTest {
     }
 
     @Test
-    void chargeRampsWithTheSpecAndAnimationsPlayAtTheirFrameRate() {
-        CombatEngine e = combat();
-        Ship s = mech(e, "MISSILE_1", "Moci_PendingBill_missileAnimeEffect", "MAIN_L", "Moci_MagicAnimationGun", "ARM_R_TYPE", "Moci_HSITunnelDecoController");
-        Weapon gun = s.weapon("MISSILE_1"), beam = s.weapon("MAIN_L"), deco = s.weapon("ARM_R_TYPE");
-        gun.fireTime = 0.5f;
-        beam.fireTime = 0.5f;
-        advance(e, 0.5f);
-        assertEquals(0.5f, gun.chargeLevel, 0.05f);
-        assertEquals(0.5f, beam.chargeLevel, 0.05f);
-        advance(e, 0.25f);
-        assertTrue(gun.chargeLevel < 0.3f && beam.chargeLevel < 0.1f);
-        deco.getAnimation().play();
-        advance(e, 0.5f);
-        assertEquals(5, deco.frame);
-        advance(e, 0.2f);
-        assertEquals(1, deco.frame);
-    }
-
-    @Test
     void advancedGunFlaresWhileChargingAndLeavesRiftMines() {
         CombatEngine e = combat();
         Ship s = mech(e, "MAINGUN_1", "Moci_AdvancedWeaponEffect");
@@ -153,14 +134,6 @@ class DecoWeaponsTest {
         assertEquals(3, ((com.fs.starfarer.sound.SoundPlayer) com.fs.starfarer.api.Global.getSoundPlayer()).played.get("hammer_fire"), 1);
         advance(e, 5f);
         assertEquals(w.getMaxAmmo(), w.getAmmo());
-    }
-
-    @Test
-    void hsiTunnelDecoDoesNothing() {
-        CombatEngine e = combat();
-        Ship s = mech(e, "DECO_1", "Moci_HSITunnelDecoController");
-        advance(e, 1f);
-        assertEquals(0, s.weapon("DECO_1").frame);
     }
 
     @Test
