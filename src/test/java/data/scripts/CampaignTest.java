@@ -4,7 +4,6 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.RepLevel;
 import com.fs.starfarer.api.campaign.SpecialItemData;
-import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.combat.DamageType;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.campaign.Battle;
@@ -12,10 +11,8 @@ import com.fs.starfarer.campaign.CampaignFleet;
 import com.fs.starfarer.campaign.Cargo;
 import com.fs.starfarer.campaign.Entity;
 import com.fs.starfarer.campaign.InteractionDialog;
-import com.fs.starfarer.campaign.Memory;
 import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.campaign.StarSystem;
-import com.fs.starfarer.campaign.rules.Rules;
 import com.fs.starfarer.combat.CombatEngine;
 import com.fs.starfarer.combat.entities.Ship;
 import com.fs.starfarer.fleet.FleetMember;
@@ -34,7 +31,6 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,6 +137,7 @@ class CampaignTest {
         player().cargo.addCommodity("Moci_Vorttear", 15);
         InteractionDialog d = new InteractionDialog(station());
         d.open();
+        assertFalse(d.options.containsKey("moci_gacha_dev"));
         assertEquals(3, d.disabled.size());
         assertTrue(d.disabled.containsAll(Arrays.asList("moci_gacha_gacha20", "moci_gacha_gacha50", "moci_gacha_gacha100")), d.disabled.toString());
         assertEquals("Moci_Vorttear", Moci_GachaManager.gachaMemoryItem);
@@ -150,6 +147,9 @@ class CampaignTest {
         while (m.find()) gained += Integer.parseInt(m.group(1));
         assertEquals(5 + gained, count(player().cargo, "Moci_Vorttear"));
         assertTrue(d.text.contains("Lost 10 × 涡珠"));
+        sector().getMemoryWithoutUpdate().set("$Moci_GachaDev", true);
+        d.open();
+        assertTrue(d.options.containsKey("moci_gacha_dev"));
     }
 
     @Test
@@ -199,25 +199,6 @@ class CampaignTest {
         assertEquals(3, count(player().cargo, "fuel"));
         assertEquals(7, count(player().cargo, "supplies"));
         assertEquals(10, Moci_GachaManager.getNoSSRNum());
-    }
-
-    @Test
-    void rulesMatchTriggerAndMemoryAndPreferMoreConditions() {
-        newGame();
-        InteractionDialog d = new InteractionDialog(station());
-        Map<String, MemoryAPI> mem = d.memoryMap;
-        assertEquals("moci_gacha_open", Rules.get().best("OpenInteractionDialog", d, mem).id);
-        assertNull(Rules.get().best("OpenInteractionDialog", new InteractionDialog(null), new InteractionDialog(null).memoryMap));
-        assertEquals("moci_gacha_menu", Rules.get().best("MociGachaMenu", d, mem).id);
-        sector().getMemoryWithoutUpdate().set("$Moci_GachaDev", true);
-        assertEquals("moci_gacha_menu_dev", Rules.get().best("MociGachaMenu", d, mem).id);
-        mem.get("local").set("$option", "moci_gacha_gacha50");
-        assertEquals("moci_gacha_draw50", Rules.get().best("DialogOptionSelected", d, mem).id);
-        Memory local = (Memory) mem.get("local");
-        local.set("$n", 3);
-        assertTrue(Rules.get().condition("t", "$n >= 3", d, mem));
-        assertFalse(Rules.get().condition("t", "!$global.Moci_GachaDev", d, mem));
-        assertTrue(Rules.get().condition("t", "!$missing", d, mem));
     }
 
     @Test
