@@ -17,9 +17,7 @@ import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.impl.campaign.terrain.HyperspaceTerrainPlugin;
 import com.fs.starfarer.fleet.FleetMember;
-import com.fs.starfarer.loading.HullModSpec;
 import com.fs.starfarer.settings.CampaignSpecs;
-import com.fs.starfarer.settings.Settings;
 import org.json.JSONObject;
 
 import java.awt.Color;
@@ -123,10 +121,7 @@ public class Sector implements SectorAPI {
     public void advance(float amount) {
         timestamp += (long) (amount * 1000f);
         if (playerFleet != null) for (FleetMember m : new ArrayList<>(playerFleet.members)) {
-            for (String id : new ArrayList<>(m.variant.hullMods)) {
-                HullModSpec mod = ((Settings) Global.getSettings()).getHullModSpec(id);
-                if (mod != null) mod.getEffect().advanceInCampaign(m, amount);
-            }
+            for (com.fs.starfarer.api.combat.HullModEffect mod : m.variant.hullModEffects()) mod.advanceInCampaign(m, amount);
         }
         run(scripts, amount);
         for (StarSystem s : new ArrayList<>(systems)) s.advance(amount);

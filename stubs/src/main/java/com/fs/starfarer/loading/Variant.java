@@ -106,4 +106,14 @@ public class Variant implements ShipVariantAPI {
     public void setSource(VariantSource source) {}
     public MutableShipStatsAPI getStatsForOpCosts() { return statsForOpCosts; }
     public void setHullSpecAPI(ShipHullSpecAPI spec) { hullSpec = (HullSpec) spec; }
+
+    /** The effects of the variant's hullmods that the game knows, in the variant's order. */
+    public List<com.fs.starfarer.api.combat.HullModEffect> hullModEffects() {
+        List<com.fs.starfarer.api.combat.HullModEffect> out = new ArrayList<>();
+        for (String modId : hullMods) {
+            HullModSpec mod = ((com.fs.starfarer.settings.Settings) Global.getSettings()).getHullModSpec(modId);
+            if (mod != null) out.add(mod.getEffect());
+        }
+        return out;
+    }
 }

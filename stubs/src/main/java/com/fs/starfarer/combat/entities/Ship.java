@@ -193,14 +193,7 @@ public class Ship extends Entity implements ShipAPI {
         return null;
     }
 
-    public List<HullModEffect> getHullModEffects() {
-        List<HullModEffect> out = new ArrayList<>();
-        for (String modId : variant.hullMods) {
-            HullModSpec mod = settings().getHullModSpec(modId);
-            if (mod != null) out.add(mod.getEffect());
-        }
-        return out;
-    }
+    public List<HullModEffect> getHullModEffects() { return variant.hullModEffects(); }
 
     public ShieldAPI getShield() { return shield; }
 
