@@ -140,7 +140,9 @@ public class Moci_CombatSquadOfficierManager {
             return (Map<String, List<PersonAPI>>)fleet.getMemoryWithoutUpdate().get(MAP_KEY);
         }
 
-        return new HashMap<>();
+        Map<String, List<PersonAPI>> map = new HashMap<>();
+        fleet.getMemoryWithoutUpdate().set(MAP_KEY, map);
+        return map;
     }
 
     public static List<PersonAPI> getSquadByMemberId(FleetMemberAPI member, ShipHullSpecAPI spec) {

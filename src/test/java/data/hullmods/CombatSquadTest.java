@@ -171,6 +171,10 @@ class CombatSquadTest {
             assertEquals(3, c.getStats().getLevel());
             assertEquals(1f, c.getStats().getSkillLevel("impact_mitigation"));
         }
+        CombatEngine second = Game.combat();
+        Game.deploy(m, 0);
+        advance(second, 0.5f);
+        assertEquals(captains, second.ships.stream().filter(x -> x.getShipAI() instanceof Moci_CombatSquadAIV2).map(ShipAPI::getCaptain).collect(Collectors.toList()));
     }
 
     @Test

@@ -43,19 +43,23 @@ class BeamWeaponsTest {
 
     @Test
     void axeSweepsThenLandsASmallerLumpOnItsReturnSwing() {
-        CombatEngine e = combat();
-        Ship s = shooter(e, "stub_mech", "ARM_L_SOURCE", "Moci_Axe_BeamEffect", 0);
-        Ship t = ship("stub_cruiser", 1, -40, 250);
-        Hits h = new Hits();
-        t.addListener(h);
-        s.weapon("ARM_L_SOURCE").fireTime = 0.1f;
-        advance(e, 0.8f);
-        int sweepHits = h.amounts.size();
-        float sweep = (float) h.amounts.stream().mapToDouble(f -> f).sum();
-        advance(e, 0.8f);
-        float back = (float) h.amounts.stream().mapToDouble(f -> f).sum() - sweep;
-        assertEquals(0f, s.weapon("ARM_L_SOURCE").beam == null ? 0f : s.weapon("ARM_L_SOURCE").beam.getDamage().getDamage());
-        assertTrue(sweepHits >= 1 && back > 0 && back < sweep, h.amounts.toString());
+        // the player's mech, then an AI-driven one whose weapon aiming turns the arm toward a target straight ahead
+        for (boolean ai : new boolean[]{false, true}) {
+            CombatEngine e = combat();
+            Ship s = ship("stub_mech", 0, 0, 0, weapons("ARM_L_SOURCE", "Moci_Axe_BeamEffect"));
+            Ship t = ship("stub_cruiser", 1, ai ? 0 : -40, 250);
+            if (ai) s.setShipTarget(t); else e.playerShip = s;
+            Hits h = new Hits();
+            t.addListener(h);
+            s.weapon("ARM_L_SOURCE").fireTime = 0.1f;
+            advance(e, 0.8f);
+            int sweepHits = h.amounts.size();
+            float sweep = (float) h.amounts.stream().mapToDouble(f -> f).sum();
+            advance(e, 0.8f);
+            float back = (float) h.amounts.stream().mapToDouble(f -> f).sum() - sweep;
+            assertEquals(0f, s.weapon("ARM_L_SOURCE").beam == null ? 0f : s.weapon("ARM_L_SOURCE").beam.getDamage().getDamage());
+            assertTrue(sweepHits >= 1 && back > 0 && back < sweep, ai + " " + h.amounts);
+        }
     }
 
     @Test
