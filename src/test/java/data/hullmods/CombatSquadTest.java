@@ -33,6 +33,11 @@ class CombatSquadTest {
         return m;
     }
 
+    /** The battle's wingmen: the ships that fly the squad AI. */
+    static List<Ship> wingmen(CombatEngine e) {
+        return e.ships.stream().map(x -> (Ship) x).filter(x -> x.getShipAI() instanceof Moci_CombatSquadAIV2).collect(Collectors.toList());
+    }
+
     static CampaignFleet playerFleet() {
         return ((Sector) Global.getSector()).playerFleet;
     }
@@ -49,7 +54,7 @@ class CombatSquadTest {
         assertEquals(Moci_DynamicDeploymentCalculator.calculateDeploymentMultiplier(s),
                 s.stats.getDynamic().getMod("deployment_points_mod").getMultBonuses().get("Moci_CombatSquad").value);
         advance(e, 1.5f);
-        List<Ship> wingmen = e.ships.stream().map(x -> (Ship) x).filter(x -> x.getShipAI() instanceof Moci_CombatSquadAIV2).collect(Collectors.toList());
+        List<Ship> wingmen = wingmen(e);
         assertEquals(Arrays.asList("Moci_RGM_86", "Moci_RGM_86"), wingmen.stream().map(x -> x.hull.hullId).collect(Collectors.toList()));
         assertSame(Moci_PilotManager.getPilot(commander, 0, true), wingmen.get(0).getCaptain());
         assertTrue(wingmen.get(0).stats.getMaxSpeed().getPercentMod() > 0);
@@ -67,7 +72,7 @@ class CombatSquadTest {
         assertFalse(noCm.variant.hasHullMod("Moci_CombatSquad"));
         Game.deploy(noCm, 0);
         advance(e, 1f);
-        assertEquals(0, e.ships.stream().filter(x -> x.getShipAI() instanceof Moci_CombatSquadAIV2).count());
+        assertEquals(0, wingmen(e).size());
         assertEquals(2, e.ships.size());
         TooltipText t = new TooltipText();
         new Moci_CombatSquadV2().addPostDescriptionSection(t, ShipAPI.HullSize.FRIGATE, s, 400f, false);
@@ -165,7 +170,7 @@ class CombatSquadTest {
         assertEquals(0, Moci_PilotManager.getSquadSize(m.captain.getId()));
         Game.deploy(m, 0);
         advance(e, 0.5f);
-        List<PersonAPI> captains = e.ships.stream().filter(x -> x.getShipAI() instanceof Moci_CombatSquadAIV2).map(ShipAPI::getCaptain).collect(Collectors.toList());
+        List<PersonAPI> captains = wingmen(e).stream().map(ShipAPI::getCaptain).collect(Collectors.toList());
         assertEquals(2, captains.size());
         for (PersonAPI c : captains) {
             assertEquals(3, c.getStats().getLevel());
@@ -174,7 +179,7 @@ class CombatSquadTest {
         CombatEngine second = Game.combat();
         Game.deploy(m, 0);
         advance(second, 0.5f);
-        assertEquals(captains, second.ships.stream().filter(x -> x.getShipAI() instanceof Moci_CombatSquadAIV2).map(ShipAPI::getCaptain).collect(Collectors.toList()));
+        assertEquals(captains, wingmen(second).stream().map(ShipAPI::getCaptain).collect(Collectors.toList()));
     }
 
     @Test
