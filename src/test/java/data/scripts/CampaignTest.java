@@ -221,7 +221,7 @@ class CampaignTest {
         com.fs.starfarer.ui.UI.Button skill = ui.buttons.stream().filter(b -> b.data instanceof List && ((List<?>) b.data).contains("learn_skill")).findFirst().get();
         ui.press(ui.buttons.indexOf(skill) + 1);
         assertEquals(4, Moci_PilotManager.getPilot(id, 0, true).getStats().getLevel());
-        assertEquals(50f, Moci_PilotManager.getExperience(id, 0, true), 1e-3);
+        assertEquals(2750f, Moci_PilotManager.getExperience(id, 0, true), 1e-3);
     }
 
     /** The screen's first button with that text. */

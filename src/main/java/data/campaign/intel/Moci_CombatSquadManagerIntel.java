@@ -27,7 +27,6 @@ import data.hullmods.Moci_PilotTraining;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -1513,15 +1512,7 @@ public class Moci_CombatSquadManagerIntel extends BaseIntelPlugin {
 			pilot.getStats().setSkillLevel(skillId, 1.0f); // 添加普通技能
 		}
 		
-		// 消耗经验值
-		float newExp = currentExp - requiredExp;
-		try {
-			Map<String, Object> storage = Global.getSector().getPersistentData();
-			String key = "moci_combatSquad_exp_" + pilotIndex + "_" + commanderId;
-			storage.put(key, newExp);
-		} catch (Exception e) {
-			// 经验保存失败，不影响升级结果
-		}
+		// 经验为累计值，升级后保留
 		
 		return true;
 	}
@@ -1561,15 +1552,7 @@ public class Moci_CombatSquadManagerIntel extends BaseIntelPlugin {
 			pilot.getStats().setSkillLevel(skillId, 2.0f); // 精英化技能
 		}
 		
-		// 消耗经验值
-		float newExp = currentExp - requiredExp;
-		try {
-			Map<String, Object> storage = Global.getSector().getPersistentData();
-			String key = "moci_combatSquad_exp_" + pilotIndex + "_" + commanderId;
-			storage.put(key, newExp);
-		} catch (Exception e) {
-			// 经验保存失败，不影响升级结果
-		}
+		// 经验为累计值，升级后保留
 		
 		return true;
 	}
