@@ -137,6 +137,7 @@ public class Moci_PlayerSkill1 {
                 return;
             }
             if (!ship.isAlive()) {
+                unapply();
                 ship.removeListener(this);
                 return;
             }
