@@ -9,6 +9,7 @@ import com.fs.starfarer.api.combat.DamageAPI;
 import com.fs.starfarer.api.combat.MissileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.combat.listeners.AdvanceableListener;
 import com.fs.starfarer.api.combat.listeners.DamageDealtModifier;
 import com.fs.starfarer.api.util.IntervalUtil;
 
@@ -53,7 +54,7 @@ public class Moci_BladeWeaponDamageHullmod extends BaseHullMod {
     /**
      * 伤害监听器，负责拦截和修改光束伤害
      */
-    public static class BladeWeaponDamageListener implements DamageDealtModifier {
+    public static class BladeWeaponDamageListener implements DamageDealtModifier, AdvanceableListener {
         
         private ShipAPI ship;
         private Map<BeamAPI, BladeBeamTracker> beamTrackers = new HashMap<>();
