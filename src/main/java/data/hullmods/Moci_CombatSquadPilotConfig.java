@@ -122,8 +122,8 @@ public class Moci_CombatSquadPilotConfig {
                     .invoke(instance, "moci", key);
         } catch (Exception e) {
             Global.getLogger(Moci_CombatSquadPilotConfig.class)
-                    .debug("LunaLib设置获取失败，使用默认值: " + e.getMessage());
-            return defaultValue;
+                    .debug("LunaLib设置获取失败，使用持久化设置: " + e.getMessage());
+            return getPersistentSetting(key, defaultValue);
         }
     }
 
@@ -139,6 +139,7 @@ public class Moci_CombatSquadPilotConfig {
         } catch (Exception e) {
             Global.getLogger(Moci_CombatSquadPilotConfig.class)
                     .warn("LunaLib设置更新失败: " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
