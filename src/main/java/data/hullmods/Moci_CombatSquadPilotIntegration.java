@@ -66,7 +66,7 @@ public class Moci_CombatSquadPilotIntegration {
             applyPilotEffectsToWingmen(motherShip, commander, squadSize, persistent);
             
             // 更新战斗经验（仅在战斗中）
-            if (!persistent && Global.getCombatEngine() != null) {
+            if (Global.getCombatEngine() != null) {
                 handleCombatExperience(motherShip, commander, squadSize, amount);
             }
             
@@ -235,10 +235,11 @@ public class Moci_CombatSquadPilotIntegration {
         if (!experienceInterval.intervalElapsed()) return;
         
         String commanderId = commander.getId();
+        boolean persistent = Global.getSector() != null;
         
         // 生存时间经验
         Moci_PilotTraining.processSquadExperienceEvent(commanderId, 
-            Moci_PilotTraining.ExperienceEvent.SURVIVAL_TIME, 1.0f, false);
+            Moci_PilotTraining.ExperienceEvent.SURVIVAL_TIME, 1.0f, persistent);
         
         // 编队协同经验
         List<ShipAPI> wingmen = getWingmenFromSquad(motherShip, squadSize);
@@ -253,7 +254,7 @@ public class Moci_CombatSquadPilotIntegration {
         
         if (nearbyWingmen >= 2) {
             Moci_PilotTraining.processSquadExperienceEvent(commanderId, 
-                Moci_PilotTraining.ExperienceEvent.FORMATION_BONUS, 1.0f, false);
+                Moci_PilotTraining.ExperienceEvent.FORMATION_BONUS, 1.0f, persistent);
         }
     }
     
@@ -468,7 +469,8 @@ public class Moci_CombatSquadPilotIntegration {
         // 方法1：使用Sector获取玩家势力判断
         if (Global.getSector() != null && ship.getFleetMember() != null) {
             FactionAPI playerFaction = Global.getSector().getPlayerFaction();
-            if (playerFaction != null && ship.getFleetMember().getFleetData() != null) {
+            if (playerFaction != null && ship.getFleetMember().getFleetData() != null
+                    && ship.getFleetMember().getFleetData().getFleet() != null) {
                 FactionAPI shipFaction = ship.getFleetMember().getFleetData().getFleet().getFaction();
                 return shipFaction != null && shipFaction.getId().equals(playerFaction.getId());
             }
