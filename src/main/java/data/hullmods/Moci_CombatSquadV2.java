@@ -279,7 +279,8 @@ public class Moci_CombatSquadV2 extends BaseHullMod {
             FactionAPI playerFaction =
                 com.fs.starfarer.api.Global.getSector().getPlayerFaction();
             if (playerFaction != null &&
-                ship.getFleetMember().getFleetData() != null) {
+                ship.getFleetMember().getFleetData() != null &&
+                ship.getFleetMember().getFleetData().getFleet() != null) {
                 FactionAPI shipFaction =
                     ship.getFleetMember().getFleetData().getFleet().getFaction();
                 return shipFaction != null &&
