@@ -137,7 +137,7 @@ public class Moci_FighterExpand extends BaseHullMod {
                         !fighter.isShuttlePod()) {
                         
                         // 修改范围属性（使用MOD_ID作为组件ID）
-                        fighter.getMutableStats().getFighterWingRange().modifyMult(MOD_ID, RANGE_MULTIPLIER);
+                        ship.getMutableStats().getFighterWingRange().modifyMult(MOD_ID, RANGE_MULTIPLIER);
                         modifiedFighters.add(fighter);
                     }
                 }

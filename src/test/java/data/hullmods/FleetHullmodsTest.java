@@ -82,7 +82,7 @@ class FleetHullmodsTest {
         LaunchBay bay = carrier.bays.get(0);
         assertEquals(6, bay.getExtraDeploymentLimit());
         assertEquals(6, bay.wing.members.size());
-        assertEquals(0.5f, bay.wing.members.get(0).getMutableStats().getFighterWingRange().getMult());
+        assertEquals(0.5f, carrier.getMutableStats().getFighterWingRange().getMult());
     }
 
     @Test
