@@ -68,12 +68,12 @@ public class Moci_MobileArmour extends BaseLogisticsHullMod {
             ShipAPI ship = (ShipAPI) stats.getEntity();
             if (ship.getCaptain() == null || ship.getCaptain().isDefault()) {
                 stats.getMaxCombatReadiness().modifyFlat(id + "_no_officer", -NO_OFFICER_CR_PENALTY);
-                stats.getMinCrewMod().modifyMult(id + "_no_officer_crew", NO_OFFICER_CREW_PENALTY);
+                stats.getMinCrewMod().modifyPercent(id + "_no_officer_crew", NO_OFFICER_CREW_PENALTY);
             }
         } else if (stats.getFleetMember() != null) {
             if (stats.getFleetMember().getCaptain() == null || stats.getFleetMember().getCaptain().isDefault()) {
                 stats.getMaxCombatReadiness().modifyFlat(id + "_no_officer", -NO_OFFICER_CR_PENALTY);
-                stats.getMinCrewMod().modifyMult(id + "_no_officer_crew", NO_OFFICER_CREW_PENALTY);
+                stats.getMinCrewMod().modifyPercent(id + "_no_officer_crew", NO_OFFICER_CREW_PENALTY);
             }
         }
     }
@@ -198,7 +198,7 @@ public class Moci_MobileArmour extends BaseLogisticsHullMod {
         tooltip.addPara("无军官驾驶时最大战备值减少 %s 。", pad, bad,
                 new String[]{Math.round(NO_OFFICER_CR_PENALTY * 100f )+ "%"});
         tooltip.addPara("无军官驾驶时舰船所需船员数量提升 %s 。", pad, bad,
-                new String[]{Math.round(NO_OFFICER_CREW_PENALTY * 100f )+ "%"});
+                new String[]{Math.round(NO_OFFICER_CREW_PENALTY) + "%"});
     }
 
 }
