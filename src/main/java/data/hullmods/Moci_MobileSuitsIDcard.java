@@ -15,6 +15,7 @@ import com.fs.starfarer.api.combat.ShipAPI.HullSize;
 import com.fs.starfarer.api.combat.ShipEngineControllerAPI;
 import com.fs.starfarer.api.combat.ShipwideAIFlags;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.fs.starfarer.api.combat.listeners.DamageDealtModifier;
 import com.fs.starfarer.api.combat.listeners.DamageTakenModifier;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.impl.hullmods.BaseLogisticsHullMod;
@@ -273,9 +274,9 @@ public class Moci_MobileSuitsIDcard extends BaseLogisticsHullMod {
 		SPEED_BONUSES.put(HullSize.CAPITAL_SHIP, 10f);
 	}
 
-	public static class ExplosionDamageListener implements DamageTakenModifier {
+	public static class ExplosionDamageListener implements DamageTakenModifier, DamageDealtModifier {
 		@Override
-		public String modifyDamageTaken(Object param, CombatEntityAPI target, DamageAPI damage, Vector2f point, boolean shieldHit) {
+		public String modifyDamageDealt(Object param, CombatEntityAPI target, DamageAPI damage, Vector2f point, boolean shieldHit) {
 			if (target instanceof MissileAPI) {
 				damage.getModifier().modifyMult(this.getClass().getName() + "_anti_missile", ANTI_MISSILE_FIGHTER_DAMAGE_MULT);
 				return "机动兵器对导弹增伤";
@@ -288,7 +289,11 @@ public class Moci_MobileSuitsIDcard extends BaseLogisticsHullMod {
 					return "机动兵器对战机增伤";
 				}
 			}
+			return null;
+		}
 
+		@Override
+		public String modifyDamageTaken(Object param, CombatEntityAPI target, DamageAPI damage, Vector2f point, boolean shieldHit) {
 			if (!(target instanceof ShipAPI)) return null;
 
 			ShipAPI targetShip = (ShipAPI) target;
