@@ -472,7 +472,7 @@ public class Moci_Pa_SlotRandomizer extends BaseHullMod {
 
             // 尝试应用已存储的数据
             if (applyStoredSlotConfiguration(stats, shipData)) {
-                shipData.lastAppliedHash = currentVariantHash;
+                shipData.lastAppliedHash = getVariantConfigHash(stats.getVariant());
                 updateShipSlotData(shipData, stats.getVariant());
                 return;
             }
