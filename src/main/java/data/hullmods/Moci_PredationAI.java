@@ -121,7 +121,7 @@ public class Moci_PredationAI implements ShipAIPlugin {
                 }
                 break;
             case ANIMATION_PLAYING:
-                if (!finished) {
+                if (finished) {
                     abort();
                 }
             default:
