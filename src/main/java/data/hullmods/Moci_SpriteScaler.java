@@ -151,7 +151,7 @@ public class Moci_SpriteScaler extends BaseHullMod {
         shipSprite.setSize(scaledWidth, scaledHeight);
 
         // 重新设置中心点以保持位置
-        shipSprite.setCenter(originalSize.centerX, originalSize.centerY);
+        shipSprite.setCenter(originalSize.centerX * SCALE_FACTOR, originalSize.centerY * SCALE_FACTOR);
     }
 
     private void applyWeaponSpriteScaling(ShipAPI ship) {
@@ -199,8 +199,8 @@ public class Moci_SpriteScaler extends BaseHullMod {
 
         sprite.setSize(scaledWidth, scaledHeight);
 
-        // 保持原始中心点
-        sprite.setCenter(originalSize.centerX, originalSize.centerY);
+        // 按比例缩放中心点
+        sprite.setCenter(originalSize.centerX * SCALE_FACTOR, originalSize.centerY * SCALE_FACTOR);
     }
 
     @Override

@@ -171,7 +171,7 @@ class WeaponHullmodsTest {
         e.advance(1f / 60f);
         assertEquals(40f, s.getSpriteAPI().getWidth());
         assertEquals(12f, s.weapon("BM").getSprite().getWidth());
-        assertEquals(40f, s.getSpriteAPI().getCenterX());
+        assertEquals(20f, s.getSpriteAPI().getCenterX());
     }
 
     @Test
