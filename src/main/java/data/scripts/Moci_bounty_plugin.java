@@ -4,6 +4,7 @@ import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.PluginPick;
+import com.fs.starfarer.api.campaign.CampaignEventListener;
 import com.fs.starfarer.api.campaign.CampaignPlugin;
 import com.fs.starfarer.api.combat.AutofireAIPlugin;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
@@ -22,6 +23,7 @@ import data.scripts.weapons.ai.Moci_Weapon1AI;
 import data.scripts.world.MociVortexClanGen;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
 import org.dark.shaders.light.LightData;
@@ -293,9 +295,11 @@ public class Moci_bounty_plugin extends BaseModPlugin {
             Global.getLogger(this.getClass()).info("=== CombatSquad机师经验系统初始化开始 ===");
             
             // 移除旧监听器（如果存在）
-            if (battleListener != null) {
-                Global.getSector().removeListener(battleListener);
-                Global.getLogger(this.getClass()).info("【CombatSquad经验】移除旧战斗监听器");
+            for (CampaignEventListener l : new ArrayList<CampaignEventListener>(Global.getSector().getAllListeners())) {
+                if (l instanceof Moci_CombatSquadBattleListener) {
+                    Global.getSector().removeListener(l);
+                    Global.getLogger(this.getClass()).info("【CombatSquad经验】移除旧战斗监听器");
+                }
             }
             
             // 创建并注册新的战斗监听器

@@ -101,6 +101,7 @@ public class Sector implements SectorAPI {
     public void addScript(EveryFrameScript script) { scripts.add(script); }
     public void addListener(CampaignEventListener listener) { if (!listeners.contains(listener)) listeners.add(listener); }
     public void removeListener(CampaignEventListener listener) { listeners.remove(listener); }
+    public List<CampaignEventListener> getAllListeners() { return listeners; }
     public ListenerManagerAPI getListenerManager() { return listenerManager; }
     public IntelManagerAPI getIntelManager() { return intelManager; }
 

@@ -25,6 +25,7 @@ public interface SectorAPI {
     void addScript(EveryFrameScript script);
     void addListener(CampaignEventListener listener);
     void removeListener(CampaignEventListener listener);
+    List<CampaignEventListener> getAllListeners();
     ListenerManagerAPI getListenerManager();
     IntelManagerAPI getIntelManager();
     CampaignUIAPI getCampaignUI();
