@@ -91,6 +91,7 @@ public class Moci_GachaManager {
                 }
                 TextPanelAPI text = dialog.getTextPanel();
                 Map<String, Integer> costMap = new HashMap<>();
+                Map<String, Integer> reqMap = new HashMap<>();
                 boolean hasInsufficientResources = false;
 
                 if(!resultMap.isEmpty()){
@@ -99,6 +100,8 @@ public class Moci_GachaManager {
                         Moci_GachaData data = dataMap.get(id);
                         int requestedQuantity = resultMap.get(id);
                         int requiredCost = data.sellReqItemNum * requestedQuantity;
+                        if(reqMap.containsKey(data.sellReqItemId)) requiredCost += reqMap.get(data.sellReqItemId);
+                        reqMap.put(data.sellReqItemId, requiredCost);
 
                         // 检查资源类型
                         if (Global.getSettings().getCommoditySpec(data.sellReqItemId) != null) {
@@ -165,7 +168,7 @@ public class Moci_GachaManager {
                             if (Global.getSettings().getHullSpec(data.itemID) != null) {
                                 String variantId = findValidVariantId(data.itemID);
                                 if (variantId != null) {
-                                    playerCargo.getFleetData().addFleetMember(variantId);
+                                    for (int i = 0; i < num; i++) playerCargo.getFleetData().addFleetMember(variantId);
                                     log.info("商店兑换成功生成舰船: HullID=" + data.itemID + ", VariantID=" + variantId);
                                 } else {
                                     text.addPara("未知错误,舰船变体不存在：" + data.itemID);
@@ -452,7 +455,7 @@ public class Moci_GachaManager {
                     if (Global.getSettings().getHullSpec(data.itemID) != null) {
                         String variantId = findValidVariantId(data.itemID);
                         if (variantId != null) {
-                            cargo.getFleetData().addFleetMember(variantId);
+                            for (int i = 0; i < num; i++) cargo.getFleetData().addFleetMember(variantId);
                             log.info("成功生成舰船: HullID=" + data.itemID + ", VariantID=" + variantId);
                         } else {
                             text.addPara("未知错误,舰船变体不存在：" + data.itemID);
@@ -463,56 +466,58 @@ public class Moci_GachaManager {
                         log.error("抽到非法舰船: ID=" + data.id + ", ItemID=" + data.itemID);
                     }
                 } else if (data.type == GachaType.OFFICER){
-                    log.info("抽卡获得军官: ID=" + data.id + ", ItemID=" + data.itemID + ", 稀有度=" + data.rare);
-                    WeightedRandomPicker<String> picker = new WeightedRandomPicker<>();
-                    Map<String, officerData> officers = null;
-                    // 是否转换为替代物品
-                    boolean out = false;
-                    String coreType = null;
-                    // 检查军官池是否存在且有效
-                    officers = Officer_Map.get(data.itemID);
-                    if(officers == null || officers.isEmpty()) {
-                        out = true;
-                        log.info("军官池为空或不存在，转换为涡珠: " + data.itemID);
-                        // 如果军官池不存在，使用对应的替代物品
-                        if("SSR_Officer".equals(data.itemID)){
-                            picker = SSR_Officer_Instead_Item;
-                            coreType = "涡龙珠";
-                        }else if ("SR_Officer".equals(data.itemID)){
-                            picker = SR_Officer_Instead_Item;
-                            coreType = "涡鳞珠";
-                        } else {
-                            picker = R_Officer_Instead_Item;
-                            coreType = "涡珠";
+                    for (int i = 0; i < num; i++) {
+                        log.info("抽卡获得军官: ID=" + data.id + ", ItemID=" + data.itemID + ", 稀有度=" + data.rare);
+                        WeightedRandomPicker<String> picker = new WeightedRandomPicker<>();
+                        Map<String, officerData> officers = null;
+                        // 是否转换为替代物品
+                        boolean out = false;
+                        String coreType = null;
+                        // 检查军官池是否存在且有效
+                        officers = Officer_Map.get(data.itemID);
+                        if(officers == null || officers.isEmpty()) {
+                            out = true;
+                            log.info("军官池为空或不存在，转换为涡珠: " + data.itemID);
+                            // 如果军官池不存在，使用对应的替代物品
+                            if("SSR_Officer".equals(data.itemID)){
+                                picker = SSR_Officer_Instead_Item;
+                                coreType = "涡龙珠";
+                            }else if ("SR_Officer".equals(data.itemID)){
+                                picker = SR_Officer_Instead_Item;
+                                coreType = "涡鳞珠";
+                            } else {
+                                picker = R_Officer_Instead_Item;
+                                coreType = "涡珠";
+                            }
+                        }else{
+                            // 将可用的军官添加到选择器中
+                            picker.addAll(officers.keySet());
+                            log.info("可用军官池: " + data.itemID + ", 数量=" + officers.size() + ", 军官ID列表=" + officers.keySet());
                         }
-                    }else{
-                        // 将可用的军官添加到选择器中
-                        picker.addAll(officers.keySet());
-                        log.info("可用军官池: " + data.itemID + ", 数量=" + officers.size() + ", 军官ID列表=" + officers.keySet());
-                    }
                     
-                    String pickedId = picker.pick();
-                    log.info("选中的ID: " + pickedId + ", 是否转换为核心=" + out);
+                        String pickedId = picker.pick();
+                        log.info("选中的ID: " + pickedId + ", 是否转换为核心=" + out);
                     
-                    if(out){
-                        text.addPara("获得已有军官，自动转化为" + coreType, Misc.getHighlightColor());
-                        AddRemoveCommodity.addCommodityGainText(pickedId,1,text);
-                        cargo.addCommodity(pickedId,1);
-                        log.info("转换为涡珠完成: " + coreType + ", 物品ID=" + pickedId);
-                    }else {
-                        officerData officerInfo = officers.get(pickedId);
-                        PersonAPI officer = officerInfo.genOfficer();
-                        String hire = officerInfo.hireText;
-                        log.info("生成军官: OfficerDataID=" + pickedId + ", 生成的军官名=" + officer.getNameString() + 
-                                ", 等级=" + officer.getStats().getLevel() + ", 性格=" + officer.getPersonalityAPI().getId());
-                        if(hire != null) {
-                            text.addPara(officer.getNameString() + ":" + hire);
+                        if(out){
+                            text.addPara("获得已有军官，自动转化为" + coreType, Misc.getHighlightColor());
+                            AddRemoveCommodity.addCommodityGainText(pickedId,1,text);
+                            cargo.addCommodity(pickedId,1);
+                            log.info("转换为涡珠完成: " + coreType + ", 物品ID=" + pickedId);
+                        }else {
+                            officerData officerInfo = officers.get(pickedId);
+                            PersonAPI officer = officerInfo.genOfficer();
+                            String hire = officerInfo.hireText;
+                            log.info("生成军官: OfficerDataID=" + pickedId + ", 生成的军官名=" + officer.getNameString() + 
+                                    ", 等级=" + officer.getStats().getLevel() + ", 性格=" + officer.getPersonalityAPI().getId());
+                            if(hire != null) {
+                                text.addPara(officer.getNameString() + ":" + hire);
+                            }
+                            Global.getSector().getPlayerFleet().getFleetData().addOfficer(officer);
+                            AddRemoveCommodity.addOfficerGainText(officer,text);
+                            // 从官员池中移除已抽中的官员，避免重复抽取
+                            officers.remove(pickedId);
+                            log.info("军官已添加到舰队，从池中移除: " + pickedId);
                         }
-                        Global.getSector().getPlayerFleet().getFleetData().addOfficer(officer);
-                        AddRemoveCommodity.addOfficerGainText(officer,text);
-                        // 从官员池中移除已抽中的官员，避免重复抽取
-                        officers.remove(pickedId);
-                        log.info("军官已添加到舰队，从池中移除: " + pickedId);
                     }
                 } else text.addPara("未知类型奖品：" + data.id);
 
@@ -623,7 +628,7 @@ public class Moci_GachaManager {
         public int getItemValue(){
             if(max != 0){
                 if(max == min) return (int)max;
-                else return Math.max(1, (int) (min + Math.random() * Math.abs(max - min)));
+                else return Math.max(1, (int) (min + Math.random() * (Math.abs(max - min) + 1)));
             }
             return 1;
         }
