@@ -77,7 +77,7 @@ public class Moci_Aestivalis_Weapon1Effect implements EveryFrameWeaponEffectPlug
 					return;
 				}
 				boolean shouldInterrupt = false;
-				if (isWeaponActive) {
+				if (isWeaponActive || weapon.isFiring()) {
 					if (ship.getFluxTracker().isOverloaded()) {
 						shouldInterrupt = true;
 					} else if (ship.getFluxTracker().isVenting()) {
@@ -90,7 +90,7 @@ public class Moci_Aestivalis_Weapon1Effect implements EveryFrameWeaponEffectPlug
 						shouldInterrupt = true;
 					}
 
-					if (shouldInterrupt) {
+					if (shouldInterrupt && isWeaponActive) {
 						restoreShipState();
 						isWeaponActive = false;
 						hasHitTarget = false;
@@ -110,7 +110,7 @@ public class Moci_Aestivalis_Weapon1Effect implements EveryFrameWeaponEffectPlug
 					stopTimer = 0f;
 				}
 					boolean shouldStopDueToPenetration = false;
-					if (isWeaponActive && hasHitTarget) {
+					if (hasHitTarget) {
 						stopTimer += amount;
 						if (stopTimer >= STOP_DURATION) {
 							shouldStopDueToPenetration = true;
@@ -151,6 +151,10 @@ public class Moci_Aestivalis_Weapon1Effect implements EveryFrameWeaponEffectPlug
 					}
 
 					} else {
+							if (!weapon.isFiring()) {
+								hasHitTarget = false;
+								stopTimer = 0f;
+							}
 							if (isWeaponActive && !mineLoc.isEmpty()) {
 								float dmg = Math.max(weapon.getDamage().getDamage(), weapon.getDamage().getDamage() * weapon.getSpec().getBurstDuration()*(weapon.getShip().getMutableStats().getEnergyWeaponDamageMult().computeMultMod()
 								+weapon.getShip().getMutableStats().getBeamWeaponDamageMult().getPercentMod()/100));
@@ -178,8 +182,8 @@ public class Moci_Aestivalis_Weapon1Effect implements EveryFrameWeaponEffectPlug
 						if (isWeaponActive) {
 							restoreShipState();
 							isWeaponActive = false;
-							hasHitTarget = false;
-							stopTimer = 0f;
+							hasHitTarget = shouldStopDueToPenetration;
+							stopTimer = shouldStopDueToPenetration ? stopTimer : 0f;
 							ship.getMutableStats().getMaxSpeed().unmodify(WEAPON_ID);
 							ship.getMutableStats().getAcceleration().unmodify(WEAPON_ID);
 							float defaultMaxSpeed = ship.getMaxSpeed();
