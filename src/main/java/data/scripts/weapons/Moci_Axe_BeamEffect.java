@@ -72,8 +72,9 @@ public class Moci_Axe_BeamEffect implements BeamEffectPlugin {
         }
 
         
-        // Perform damage on hit (when brightness is high enough)
-        if (beam.getBrightness() >= 0.7f && target != null) {
+        // Perform damage on hit (when brightness is high enough), not while moving to the start edge
+        boolean animatedSlot = weapon.getSlot().getId().endsWith("_L_SOURCE") || weapon.getSlot().getId().endsWith("_R_SOURCE");
+        if (beam.getBrightness() >= 0.7f && target != null && (swinging || cooldown || !animatedSlot)) {
             float currentRange = Vector2f.sub(beam.getTo(), beam.getFrom(), new Vector2f()).length();
             
             // Determine which phase we're in and apply damage accordingly
@@ -109,7 +110,7 @@ public class Moci_Axe_BeamEffect implements BeamEffectPlugin {
             }
         }
         // Weapon animation: left->right, then right->left (with a pause at the right edge)
-        if (weapon.getSlot().getId().endsWith("_L_SOURCE") || weapon.getSlot().getId().endsWith("_R_SOURCE")) {
+        if (animatedSlot) {
             handleWeaponAnimation(amount);
         }
         
