@@ -252,6 +252,7 @@ public class Moci_Blade_BeamEffect_base implements BeamEffectPlugin {
         if (weapon.getChargeLevel() <= 0f) {
             charging = false;
             chargeTimer = 0f;
+            cooldown = false;
         }
     }
 
