@@ -1,18 +1,22 @@
 package data.scripts.weapons;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.combat.BaseCombatLayeredRenderingPlugin;
 import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.CombatEngineLayers;
+import com.fs.starfarer.api.combat.CombatEntityAPI;
 import com.fs.starfarer.api.combat.EveryFrameWeaponEffectPlugin;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.combat.ViewportAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.util.FaderUtil;
 
 import java.awt.Color;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,6 +38,7 @@ public class Moci_DiscardableLauncher_Effect implements EveryFrameWeaponEffectPl
     private String droneHullId = DRONE_HULL_ID;
 
     private static final Map<String, DiscardedSprite> activeSprites = new HashMap<>();
+    private static float lastUpdateTime = -1f;
 
     private static class DiscardedSprite {
         SpriteAPI sprite;
@@ -92,11 +97,37 @@ public class Moci_DiscardableLauncher_Effect implements EveryFrameWeaponEffectPl
     private void generateDiscardedSprite(WeaponAPI weapon, Vector2f location, float facing) {
         SpriteAPI weaponSprite = weapon.getSprite();
         if (weaponSprite == null) return;
-        SpriteAPI discardedSprite = weaponSprite;
+        String spriteName = weapon.getSlot().isHardpoint() ? weapon.getSpec().getHardpointSpriteName() : weapon.getSpec().getTurretSpriteName();
+        SpriteAPI discardedSprite = Global.getSettings().getSprite(spriteName);
+        if (discardedSprite == null) return;
         discardedSprite.setSize(weaponSprite.getWidth(), weaponSprite.getHeight());
         discardedSprite.setCenter(weaponSprite.getCenterX(), weaponSprite.getCenterY());
         String spriteId = weapon.getShip().getId() + "_" + weapon.getSlot().getId() + "_" + System.currentTimeMillis();
-        activeSprites.put(spriteId, new DiscardedSprite(discardedSprite, location, facing, SPRITE_DURATION));
+        final DiscardedSprite discarded = new DiscardedSprite(discardedSprite, location, facing, SPRITE_DURATION);
+        activeSprites.put(spriteId, discarded);
+        final float radius = Math.max(weaponSprite.getWidth(), weaponSprite.getHeight());
+        CombatEntityAPI renderEntity = Global.getCombatEngine().addLayeredRenderingPlugin(new BaseCombatLayeredRenderingPlugin() {
+            @Override
+            public void render(CombatEngineLayers layer, ViewportAPI viewport) {
+                renderDiscardedSprite(discarded);
+            }
+
+            @Override
+            public EnumSet<CombatEngineLayers> getActiveLayers() {
+                return EnumSet.of(CombatEngineLayers.ABOVE_SHIPS_AND_MISSILES_LAYER);
+            }
+
+            @Override
+            public float getRenderRadius() {
+                return radius;
+            }
+
+            @Override
+            public boolean isExpired() {
+                return discarded.timeLeft <= 0f;
+            }
+        });
+        if (renderEntity != null) renderEntity.getLocation().set(location);
     }
 
     private void generateDiscardedDrone(CombatEngineAPI engine, WeaponAPI weapon, Vector2f location, float facing) {
@@ -141,6 +172,9 @@ public class Moci_DiscardableLauncher_Effect implements EveryFrameWeaponEffectPl
 
     private void updateSpriteEffects(float amount) {
         if (activeSprites.isEmpty()) return;
+        float now = Global.getCombatEngine().getTotalElapsedTime(false);
+        if (now == lastUpdateTime) return;
+        lastUpdateTime = now;
         Iterator<Map.Entry<String, DiscardedSprite>> iterator = activeSprites.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, DiscardedSprite> entry = iterator.next();
@@ -148,7 +182,6 @@ public class Moci_DiscardableLauncher_Effect implements EveryFrameWeaponEffectPl
             sprite.timeLeft -= amount;
             sprite.fader.advance(amount);
             if (sprite.timeLeft <= 0f) iterator.remove();
-            else renderDiscardedSprite(sprite);
         }
     }
 
