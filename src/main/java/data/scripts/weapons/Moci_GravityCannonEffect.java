@@ -69,7 +69,7 @@ public class Moci_GravityCannonEffect implements OnFireEffectPlugin, OnHitEffect
             missile.setMine(true);
             missile.setNoMineFFConcerns(true);
             missile.setMineExplosionRange(Moci_GravityCannonChargeGlow.MAX_ARC_RANGE + 50f);
-            missile.setMinePrimed(true);
+            missile.setMinePrimed(false);
             missile.setUntilMineExplosion(0f);
         }
     }

@@ -154,14 +154,16 @@ class BeamWeaponsTest {
     void gravityCannonShotIsTrackedAndGoesOffAsAMine() {
         CombatEngine e = combat();
         Ship s = shooter(e, "stub_cruiser", "EL", "Moci_GravityCannonEffect", 0);
-        Ship near = ship("stub_frigate", 1, 0, 300);
+        Ship near = ship("stub_frigate", 1, 0, 900);
         s.weapon("EL").forceFire = true;
         e.advance(1f / 60f);
         Missile shot = (Missile) e.projectiles.get(0);
         assertTrue(Moci_SingularityRenderer.getOrCreate().isTracked(shot));
-        assertTrue(shot.isMine() && shot.minePrimed);
+        assertTrue(shot.isMine() && !shot.minePrimed);
         assertEquals(1, e.layered.stream().filter(p -> p instanceof Moci_GravityCannonChargeGlow).count());
-        e.advance(1f / 60f);
+        advance(e, 1f);
+        assertTrue(e.projectiles.contains(shot));
+        advance(e, 2f);
         assertFalse(e.projectiles.contains(shot));
         assertTrue(near.hitpoints + near.armor.getTotal() < near.maxHitpoints + 300f);
     }
