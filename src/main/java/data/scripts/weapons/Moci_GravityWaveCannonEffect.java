@@ -252,6 +252,8 @@ public class Moci_GravityWaveCannonEffect implements EveryFrameWeaponEffectPlugi
         wave.setIntensity(30f * chargeLevel);
         wave.setArc(0f, 360f);
         wave.flip(true);
+        wave.setLifetime(DISTORTION_INTERVAL);
+        wave.fadeOutIntensity(DISTORTION_INTERVAL);
         
         DistortionShader.addDistortion(wave);
     }
