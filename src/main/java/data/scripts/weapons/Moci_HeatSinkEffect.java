@@ -80,12 +80,13 @@ public class Moci_HeatSinkEffect implements EveryFrameWeaponEffectPlugin {
             }
         }
         
+        float minLightDistance = Float.MAX_VALUE;
         for (WeaponAPI weapon : ship.getAllWeapons()) {
             if (!weapon.getSlot().getId().startsWith(LIGHT_SLOT_PREFIX)) continue;
             float distance = Misc.getDistance(currentLoc, weapon.getLocation());
-            if (distance < 0f) {
+            if (distance < minLightDistance) {
                 lightWeapon = weapon;
-                break;
+                minLightDistance = distance;
             }
         }
         
