@@ -259,7 +259,10 @@ public class Moci_WarpBeamEffect implements BeamEffectPlugin {
         @Override
         public void advance(float amount) {
             // 检查舰船状态
-            if (hostShip == null || hostShip.isAlive() == false || Global.getCombatEngine().isPaused()) {
+            if (Global.getCombatEngine().isPaused()) {
+                return;
+            }
+            if (hostShip == null || hostShip.isAlive() == false) {
                 forceRemove();
                 return;
             }
