@@ -83,7 +83,7 @@ public class Moci_Weapon1Effect implements EveryFrameWeaponEffectPlugin {
 
             // 检查是否需要中断武器
             boolean shouldInterrupt = false;
-            if (isWeaponActive) {
+            if (isWeaponActive || weapon.isFiring()) {
                 // 超载状态检查
                 if (ship.getFluxTracker().isOverloaded()) {
                     shouldInterrupt = true;
@@ -105,7 +105,7 @@ public class Moci_Weapon1Effect implements EveryFrameWeaponEffectPlugin {
                     shouldInterrupt = true;
                 }
                 
-                if (shouldInterrupt) {
+                if (shouldInterrupt && isWeaponActive) {
                     // 中断武器，完全重置所有状态
                     restoreShipState();
                     isWeaponActive = false;
