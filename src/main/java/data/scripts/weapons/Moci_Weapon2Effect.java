@@ -120,14 +120,15 @@ public class Moci_Weapon2Effect implements EveryFrameWeaponEffectPlugin {
             ship.giveCommand(ShipCommand.ACCELERATE, null, 0);
 
             // 撞到的敌舰各受一次伤害
-            ShipAPI nearest = AIUtils.getNearestEnemy(ship);
-            if (nearest != null && weapon != null && !hitTargets.contains(nearest)) {
-                float range = ship.getCollisionRadius() + nearest.getCollisionRadius();
-                if (Misc.getDistanceSq(nearest.getLocation(), ship.getLocation()) < range * range) {
-                    hitTargets.add(nearest);
-                    engine.applyDamage(nearest, new Vector2f(nearest.getLocation()), weapon.getDamage().getDamage(),
-                            weapon.getDamageType(), 0f, false, false, ship);
-                    Global.getSoundPlayer().playSound("Moci_Weapon2Sound", 1f, 1f, nearest.getLocation(), new Vector2f());
+            for (ShipAPI enemy : AIUtils.getEnemiesOnMap(ship)) {
+                if (enemy != null && weapon != null && !hitTargets.contains(enemy)) {
+                    float range = ship.getCollisionRadius() + enemy.getCollisionRadius();
+                    if (Misc.getDistanceSq(enemy.getLocation(), ship.getLocation()) < range * range) {
+                        hitTargets.add(enemy);
+                        engine.applyDamage(enemy, new Vector2f(enemy.getLocation()), weapon.getDamage().getDamage(),
+                                weapon.getDamageType(), 0f, false, false, ship);
+                        Global.getSoundPlayer().playSound("Moci_Weapon2Sound", 1f, 1f, enemy.getLocation(), new Vector2f());
+                    }
                 }
             }
 

@@ -37,6 +37,15 @@ public class AIUtils {
         return out;
     }
 
+    /** The live ships of other sides. */
+    public static List<ShipAPI> getEnemiesOnMap(CombatEntityAPI entity) {
+        List<ShipAPI> out = new ArrayList<>();
+        for (ShipAPI s : Global.getCombatEngine().getShips()) {
+            if (s.isAlive() && s.getOwner() != entity.getOwner()) out.add(s);
+        }
+        return out;
+    }
+
     /** The nearest live ship of another side, or null. */
     public static ShipAPI getNearestEnemy(CombatEntityAPI entity) {
         ShipAPI best = null;
