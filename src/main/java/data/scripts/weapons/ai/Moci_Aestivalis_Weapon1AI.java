@@ -47,6 +47,7 @@ public class Moci_Aestivalis_Weapon1AI implements AutofireAIPlugin {
         for (ShipAPI ship : ships) {//遍歷所有艦船
             if (!ship.isAlive()) continue;
             if (ship.isHulk()) continue;
+            if (ship == this.ship || ship.getOwner() == this.ship.getOwner()) continue;
 
             float range = ship.getCollisionRadius() + RANGE;
             if (Misc.getDistanceSq(ship.getLocation(), this.ship.getLocation()) < range * range) {
