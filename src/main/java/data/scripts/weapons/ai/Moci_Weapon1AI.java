@@ -95,6 +95,7 @@ public class Moci_Weapon1AI implements AutofireAIPlugin {
         List<ShipAPI> ships = new ArrayList<>(Global.getCombatEngine().getShips());
         for (ShipAPI target : ships) {
             if (!target.isAlive() || target.isHulk()) continue;
+            if (target == ship || target.getOwner() == ship.getOwner()) continue;
 
             // 检查距离
             float range = target.getCollisionRadius() + RANGE;
