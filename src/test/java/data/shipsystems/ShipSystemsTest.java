@@ -187,9 +187,11 @@ class ShipSystemsTest {
         advance(e, 1f);
         assertEquals(0.5f, s.stats.getEnergyWeaponFluxCostMod().computeEffective(1f), 0.001f);
         advance(e, 4f);
+        s.stats.getFluxDissipation().modifyMult("test", 0f);
         float flux = s.flux.getCurrFlux();
         advance(e, 1.5f);
-        assertTrue(s.flux.getCurrFlux() > flux + 1000f);
+        // the 900 or so flux saved comes back at a third a second, for the 0.5 s since the system went off
+        assertEquals(140f, s.flux.getCurrFlux() - flux, 15f);
     }
 
     @Test

@@ -81,9 +81,10 @@ public class Moci_EnergyCoreOverclock extends BaseShipSystemScript {
      */
     private void trackFluxConsumption(ShipAPI ship, OverclockData data) {
         // 遍历所有正在开火的能量武器，累积虚气消耗
+        float deltaTime = Global.getCombatEngine().getElapsedInLastFrame();
         for (WeaponAPI weapon : ship.getAllWeapons()) {
             if (weapon.getType() == WeaponAPI.WeaponType.ENERGY && weapon.isFiring()) {
-                float currentFluxCost = weapon.getFluxCostToFire();
+                float currentFluxCost = weapon.getDerivedStats().getFluxPerSecond() * deltaTime;
                 data.pendingFlux += currentFluxCost;
             }
         }

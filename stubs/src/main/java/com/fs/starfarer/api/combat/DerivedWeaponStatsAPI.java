@@ -3,4 +3,5 @@ package com.fs.starfarer.api.combat;
 
 public interface DerivedWeaponStatsAPI {
     float getDps();
+    float getFluxPerSecond();
 }

@@ -146,10 +146,14 @@ public class Weapon implements WeaponAPI {
     }
 
     public float getCooldown() { return spec.get("cooldown", 1); }
-    /** damage per second: a beam's damage, or a shot's over its cooldown */
+    /** per second: a beam's damage and flux, or a shot's over its cooldown */
     public com.fs.starfarer.api.combat.DerivedWeaponStatsAPI getDerivedStats() {
-        return () -> isBeam() ? spec.get("damage", 0) : spec.get("damage", 0) / Math.max(0.05f, getCooldown());
+        return new com.fs.starfarer.api.combat.DerivedWeaponStatsAPI() {
+            public float getDps() { return perSecond("damage"); }
+            public float getFluxPerSecond() { return isBeam() ? spec.get("fluxPerSecond", 0) : perSecond("fluxPerShot"); }
+        };
     }
+    private float perSecond(String key) { return isBeam() ? spec.get(key, 0) : spec.get(key, 0) / Math.max(0.05f, getCooldown()); }
     public float getFluxCostToFire() {
         MutableShipStatsAPI s = ship.stats;
         return byType(s.getBallisticWeaponFluxCostMod(), s.getEnergyWeaponFluxCostMod(), s.getMissileWeaponFluxCostMod()).computeEffective(spec.get("fluxPerShot", 0));
