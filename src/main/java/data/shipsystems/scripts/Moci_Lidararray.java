@@ -248,7 +248,7 @@ public class Moci_Lidararray extends BaseShipSystemScript {
         public void advance(float amount) {
             CombatEngineAPI engine = Global.getCombatEngine();
             if (engine != null && !engine.isPaused() && ship != null && ship.isAlive()) {
-                if (duration > 0f) {
+                if (duration > 0f && ship == engine.getPlayerShip()) {
                     ShipAPI playerShip = engine.getPlayerShip();
                     if (playerShip == null) return;
                     if (ship != playerShip) return;
