@@ -56,6 +56,9 @@ public class Moci_PointDefenseSystem extends BaseShipSystemScript {
                 modify(id, stats, effectLevel);
                 needsUnapply = true;
             } else {
+                stats.getBallisticWeaponRangeBonus().modifyPercent(id, PASSIVE_RANGE_BONUS);
+                stats.getEnergyWeaponRangeBonus().modifyPercent(id, PASSIVE_RANGE_BONUS);
+                stats.getWeaponTurnRateBonus().modifyPercent(id, PASSIVE_RANGE_BONUS);
                 if (needsUnapply) {
                     unmodify(id, stats);
 
