@@ -101,6 +101,7 @@ public class Moci_PointDefenseAI implements ShipSystemAIScript {
             // 敌方单位分类
             if (entity instanceof ShipAPI) {
                 ShipAPI enemyShip = (ShipAPI) entity;
+                if (enemyShip.isHulk() || !enemyShip.isAlive()) continue;
                 ShipAPI.HullSize size = enemyShip.getHullSize();
 
                 if (size == ShipAPI.HullSize.CAPITAL_SHIP || size == ShipAPI.HullSize.CRUISER) {
