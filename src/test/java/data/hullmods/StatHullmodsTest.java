@@ -171,6 +171,7 @@ class StatHullmodsTest {
         assertEquals(0.75f, st.getEmpDamageTakenMult().getModifiedValue());
         assertEquals(100f, st.getSightRadiusMod().getPercentMod());
         assertEquals(0.55f, st.getMaxCombatReadiness().getModifiedValue(), 1e-6);
+        assertEquals(30f, st.getMinCrewMod().getPercentMod());
         e.advance(1f / 60f);
         assertEquals(0f, ma.getLargeTurretCover().getWidth());
         ma.shield.toggleOn();

@@ -21,6 +21,7 @@ import com.fs.starfarer.loading.SkillSpec;
 import com.fs.starfarer.ui.IntelScreen;
 import data.campaign.intel.Moci_CombatSquadManagerIntel;
 import data.hullmods.Moci_PilotManager;
+import data.scripts.Moci_bounty_plugin;
 import data.scripts.impl.Moci_GachaManager;
 import data.scripts.impl.Moci_GachaManager.GachaType;
 import data.scripts.impl.Moci_GachaManager.Moci_GachaData;
@@ -81,6 +82,9 @@ class CampaignTest {
         assertTrue(s.scripts.stream().anyMatch(x -> x.getClass().getSimpleName().equals("MaintenanceGantryManager")));
         Game.plugin.onGameLoad(false);
         assertEquals(1, s.intel.size());
+        assertEquals(2, s.listeners.size());
+        // a loaded save keeps its battle listener; the new plugin replaces it instead of adding a second one
+        new Moci_bounty_plugin().onGameLoad(false);
         assertEquals(2, s.listeners.size());
         Ship ship = ship("stub_frigate", 0, 0, 0, weapons("EM", "Moci_Weapon1", "BS", "stub_ballistic_small"));
         assertTrue(ship.weapon("EM").autofireAI instanceof Moci_Weapon1AI);
@@ -192,6 +196,19 @@ class CampaignTest {
     }
 
     @Test
+    void gachaGrantsEveryDrawOfAShipAndRollsUpToTheMaximum() {
+        newGame();
+        Moci_GachaManager g = new Moci_GachaManager();
+        g.addItem("rx", new Moci_GachaData("rx", "", GachaType.ShipID, "Moci_RX_78_2", "", 1, 1, "", 0, "R", "", 1), 1f, "R");
+        g.Gacha(player().cargo, new InteractionDialog(null).getTextPanel(), 3);
+        assertEquals(3, player().members.stream().filter(m -> m.getHullId().equals("Moci_RX_78_2")).count());
+        g = new Moci_GachaManager();
+        g.addItem("fuel", new Moci_GachaData("fuel", "", GachaType.Commodity, "fuel", "", 1, 2, "", 0, "R", "", 1), 1f, "R");
+        g.Gacha(player().cargo, new InteractionDialog(null).getTextPanel(), 100);
+        assertTrue(count(player().cargo, "fuel") > 120);
+    }
+
+    @Test
     void gachaItemLeavesThePoolAfterItsMaxUses() {
         newGame();
         Moci_GachaManager g = pool(new Object[]{"limited", "fuel", 3, "R", 1000}, new Object[]{"free", "supplies", 0, "R", 1});
@@ -279,6 +296,12 @@ class CampaignTest {
         assertEquals(0.5f, e.getTimeMult().getModifiedValue());
         advance(e, 3.1f);
         assertEquals(1f, s.stats.getTimeMult().getModifiedValue());
+        assertEquals(1f, e.getTimeMult().getModifiedValue());
+        // after its cooldown it speeds time up again; the battle's time comes back when the ship dies
+        advance(e, 15f);
+        assertEquals(0.5f, e.getTimeMult().getModifiedValue());
+        e.applyDamage(null, s, null, 99999f, DamageType.HIGH_EXPLOSIVE, 0f, true, false, null);
+        advance(e, 0.1f);
         assertEquals(1f, e.getTimeMult().getModifiedValue());
     }
 }

@@ -107,6 +107,11 @@ class ShipSystemsTest {
         s.shipTarget = ship("stub_cruiser", 0, 0, 600);
         advance(e, 1.1f);
         assertTrue(s.system.isActive());
+        // the vent buff runs out on an AI-driven ship too
+        s.flux.increaseFlux(3000f, true);
+        s.flux.ventFlux();
+        advance(e, 15f);
+        assertNull(s.getCustomData().get("LIDAR_BUFF_DURATION"));
     }
 
     @Test

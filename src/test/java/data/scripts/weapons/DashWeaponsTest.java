@@ -53,6 +53,9 @@ class DashWeaponsTest {
         s.facing = 180f;
         ai.advance(1f / 60f);
         assertFalse(ai.shouldFire());
+        ship("stub_frigate", 0, -500, 0);
+        ai.advance(1f / 60f);
+        assertFalse(ai.shouldFire());
     }
 
     @Test
@@ -132,6 +135,7 @@ class DashWeaponsTest {
         Weapon w = s.weapon("EM");
         assertInstanceOf(Moci_Aestivalis_Weapon1AI.class, w.autofireAI);
         Ship enemy = ship("stub_frigate", 1, 400, 0);
+        ship("stub_frigate", 0, 0, 500);
         advance(e, 0.2f);
         assertFalse(w.isFiring());
         enemy.location.set(0, 500);
