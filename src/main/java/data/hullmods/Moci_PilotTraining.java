@@ -91,7 +91,7 @@ public class Moci_PilotTraining {
     }
 
     /**
-     * 手动进行飞行员升级（消耗经验值）
+     * 手动进行飞行员升级（经验为累计值）
      */
     public static boolean manualLevelUpPilot(String commanderUUID, int pilotIndex, boolean isPersistent) {
         PersonAPI pilot = Moci_PilotManager.getPilot(commanderUUID, pilotIndex, isPersistent);
@@ -122,9 +122,7 @@ public class Moci_PilotTraining {
             int newLevel = currentLevel + 1;
             pilot.getStats().setLevel(newLevel);
 
-        // 消耗经验值
-        float newExp = currentExp - requiredExp;
-        saveExperience(commanderUUID, pilotIndex, newExp, isPersistent);
+        // 经验为累计值，升级后保留
 
         return true;
     }

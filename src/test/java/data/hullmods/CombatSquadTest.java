@@ -238,7 +238,7 @@ class CombatSquadTest {
     }
 
     @Test
-    void pilotsEarnExperienceAndSpendItToLevelUp() {
+    void pilotsEarnExperienceAndLevelUpAtItsCumulativeThresholds() {
         combat();
         Game.newGame();
         FleetMember boss = leader("Moci_RX_78_2", 5);
@@ -251,7 +251,7 @@ class CombatSquadTest {
         Global.getSector().getPersistentData().put("moci_combatSquad_exp_0_" + id, 4600f);
         assertTrue(Moci_PilotTraining.manualLevelUpPilot(id, 0, true));
         assertEquals(6, pilot.getStats().getLevel());
-        assertEquals(100f, Moci_PilotManager.getExperience(id, 0, true), 1e-3);
+        assertEquals(4600f, Moci_PilotManager.getExperience(id, 0, true), 1e-3);
         assertEquals(0.68f, Moci_PilotTraining.getPilotLevelBonus(pilot));
         assertTrue(Moci_PilotTraining.elitePilotSkill(id, 0, "helmsmanship", true));
         assertEquals(2f, pilot.getStats().getSkillLevel("helmsmanship"));
