@@ -67,7 +67,7 @@ public class Moci_CombatSquadPilotIntegration {
             
             // 更新战斗经验（仅在战斗中）
             if (Global.getCombatEngine() != null) {
-                handleCombatExperience(motherShip, commander, squadSize, amount);
+                handleCombatExperience(motherShip, commander, squadSize, amount, persistent);
             }
             
         } catch (Exception e) {
@@ -230,12 +230,11 @@ public class Moci_CombatSquadPilotIntegration {
     /**
      * 处理战斗经验获取
      */
-    private static void handleCombatExperience(ShipAPI motherShip, PersonAPI commander, int squadSize, float amount) {
+    private static void handleCombatExperience(ShipAPI motherShip, PersonAPI commander, int squadSize, float amount, boolean persistent) {
         experienceInterval.advance(amount);
         if (!experienceInterval.intervalElapsed()) return;
         
         String commanderId = commander.getId();
-        boolean persistent = Global.getSector() != null;
         
         // 生存时间经验
         Moci_PilotTraining.processSquadExperienceEvent(commanderId, 

@@ -249,10 +249,6 @@ public class Moci_Lidararray extends BaseShipSystemScript {
             CombatEngineAPI engine = Global.getCombatEngine();
             if (engine != null && !engine.isPaused() && ship != null && ship.isAlive()) {
                 if (duration > 0f && ship == engine.getPlayerShip()) {
-                    ShipAPI playerShip = engine.getPlayerShip();
-                    if (playerShip == null) return;
-                    if (ship != playerShip) return;
-
                     if (STATUS_ICON == null || STATUS_NAME == null || STATUS_DESC_FORMAT == null) {
                         return;
                     }

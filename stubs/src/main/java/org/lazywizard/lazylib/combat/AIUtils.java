@@ -50,8 +50,7 @@ public class AIUtils {
     public static ShipAPI getNearestEnemy(CombatEntityAPI entity) {
         ShipAPI best = null;
         float bestDist = Float.MAX_VALUE;
-        for (ShipAPI s : Global.getCombatEngine().getShips()) {
-            if (!s.isAlive() || s.getOwner() == entity.getOwner()) continue;
+        for (ShipAPI s : getEnemiesOnMap(entity)) {
             float d = (float) Math.hypot(s.getLocation().x - entity.getLocation().x, s.getLocation().y - entity.getLocation().y);
             if (d < bestDist) {
                 best = s;

@@ -149,11 +149,11 @@ public class Weapon implements WeaponAPI {
     /** per second: a beam's damage and flux, or a shot's over its cooldown */
     public com.fs.starfarer.api.combat.DerivedWeaponStatsAPI getDerivedStats() {
         return new com.fs.starfarer.api.combat.DerivedWeaponStatsAPI() {
-            public float getDps() { return perSecond("damage"); }
-            public float getFluxPerSecond() { return isBeam() ? spec.get("fluxPerSecond", 0) : perSecond("fluxPerShot"); }
+            public float getDps() { return isBeam() ? spec.get("damage", 0) : perShotOverCooldown("damage"); }
+            public float getFluxPerSecond() { return isBeam() ? spec.get("fluxPerSecond", 0) : perShotOverCooldown("fluxPerShot"); }
         };
     }
-    private float perSecond(String key) { return isBeam() ? spec.get(key, 0) : spec.get(key, 0) / Math.max(0.05f, getCooldown()); }
+    private float perShotOverCooldown(String key) { return spec.get(key, 0) / Math.max(0.05f, getCooldown()); }
     public float getFluxCostToFire() {
         MutableShipStatsAPI s = ship.stats;
         return byType(s.getBallisticWeaponFluxCostMod(), s.getEnergyWeaponFluxCostMod(), s.getMissileWeaponFluxCostMod()).computeEffective(spec.get("fluxPerShot", 0));
