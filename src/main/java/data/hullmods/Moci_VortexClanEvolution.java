@@ -404,18 +404,7 @@ public class Moci_VortexClanEvolution extends BaseHullMod {
         if (!ship.isAlive())
             return;
 
-        // 更新listener
-        VortexEvolutionListener listener = null;
-        for (Object listenerObj : ship.getListeners(AdvanceableListener.class)) {
-            if (listenerObj instanceof VortexEvolutionListener) {
-                listener = (VortexEvolutionListener) listenerObj;
-                break;
-            }
-        }
-
-        if (listener != null) {
-            listener.advance(amount);
-        }
+        // listener由引擎每帧推进，这里不再重复调用
 
         // 处理持续修复效果
         processHealingEffect(ship, amount);

@@ -65,7 +65,9 @@ class VortexClanTest {
         embryo.setCustomData("Moci_FeedingReceived", embryo);
         advance(e, 0.25f);
         assertEquals(0.5f, embryo.stats.getHullDamageTakenMult().getModifiedValue());
-        advance(e, 5f);
+        advance(e, 3f);
+        assertTrue(e.ships.contains(embryo));
+        advance(e, 2.5f);
         assertFalse(e.ships.contains(embryo));
         List<Ship> larva = ofHull(e, "vortex_larva");
         assertEquals(1, larva.size());

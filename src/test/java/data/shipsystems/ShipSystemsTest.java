@@ -64,9 +64,11 @@ class ShipSystemsTest {
     @Test
     void jammerCutsTheRangeOfShipsInItsField() {
         CombatEngine e = combat();
-        Ship s = ship("stub_cruiser_jammer", 0, 0, 0);
+        Ship s = ship("stub_cruiser_jammer", 0, 0, 0, weapons("MM", "stub_missile_medium"));
         Ship enemy = ship("stub_cruiser", 1, 0, 2000);
+        s.weapon("MM").fireTime = 0.05f;
         advance(e, 0.1f);
+        assertEquals(1f, ((Missile) e.getMissiles().get(0)).getEngineStats().getMaxTurnRate().getMult());
         s.useSystem();
         advance(e, 1.5f);
         assertEquals(0.55f, enemy.stats.getEnergyWeaponRangeBonus().computeEffective(1f), 0.001f);
@@ -202,10 +204,13 @@ class ShipSystemsTest {
     @Test
     void fluxArmorSpeedsTheShipAndSlowsTheBattleForThePlayer() {
         CombatEngine e = combat();
-        Ship s = player(e, ship("stub_cruiser_fluxarmor", 0, 0, 0, weapons("MM", "stub_missile_medium")));
+        Ship s = player(e, ship("stub_cruiser_fluxarmor", 0, 0, 0, weapons("MM", "stub_missile_medium", "BM", "stub_ballistic_medium")));
         s.weapon("MM").setAmmo(0);
+        s.weapon("BM").fireTime = 0.4f;
         s.useSystem();
-        advance(e, 1f);
+        advance(e, 0.4f);
+        assertTrue(e.projectiles.size() <= 2, "shots in the wind-up: " + e.projectiles.size());
+        advance(e, 0.6f);
         assertEquals(3f, s.stats.getTimeMult().getModifiedValue(), 0.01f);
         assertEquals(1f / 3f, e.timeMult.getModifiedValue(), 0.01f);
         assertEquals(s.weapon("MM").getMaxAmmo(), s.weapon("MM").getAmmo());
@@ -232,6 +237,7 @@ class ShipSystemsTest {
         advance(e, 1f);
         assertEquals(2f, s.stats.getBallisticRoFMult().getModifiedValue(), 0.01f);
         assertEquals(175f, s.stats.getBallisticWeaponRangeBonus().computeEffective(100f), 0.01f);
+        assertEquals(400f, s.stats.getBeamPDWeaponRangeBonus().computeEffective(400f), 0.01f);
         advance(e, 6f);
         assertEquals(125f, s.stats.getBallisticWeaponRangeBonus().computeEffective(100f), 0.01f);
     }
@@ -265,8 +271,11 @@ class ShipSystemsTest {
         CombatEngine e = combat();
         Ship s = ship("stub_cruiser_broadside", 1, 0, 0, weapons("R1", "stub_ballistic_medium", "R2", "stub_energy_medium"));
         s.shipTarget = ship("stub_cruiser", 0, 600, 0);
+        s.setShipAI(null);
+        s.facing = 60f;
         advance(e, 1.1f);
         assertTrue(s.system.isActive());
+        assertTrue(s.facing > 60f, "facing " + s.facing);
         assertTrue(s.stats.getEnergyWeaponRangeBonus().computeEffective(100f) > 100f);
     }
 

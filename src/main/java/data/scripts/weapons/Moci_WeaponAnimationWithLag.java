@@ -126,9 +126,9 @@ public class Moci_WeaponAnimationWithLag implements EveryFrameWeaponEffectPlugin
             // 如果角度差太大，直接设置到最大允许范围内
             if (Math.abs(angleDiff) > MAX_ANGLE_DIFF) {
                 if (angleDiff > 0) {
-                    weaponAngle = normalizeAngle(shipAngle + MAX_ANGLE_DIFF);
-                } else {
                     weaponAngle = normalizeAngle(shipAngle - MAX_ANGLE_DIFF);
+                } else {
+                    weaponAngle = normalizeAngle(shipAngle + MAX_ANGLE_DIFF);
                 }
                 angleDiff = calculateShortestAngleDiff(weaponAngle, shipAngle);
             }

@@ -53,15 +53,15 @@ public class Moci_FluxArmor extends BaseShipSystemScript {
 
             // 系统激活时
             if (state == ShipSystemStatsScript.State.IN && effectLevel > 0.1f) {
-                // 重置弹药和武器冷却
-                for (WeaponAPI weapon : ship.getAllWeapons()) {
-                    if (weapon.usesAmmo()) {
-                        weapon.resetAmmo(); // Refill ammo
-                    }
-                    weapon.setRemainingCooldownTo(0f);
-                }
-
                 if (!playedSound) {
+                    // 重置弹药和武器冷却
+                    for (WeaponAPI weapon : ship.getAllWeapons()) {
+                        if (weapon.usesAmmo()) {
+                            weapon.resetAmmo(); // Refill ammo
+                        }
+                        weapon.setRemainingCooldownTo(0f);
+                    }
+
                     // 播放启激活音效
                     Global.getSoundPlayer().playSound("lidar_windup", 1f, 1f,
                             ship.getLocation(), ship.getVelocity());

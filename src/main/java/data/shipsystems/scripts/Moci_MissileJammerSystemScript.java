@@ -144,6 +144,7 @@ public class Moci_MissileJammerSystemScript extends BaseShipSystemScript {
 				if (obj instanceof MissileAPI) {
 					//处理导弹,禁用转向能力
 					MissileAPI msl = (MissileAPI) obj;
+					if (!AFFECTS_SELF && msl.getOwner() == ship.getOwner()) continue;
 
 					float distSq = Misc.getDistanceSq(ship.getLocation(), msl.getLocation());
 					if (distSq > sq) continue;

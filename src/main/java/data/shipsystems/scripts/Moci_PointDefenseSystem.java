@@ -209,7 +209,7 @@ public class Moci_PointDefenseSystem extends BaseShipSystemScript {
         ShipAPI ship = (ShipAPI) stats.getEntity();
         float maxRange = getMaxWeaponRange(ship);
 
-        stats.getBeamPDWeaponRangeBonus().modifyFlat("Moci_PointDefense_Range", maxRange - 1000f);
+        stats.getBeamPDWeaponRangeBonus().modifyFlat("Moci_PointDefense_Range", Math.max(0f, maxRange - 1000f));
 
         float mult = 1f + ROF_BONUS * effectLevel;
         stats.getBallisticWeaponRangeBonus().modifyPercent(id, RANGE_BONUS);

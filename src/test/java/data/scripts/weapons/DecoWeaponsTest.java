@@ -368,5 +368,9 @@ class DecoWeaponsTest {
             e.advance(1f / 60f);
         }
         assertTrue(s.weapon("SMOKE_1").frame > 0);
+        float turned = s.weapon("SMOKE_1").currAngle - 130f;
+        s.facing = turned;
+        advance(e, 0.15f);
+        assertEquals(turned + 87f, s.weapon("SMOKE_1").currAngle, 3f);
     }
 }

@@ -233,9 +233,9 @@ public class Moci_BroadsideLidarArrayAI implements ShipSystemAIScript {
         // Determine turn direction
         float angleDiff = MathUtils.getShortestRotation(ship.getFacing(), bestFacing);
         if (angleDiff > 0) {
-            ship.giveCommand(ShipCommand.TURN_RIGHT, null, 0);
-        } else {
             ship.giveCommand(ShipCommand.TURN_LEFT, null, 0);
+        } else {
+            ship.giveCommand(ShipCommand.TURN_RIGHT, null, 0);
         }
     }
 }
