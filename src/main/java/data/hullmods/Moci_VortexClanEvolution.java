@@ -404,7 +404,7 @@ public class Moci_VortexClanEvolution extends BaseHullMod {
         if (!ship.isAlive())
             return;
 
-        // listener由引擎每帧推进，这里不再重复调用
+        // 进化listener由引擎每帧推进
 
         // 处理持续修复效果
         processHealingEffect(ship, amount);
